@@ -1,0 +1,41 @@
+package com.pax.device;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import pax.util.DeviceService;
+
+/**
+ * Holds the shared device service. It registers on construction and unregisters in finalize().
+ */
+public class PrintManager {
+	private static PrintManager instance = null;
+	private DeviceService service;
+
+	private PrintManager() throws PrintException {
+		try {
+			service = DeviceService.getInstance();
+		} catch (ServiceException e) {
+			ThrowableExtension.printStackTrace(e);
+			// Any service lookup failure is reported as the RPC I/O code.
+			throw new PrintException((byte) 0x63); //0x63~99
+		}
+		DeviceService.register(this, true);
+	}
+	@Override
+	public void finalize() throws PrintException {
+		try {
+			// The null check makes a repeat call a no-op.
+			if (service != null) {
+				System.out.println("PrintManager finalize()");
+				DeviceService.register(this, false);
+				service.finalize();
+				service = null;
+				instance = null;
+				super.finalize();
+			}
+		} catch (Throwable e) {
+			ThrowableExtension.printStackTrace(e);
+			throw new PrintException((byte)0x63); //0x63~99
+		}
+	}
+}
