@@ -1,0 +1,198 @@
+package examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ai.wsl.js.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The page's side of the app under Robolectric, the Android host here: starts MyApplication and
+ * MainActivity as Android does, runs each cordova.exec through MainActivity's own PluginManager and
+ * collects the PluginResults that the plugins send back to the page. A screen that a plugin starts
+ * for result is started too, and its result goes back to MainActivity when it finishes.
+ */
+public class Page {
+
+    public final ActivityController<MainActivity> main;
+    public final MainActivity activity;
+    private final PluginManager plugins;
+    private final NativeToJsMessageQueue messageQueue;
+    private final List<Object> pending;
+    private int nextCallbackId;
+    public ActivityController<? extends Activity> screen;
+    private Intent screenRequest;
+
+    public Page(Bundle nativeMenuBundle) {
+        // A phone's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (nativeMenuBundle != null) {
+            intent.putExtra("NATIVE_MENU_BUNDLE", nativeMenuBundle);
+        }
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = main.get();
+        CordovaWebViewImpl appView = ReflectionHelpers.getField(activity, "appView");
+        plugins = appView.getPluginManager();
+        messageQueue = ReflectionHelpers.getField(appView, "nativeToJsMessageQueue");
+        // Bridge mode 0 is the page polling for its messages, as this class does.
+        messageQueue.setBridgeMode(0);
+        pending = ReflectionHelpers.getField(messageQueue, "queue");
+    }
+
+    /** Sends the call as cordova.exec does and returns its callback id. */
+    public String exec(String feature, String action, String jsonArgs) {
+        String callbackId = feature + (++nextCallbackId);
+        plugins.exec(feature, action, callbackId, jsonArgs);
+        return callbackId;
+    }
+
+    /** Runs the app's loopers until a result arrives and things go quiet, a screen opens, or ms pass. */
+    public List<Reply> await(long ms) {
+        List<Reply> replies = new ArrayList<>();
+        long quiet = 0;
+        for (long waited = 0; waited < ms && (replies.isEmpty() || quiet < 300); waited += 20) {
+            int before = replies.size();
+            step();
+            takeReplies(replies);
+            quiet = replies.size() > before ? 0 : quiet + 20;
+            if (screen != null && replies.isEmpty() && waited > 300) {
+                break;
+            }
+        }
+        return replies;
+    }
+
+    /** Runs one call and waits up to five seconds for its first reply; null when none comes. */
+    public Reply call(String feature, String action, String jsonArgs) {
+        exec(feature, action, jsonArgs);
+        List<Reply> replies = await(5000);
+        return replies.isEmpty() ? null : replies.get(0);
+    }
+
+    /** One turn of the main looper (20 ms of app time), then screen starts and finishes. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowActivity shadow = shadowOf(activity);
+        if (screen == null) {
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                openScreen(started.intent);
+            }
+        } else if (screen.get().isFinishing()) {
+            ShadowActivity finished = shadowOf(screen.get());
+            screen.pause().stop().destroy();
+            screen = null;
+            shadow.receiveResult(screenRequest, finished.getResultCode(), finished.getResultIntent());
+            main.resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void openScreen(Intent intent) {
+        screenRequest = intent;
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                    intent.getComponent().getClassName());
+            main.pause();
+            screen = Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void takeReplies(List<Reply> replies) {
+        synchronized (messageQueue) {
+            for (Object message : pending) {
+                PluginResult result = ReflectionHelpers.getField(message, "pluginResult");
+                if (result != null) {
+                    replies.add(new Reply((String) ReflectionHelpers.getField(message,
+                            "jsPayloadOrCallbackId"), result));
+                }
+            }
+            pending.clear();
+        }
+    }
+
+    /** The view of the open screen whose id has this name, or null. */
+    public View find(String idName) {
+        View root = screen.get().getWindow().getDecorView();
+        int id = root.getResources().getIdentifier(idName, "id", screen.get().getPackageName());
+        if (id == 0) {
+            id = root.getResources().getIdentifier(idName, "id", screen.get().getClass().getPackage().getName());
+        }
+        return id == 0 ? null : root.findViewById(id);
+    }
+
+    /** Texts the open screen shows, one "[id] text" line each. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(screen.get().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            out.add("[" + name + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A PluginResult as the page receives it. */
+    public static class Reply {
+        public final String callbackId;
+        public final PluginResult result;
+
+        Reply(String callbackId, PluginResult result) {
+            this.callbackId = callbackId;
+            this.result = result;
+        }
+
+        public String status() {
+            return PluginResult.Status.values()[result.getStatus()].name();
+        }
+
+        public org.json.JSONObject json() throws org.json.JSONException {
+            return new org.json.JSONObject(result.getMessage());
+        }
+
+        @Override
+        public String toString() {
+            return callbackId + " " + status() + " " + result.getMessage();
+        }
+    }
+}
