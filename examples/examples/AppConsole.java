@@ -8,10 +8,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -27,21 +24,11 @@ public class AppConsole {
 
     private int toasts;
 
-    public static void main(String[] args) {
-        // Android's runtime reports 2.x; MultiDex reads it to skip its legacy install.
-        System.setProperty("java.vm.version", "2.1.0");
-        System.setProperty("console.args", new JSONArray(java.util.Arrays.asList(args)).toString());
-        boolean ok = new JUnitCore().run(Request.method(AppConsole.class, "run")).wasSuccessful();
-        System.exit(ok ? 0 : 1);
-    }
-
     @Test
     public void run() throws Exception {
-        JSONArray args = new JSONArray(System.getProperty("console.args", "[]"));
         Bundle bundle = null;
         String file = null;
-        for (int i = 0; i < args.length(); i++) {
-            String arg = args.getString(i);
+        for (String arg : Host.args()) {
             int eq = arg.indexOf('=');
             if (eq > 0) {
                 bundle = bundle == null ? new Bundle() : bundle;
