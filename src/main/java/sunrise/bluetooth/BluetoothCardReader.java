@@ -68,6 +68,7 @@ public class BluetoothCardReader implements CardChannel {
         deviceId = "";
         mode = 0;
         this.handler = handler;
+        DeviceHolder.init(context);
         config = DeviceHolder.getInstance().getConfig();
         if (config == null) {
             config = new ReaderConfig();
@@ -77,7 +78,6 @@ public class BluetoothCardReader implements CardChannel {
         deviceId = ReaderUtils.getDeviceId(context);
         config.setTerminalInfo(ReaderUtils.INSTANCE.getTerminalInfo(context));
         initReader(deviceId);
-        DeviceHolder.init(context);
 
     }
 
@@ -125,12 +125,11 @@ public class BluetoothCardReader implements CardChannel {
                 if (isIntegratedCard()) {
                     //读取一体卡
                     readIntegratedCard();
-                    result = card.resCode;
                 } else {
                     result = reader.readIdCard(timeout);
                 }
-                // Only non-zero codes are reported here. Success is reported through the idInfo
-                // callback.
+                // Only non-zero codes of ReaderCore are reported here. Success, and the result of
+                // the integrated read, are reported through the idInfo callback.
                 if ((result) != 0) {
                     notifyResult(result);
                     card.resCode = (result);
@@ -366,8 +365,8 @@ public class BluetoothCardReader implements CardChannel {
                     dn = dn.substring(0, dn.length() - 4);
                     card.dn = (dn);
                 }
+                card.resCode = 0;
             }
-            card.resCode = 0;
 
         } catch (Exception ex) {
             Logger2.error(tag, "readIDByIntegrated e", ex);

@@ -1,0 +1,14 @@
+package com.renletro.reader;
+
+/** The connected reader or terminal, as DeviceHolder knows it. */
+public class DeviceInfo {
+    private String serialNumber;
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+}

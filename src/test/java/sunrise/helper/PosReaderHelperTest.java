@@ -1,0 +1,52 @@
+package sunrise.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.renletro.icardreader.model.ICCardInfo;
+import com.renletro.reader.ReaderCore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.IdCardFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosReaderHelperTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        ReaderCore.insert(null);
+    }
+
+    /** The SIM calls of the XGD reader run in BluetoothCardReaderTest; these are their failures. */
+    @Test
+    public void simCallsFailBeforeTheSessionStarts() throws Exception {
+        File file = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("iccid=89860112345678901234\nimsi=460011234567890\n".getBytes(StandardCharsets.UTF_8));
+        }
+        ReaderCore.insert(IdCardFile.load(file.getPath()));
+        PosReaderHelper helper = new PosReaderHelper(null, RuntimeEnvironment.getApplication());
+        assertEquals(ICCardInfo.RES_CARD_FAILED, helper.readCardInfo().retCode);
+        assertEquals(-1, helper.readIccid(new byte[32]));
+        assertFalse(helper.writeImsiAndSms("460029876543210", "13800100500"));
+        assertNull(helper.transceive(new byte[]{(byte) 0xA0, (byte) 0xA4, 0, 0, 2, 0x3F, 0}));
+
+        helper.startSession();
+        assertEquals("89860112345678901234", helper.readCardInfo().ICCID);
+    }
+}
