@@ -65,7 +65,7 @@ public class ReaderCore {
         WLTService.wlt2Bmp(card.wlt(), photo);
         Map<String, String> info = IdInfoParser.parse(text, null);
         IdentityCardZ read = new IdentityCardZ();
-        read.idType = card.get("type");
+        read.idType = card.get("type").isEmpty() ? null : card.get("type");
         read.name = info.get("ID_NAME");
         read.chineseName = info.get("ID_CHINESE_NAME");
         read.gender = info.get("ID_GENDER_NAME");
@@ -76,6 +76,8 @@ public class ReaderCore {
         read.authority = info.get("ID_ASSIGN_ORG");
         read.periodStart = info.get("ID_VALID_FROM");
         read.periodEnd = info.get("ID_VALID_TO");
+        read.birthPrim = read.formatBirth(read.birth);
+        read.periodPrim = read.formatPeriod(read.periodStart, read.periodEnd);
         read.PassCardNo = info.get("ID_ACESSNUM");
         read.PassNu = info.get("ID_SIGNNUM");
         read.originalBytes = text;
