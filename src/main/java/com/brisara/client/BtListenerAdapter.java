@@ -2,6 +2,8 @@ package com.brisara.client;
 
 import com.brisara.bluetooth.BtListener;
 
+import java.util.Arrays;
+
 class BtListenerAdapter
         implements BtListener {
 
@@ -31,13 +33,14 @@ class BtListenerAdapter
             service.processCardData(packet);
             break;
         case 48:
-            service.parseCardFrame(packet, false);
+            service.parseCardInfo(packet, false);
             break;
         case 82:
-            service.readerSerial = FrameCodec.bytesToHex(packet);
+            // The payload alone, without the frame's header and checksum.
+            service.readerSerial = FrameCodec.bytesToHex(Arrays.copyOfRange(packet, 6, packet.length - 1));
             break;
         case 83:
-            service.parseCardFrame(packet, false);
+            service.parseReaderVersion(packet);
             break;
         case 84:
             service.frameIndex = packet[6];
@@ -62,7 +65,7 @@ class BtListenerAdapter
             break;
         }
         case 89:
-            service.parseCardFrame(packet, true);
+            service.parseCardInfo(packet, true);
             break;
         case 91: {
             byte textBytes[] = new byte[8];
@@ -74,10 +77,10 @@ class BtListenerAdapter
             service.rawResponse = packet;
             break;
         case 98:
-            service.setResponse = packet;
+            service.writeResponse = packet;
             break;
         case 99:
-            service.writeResponse = packet;
+            service.setResponse = packet;
             break;
         case 105:
             service.auxData1 = packet;

@@ -56,6 +56,9 @@ public class IdCardParser {
 	public int errorCode;
 	public String encodedXml;
 	public Bitmap photo;
+	/** The decrypted text block and the WLT photo. */
+	public byte[] textBlock;
+	public byte[] photoData;
 
 	public IdCardParser(byte[] data) {
 		reset();
@@ -79,6 +82,8 @@ public class IdCardParser {
 				this.errorCode = 1;
 				System.out.println("formatAppData err!");
 			} else {
+				this.textBlock = encryptedBlock1;
+				this.photoData = extractPhotoData(data);
 				this.photo = loadPhoto(data);
 				this.valid = true;
 			}
@@ -178,7 +183,8 @@ public class IdCardParser {
 			root.appendChild(infoItem);
 
 			infoItem = document.createElement("address");
-			itemData = document.createTextNode(this.address);
+			// An "I" card has no address.
+			itemData = document.createTextNode(this.address == null ? "" : this.address);
 			infoItem.appendChild(itemData);
 			root.appendChild(infoItem);
 

@@ -46,35 +46,37 @@ public class ReaderClient {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    private void onBtStateChanged(boolean isConnected) {
-        debugLog("is_bt_connect:" + this.btConnected + ",is_connect:" + isConnected);
+    void sendForward(boolean isConnected) {
+        log("is_bt_connect:" + this.btConnected + ",is_connect:" + isConnected);
         // The listener fires only on a real change, before the field is updated.
         if (this.btConnected != isConnected) {
             if (this.listener != null) {
                 this.listener.onStateChanged(isConnected);
             }
             this.btConnected = isConnected;
-            debugLog("onBtStateChange is_connect=" + isConnected);
+            log("onBtStateChange is_connect=" + isConnected);
         }
     }
 
-    private void parseCardInfo(byte[] cardInfo, boolean isBluetooth) {
+    final void parseCardInfo(byte[] cardInfo, boolean isBluetooth) {
         // The length is big-endian in bytes 4-5. Shorter payloads are ignored.
         int len = ((cardInfo[4] & 255) << 8) + (cardInfo[5] & 255);
         if (len >= 1280) {
-            debugLog("BT formatIdcardInfo len = " + len);
+            log("BT formatIdcardInfo len = " + len);
+            IdCardItem tmpCardItem;
             if (isBluetooth) {
                 IdCardParser tmpCardInfo = new IdCardParser(cardInfo);
-                if (tmpCardInfo.valid) {
-                    debugLog("BT formatIdcardInfo is_valid!");
-                    this.legacyCardInfo = tmpCardInfo;
+                if (!tmpCardInfo.valid) {
                     return;
                 }
-                return;
+                this.legacyCardInfo = tmpCardInfo;
+                // Handed on as any card is, so that readIdCard returns it too.
+                tmpCardItem = new IdCardItem(tmpCardInfo.textBlock, tmpCardInfo.photoData);
+            } else {
+                tmpCardItem = new IdCardItem(cardInfo);
             }
-            IdCardItem tmpCardItem = new IdCardItem(cardInfo);
             if (tmpCardItem.decoded) {
-                debugLog("BT formatIdcardInfo is_valid!");
+                log("BT formatIdcardInfo is_valid!");
                 this.cardItem = tmpCardItem;
                 if (this.listener != null) {
                     this.listener.onCardInfo(this.cardItem);
@@ -83,7 +85,7 @@ public class ReaderClient {
         }
     }
 
-    final void parseCardFrame(byte[] cardInfo, boolean isBluetooth) {
+    final void parseMessageFrame(byte[] cardInfo, boolean isBluetooth) {
         // Here the length is little-endian in bytes 9-10. Byte 14 is used only when the payload is
         // short.
         int len = ((cardInfo[10] & 255) << 8) + (cardInfo[9] & 255);
@@ -105,6 +107,11 @@ public class ReaderClient {
     }
 
 
+    /** A5 command 0x10: a card in plain form, as command 48 sends it. */
+    final void processCardData(byte[] packet) {
+        parseCardInfo(packet, false);
+    }
+
     private byte[] digitsToBytes(byte[] digits) {
         byte[] res = new byte[digits.length];
         for (int i = 0; i < digits.length; i++) {
@@ -115,7 +122,7 @@ public class ReaderClient {
         return res;
     }
 
-    private void debugLog(String s) {
+    void log(String s) {
         if (isLogEnable) {
             Log.d(logTag, s);
         }
@@ -211,7 +218,7 @@ public class ReaderClient {
             this.hardVersion = FrameCodec.bytesToString(buf);
         }
         this.rssi = frame[(index + 1) + headerlen] & 255;
-        debugLog("getReaderVersion mSoftVer=" + this.softVersion + "  mHardVer=" + this.hardVersion + "  rssi=" + this.rssi);
+        log("getReaderVersion mSoftVer=" + this.softVersion + "  mHardVer=" + this.hardVersion + "  rssi=" + this.rssi);
     }
 
     public int setDeviceString(String mac, byte type) {
@@ -356,7 +363,7 @@ public class ReaderClient {
         try {
             isBtConnected = false;
             if (this.btConnected) {
-                debugLog("connectBt is_bt_connect is true,return directly");
+                log("connectBt is_bt_connect is true,return directly");
                 isBtConnected = true;
             } else {
                 if (this.transport == null) {
@@ -374,7 +381,7 @@ public class ReaderClient {
                                     .connect(this.bluetoothAdapter
                                             .getRemoteDevice(this.deviceAddress));
                         } catch (Exception e) {
-                            debugLog("MESSAGE_CONNECT_BT bt connect Exception!!!");
+                            log("MESSAGE_CONNECT_BT bt connect Exception!!!");
                             ThrowableExtension.printStackTrace(e);
                         }
                     }
@@ -503,6 +510,7 @@ public class ReaderClient {
 
     int frameIndex;
     int frameFlags;
+    int deviceMode;
     public byte[] auxData2;
     public byte[] auxData3;
     String pendingText;

@@ -8,12 +8,12 @@ import android.os.Message;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-class BtMessageHandler
+class ReaderHandler
   extends Handler
 {
   final ReaderClient service;
 
-  BtMessageHandler(ReaderClient service, Looper looper)
+  ReaderHandler(ReaderClient service, Looper looper)
   {
     super(looper);
     this.service = service;
