@@ -507,10 +507,10 @@ public class BluetoothIdReader {
 		int nFLen;
 		byte[] data = new byte[4196];
 
-		if (recData[0] != (byte) 0x55 && recData[8] != (byte) 0x04
-				&& recData[nBuffLen - 1] != (byte) 0x06) {
+		if (recData[0] != (byte) 0x55 || recData[8] != (byte) 0x04
+				|| recData[nBuffLen - 1] != (byte) 0x06) {
 			nRet = -1;
-		} else if (nBuffLen != 12 + recData[9] + recData[10] * 256) {
+		} else if (nBuffLen != 12 + (recData[9] & 0xFF) + (recData[10] & 0xFF) * 256) {
 			nRet = -2;
 		} else {
 			nFLen = nBuffLen - 9 - 3;
@@ -786,7 +786,7 @@ public class BluetoothIdReader {
 				Log.w("Comshell", "In connectBt bt_name is:" + bt_name);
 				Log.w("Comshell", "In connectBt b100WS is:" + b100WS);
 				btConnection = new BluetoothShell(address);
-				connected = btConnection.ready;
+				connected = btConnection.connected;
 			}
 
 		} catch (IOException e) {
@@ -1050,6 +1050,9 @@ public class BluetoothIdReader {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
+			if (listener == null) {
+				return;
+			}
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 				listener.onStateChanged(7, 0, activity);
 			} else if (action
