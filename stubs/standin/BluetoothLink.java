@@ -1,0 +1,117 @@
+// Stand-in for the far end of a Bluetooth RFCOMM link (hardware): a Robolectric shadow of
+// BluetoothSocket. connect() reaches the device stand-in attached at the remote address (and fails as a
+// real link does when none is there); what the app writes goes to that device at once, and its answers
+// wait in the socket's input stream, so an app that polls available() always gets them.
+package standin;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+@Implements(BluetoothSocket.class)
+public class BluetoothLink {
+
+    /** A device at the far end: takes the bytes the app wrote and returns its answer (may be empty). */
+    public interface Device {
+        byte[] receive(byte[] bytes);
+    }
+
+    private static final Map<String, Device> devices = new ConcurrentHashMap<>();
+
+    @RealObject
+    private BluetoothSocket socket;
+    private Device device;
+    private volatile boolean closed;
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+    private int readAt;
+
+    /** Puts a device in reach at this Bluetooth address. */
+    public static void attach(String address, Device device) {
+        devices.put(address.toUpperCase(), device);
+    }
+
+    @Resetter
+    public static void reset() {
+        devices.clear();
+    }
+
+    @Implementation
+    protected void connect() throws IOException {
+        device = closed ? null : devices.get(socket.getRemoteDevice().getAddress().toUpperCase());
+        if (device == null) {
+            throw new IOException("no device answers at " + socket.getRemoteDevice().getAddress());
+        }
+    }
+
+    @Implementation
+    protected boolean isConnected() {
+        return device != null && !closed;
+    }
+
+    @Implementation
+    protected void close() {
+        closed = true;
+    }
+
+    @Implementation
+    protected OutputStream getOutputStream() {
+        return new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] bytes, int off, int len) throws IOException {
+                if (!isConnected()) {
+                    throw new IOException("socket closed");
+                }
+                byte[] answer = device.receive(java.util.Arrays.copyOfRange(bytes, off, off + len));
+                synchronized (incoming) {
+                    incoming.write(answer, 0, answer.length);
+                }
+            }
+        };
+    }
+
+    @Implementation
+    protected InputStream getInputStream() {
+        return new InputStream() {
+            @Override
+            public int available() {
+                synchronized (incoming) {
+                    return incoming.size() - readAt;
+                }
+            }
+
+            @Override
+            public int read() {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) == 1 ? one[0] & 0xFF : -1;
+            }
+
+            @Override
+            public int read(byte[] buffer, int off, int len) {
+                synchronized (incoming) {
+                    int n = Math.min(len, incoming.size() - readAt);
+                    if (n <= 0) {
+                        return closed ? -1 : 0;
+                    }
+                    System.arraycopy(incoming.toByteArray(), readAt, buffer, off, n);
+                    readAt += n;
+                    return n;
+                }
+            }
+        };
+    }
+}
