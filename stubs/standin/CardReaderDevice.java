@@ -29,7 +29,7 @@ public class CardReaderDevice implements BluetoothLink.Device {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     /**
-     * card: the card on the reader and the SIM in its slot (null: neither); address: the link's
+     * card: the card on the reader and the SIM in its slot (null: neither; a SIM needs an iccid); address: the link's
      * address, from which the device's serial number is made.
      */
     public CardReaderDevice(IdCardFile card, String address) throws IOException {
@@ -42,6 +42,12 @@ public class CardReaderDevice implements BluetoothLink.Device {
         }
         cardFiles = new byte[][]{new byte[IdCardParser.BLOCK_SIZES[0]], card.text(), card.wlt(),
                 new byte[IdCardParser.BLOCK_SIZES[3]]};
+        pin = card.get("pin");
+        Arrays.fill(smsp, (byte) 0xFF);
+        if (card.get("iccid").isEmpty()) {
+            simFiles = null;
+            return;
+        }
         simFiles = new HashMap<>();
         simFiles.put(0x2FE2, bcd(card.get("iccid"), 10));
         byte[] imsi = new byte[9];
@@ -53,8 +59,6 @@ public class CardReaderDevice implements BluetoothLink.Device {
             System.arraycopy(bcd(digits, 8), 0, imsi, 1, 8);
         }
         simFiles.put(0x6F07, imsi);
-        pin = card.get("pin");
-        Arrays.fill(smsp, (byte) 0xFF);
     }
 
     /** Digits as BCD with the nibbles of each byte swapped, padded with F. */

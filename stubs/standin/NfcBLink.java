@@ -17,16 +17,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 @Implements(NfcB.class)
-public class NfcBLink {
+public class NfcBLink extends ShadowBasicTagTechnology {
 
     private static final Map<String, CardReaderDevice> cards = new ConcurrentHashMap<>();
     private static int nextId;
 
     @RealObject
     private NfcB nfcB;
-    private boolean connected;
 
     /** The tag of this card, as the phone's NFC discovers it. */
     public static synchronized Tag tag(IdCardFile card) throws IOException {
@@ -47,27 +47,18 @@ public class NfcBLink {
         return cards.get(new BigInteger(nfcB.getTag().getId()).toString(16));
     }
 
+    @Override
     @Implementation
     protected void connect() throws IOException {
         if (card() == null) {
             throw new IOException("tag lost");
         }
-        connected = true;
-    }
-
-    @Implementation
-    protected boolean isConnected() {
-        return connected;
-    }
-
-    @Implementation
-    protected void close() {
-        connected = false;
+        super.connect();
     }
 
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
-        if (!connected || card() == null) {
+        if (!isConnected() || card() == null) {
             throw new IOException("tag not connected");
         }
         return card().card(data);

@@ -5,6 +5,7 @@
 package standin;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -40,7 +41,12 @@ public class UsbLink {
         configuration.setInterfaces(new Parcelable[]{usbInterface});
         UsbDevice usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10C4, 0x8A1B, 0, 0, 0, "standin",
                 "card reader", "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false,
-                false).build(null);
+                false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, true);
         synchronized (packets) {
             device = reader;
