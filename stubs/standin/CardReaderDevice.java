@@ -198,7 +198,7 @@ public class CardReaderDevice implements BluetoothLink.Device {
     }
 
     /** The SIM: MF 3F00 with EF_ICCID 2FE2, DF_GSM 7F20 with EF_IMSI 6F07, DF_TELECOM 7F10 with EF_SMSP 6F42. */
-    private byte[] sim(byte[] apdu) {
+    public byte[] sim(byte[] apdu) {
         int ins = apdu.length > 1 ? apdu[1] & 0xFF : 0;
         int length = apdu.length > 4 ? apdu[4] & 0xFF : 0;
         switch (ins) {
@@ -223,6 +223,8 @@ public class CardReaderDevice implements BluetoothLink.Device {
                 }
                 simFiles.put(selected, Arrays.copyOfRange(apdu, 5, 5 + length));
                 return sw(0x90, 0);
+            case 0xB2: // READ RECORD
+                return selected == 0x6F42 ? join(Arrays.copyOf(smsp, length), sw(0x90, 0)) : sw(0x94, 0);
             case 0xDC: // UPDATE RECORD
                 if (selected != 0x6F42 || length != smsp.length) {
                     return sw(0x94, 0);

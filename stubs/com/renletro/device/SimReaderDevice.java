@@ -68,7 +68,7 @@ public class SimReaderDevice implements ICardChannel {
 
     /** The SIM's reply, null when it is not powered. */
     public byte[] transceive(byte[] apdu) {
-        return powered ? ReaderCore.sim().process(apdu) : null;
+        return powered ? ReaderCore.sim().sim(apdu) : null;
     }
 
     /** Writes the IMSI to the SIM; 1 when written, else 0. */

@@ -1,5 +1,6 @@
 // Stand-in for the closed Bluetooth ID-card reader SDK and its reader (hardware). It holds the card
-// and SIM the run gives it (insert, from a card file the user made: standin.IdCardFile), reports
+// and SIM the run gives it (insert, from a card file the user made: standin.IdCardFile; the SIM,
+// there when the file has an iccid, is the one of standin.CardReaderDevice), reports
 // firmware SRB2021V50101 (the system property standin.reader.firmware changes it), reads the card
 // from the ID module's text block and photo (the Wlt2bmp stand-in decodes it), answers commands
 // 0x93 (text and photo: a 14-byte header with their lengths, then both) and 0x95 (DN, then 9000),
@@ -19,13 +20,15 @@ import com.zkteco.android.IDReader.WLTService;
 import java.io.IOException;
 import java.util.Map;
 
+import standin.CardReaderDevice;
 import standin.IdCardFile;
-import standin.SimCard;
 
 public class ReaderCore {
     private static final String TAG = "ReaderCore";
+    /** An answer to reset of a GSM SIM. */
+    private static final byte[] ATR = {0x3B, 0x02, 0x14, 0x50};
     private static IdCardFile card;
-    private static SimCard sim;
+    private static CardReaderDevice sim;
 
     private final ReadCallback callback;
     private final StateListener listener;
@@ -42,16 +45,17 @@ public class ReaderCore {
     }
 
     /** Puts a card and its SIM on the readers (null takes them off). */
-    public static void insert(IdCardFile file) {
+    public static void insert(IdCardFile file) throws IOException {
         card = file;
-        sim = file == null ? null : new SimCard(file);
+        sim = file == null || file.get("iccid").isEmpty() ? null : new CardReaderDevice(file, "ReaderCore");
     }
 
     public static IdCardFile card() {
         return card;
     }
 
-    public static SimCard sim() {
+    /** The SIM on the readers, null when none is on. */
+    public static CardReaderDevice sim() {
         return sim;
     }
 
@@ -185,7 +189,7 @@ public class ReaderCore {
     /** The SIM's answer to reset, or null when not connected or no SIM is on. */
     public byte[] powerOn() {
         powered = address != null && sim != null;
-        return powered ? SimCard.ATR : null;
+        return powered ? ATR : null;
     }
 
     public void powerOff() {
@@ -196,6 +200,6 @@ public class ReaderCore {
         if (!powered || sim == null) {
             throw new IOException("SIM not powered");
         }
-        return sim.process(apdu);
+        return sim.sim(apdu);
     }
 }

@@ -68,7 +68,7 @@ public class BluetoothCardReaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         ReaderCore.insert(null);
         System.clearProperty("standin.reader.firmware");
     }
@@ -213,7 +213,7 @@ public class BluetoothCardReaderTest {
         assertTrue(reader.writeImsi("460029876543210", "+8613800100500"));
         assertEquals("0", reader.getCardInfo().CARDTYPE);
         assertEquals(0, reader.readCardId(iccid));
-        assertEquals("9000 9000 9000 0849062089674523019000",
+        assertEquals("9F16 9F16 9F16 0849062089674523019000",
                 apdus(reader, "A0A40000023F00", "A0A40000027F20", "A0A40000026F07", "A0B0000009"));
         assertTrue(apdus(reader, "A0A40000023F00", "A0A40000027F10", "A0A40000026F42", "A0B201041C")
                 .endsWith(" FD" + "FF".repeat(12) + "0891683108100005F0" + "FF".repeat(6) + "9000"));
@@ -238,7 +238,7 @@ public class BluetoothCardReaderTest {
         assertEquals(0, reader.readCardId(iccid));
         assertEquals('8', iccid[0]);
         assertTrue(reader.writeImsi("460029876543210", "13800100500"));
-        assertEquals("9000 9000 9000 0849062089674523019000",
+        assertEquals("9F16 9F16 9F16 0849062089674523019000",
                 apdus(reader, "A0A40000023F00", "A0A40000027F20", "A0A40000026F07", "A0B0000009"));
 
         reader.startReading();

@@ -9,6 +9,7 @@ import com.renletro.reader.ReaderCore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -28,7 +29,7 @@ public class PosReaderHelperTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         ReaderCore.insert(null);
     }
 
@@ -37,7 +38,7 @@ public class PosReaderHelperTest {
     public void simCallsFailBeforeTheSessionStarts() throws Exception {
         File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("iccid=89860112345678901234\nimsi=460011234567890\n".getBytes(StandardCharsets.UTF_8));
+            out.write("iccid=89860112345678901234\nimsi=460011234567890\nsex=1\nnation=01\n".getBytes(StandardCharsets.UTF_8));
         }
         ReaderCore.insert(IdCardFile.load(file.getPath()));
         PosReaderHelper helper = new PosReaderHelper(null, RuntimeEnvironment.getApplication());
