@@ -1,7 +1,8 @@
 // Stand-in for the far end of a Bluetooth RFCOMM link (hardware): a Robolectric shadow of
 // BluetoothSocket. connect() reaches the device stand-in attached at the remote address (and fails as a
 // real link does when none is there); what the app writes goes to that device at once, and its answers
-// wait in the socket's input stream, so an app that polls available() always gets them.
+// wait in the socket's input stream, so an app that polls available() always gets them. A socket with
+// no device attached at its address keeps Robolectric's piped streams, where another stand-in answers.
 package standin;
 
 import android.bluetooth.BluetoothSocket;
@@ -17,9 +18,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @Implements(BluetoothSocket.class)
-public class BluetoothLink {
+public class BluetoothLink extends ShadowBluetoothSocket {
 
     /** A device at the far end: takes the bytes the app wrote and returns its answer (may be empty). */
     public interface Device {
@@ -49,22 +51,28 @@ public class BluetoothLink {
     protected void connect() throws IOException {
         device = closed ? null : devices.get(socket.getRemoteDevice().getAddress().toUpperCase());
         if (device == null) {
-            throw new IOException("no device answers at " + socket.getRemoteDevice().getAddress());
+            super.connect();
         }
     }
 
     @Implementation
     protected boolean isConnected() {
-        return device != null && !closed;
+        return device == null ? super.isConnected() : !closed;
     }
 
     @Implementation
-    protected void close() {
+    protected void close() throws IOException {
         closed = true;
+        if (device == null) {
+            super.close();
+        }
     }
 
     @Implementation
     protected OutputStream getOutputStream() {
+        if (device == null) {
+            return super.getOutputStream();
+        }
         return new OutputStream() {
             @Override
             public void write(int b) throws IOException {
@@ -86,6 +94,9 @@ public class BluetoothLink {
 
     @Implementation
     protected InputStream getInputStream() {
+        if (device == null) {
+            return super.getInputStream();
+        }
         return new InputStream() {
             @Override
             public int available() {

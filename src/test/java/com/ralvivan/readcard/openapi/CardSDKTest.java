@@ -175,8 +175,10 @@ public class CardSDKTest {
     @Test
     public void connectsAndDisconnectsOverBluetooth() throws Exception {
         CardSDK sdk = sdk(Mode.BlueTooth);
-        assertFalse(sdk.registerBTCard("66:55:44:33:22:11"));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(sdk.registerBTCard(MAC));
         assertTrue(messages().contains(113));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothLink.attach(MAC, new CardReaderDevice(null, MAC));
         assertTrue(sdk.registerBTCard(MAC));
         assertTrue(sdk.unRegisterCard());
