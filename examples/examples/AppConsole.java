@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start: Robolectric, the Android host here, creates MyApplication and then MainActivity,
  * and this console does the page's part. Arguments KEY=VALUE go into the NATIVE_MENU_BUNDLE extra
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
- * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back".
+ * Each line is "feature action [json args]"; while a screen is open: "tap idName", "back", or
+ * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -79,8 +80,10 @@ public class AppConsole {
         } else if (parts[0].equals("tap") && parts.length > 1 && page.find(parts[1]) != null) {
             View view = page.find(parts[1]);
             view.performClick();
+        } else if (parts[0].equals("draw") && parts.length > 1 && page.find("gesture_container") != null) {
+            page.draw("gesture_container", line.substring(4).replaceAll("\\s", ""));
         } else {
-            System.out.println("? on a screen: tap idName | back");
+            System.out.println("? on a screen: tap idName | draw points | back");
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -148,6 +150,33 @@ public class Page {
             id = root.getResources().getIdentifier(idName, "id", screen.get().getClass().getPackage().getName());
         }
         return id == 0 ? null : root.findViewById(id);
+    }
+
+    /**
+     * Draws a gesture on the open screen as a finger does: down on the first point, through the
+     * others, up on the last; the points (digits 1-9, row by row) are those of a 3x3 grid over the
+     * view idName.
+     */
+    public void draw(String idName, String points) {
+        View pad = find(idName);
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length(); i++) {
+            int point = points.charAt(i) - '1';
+            float x = at[0] + (point % 3 + 0.5f) * pad.getWidth() / 3;
+            float y = at[1] + (point / 3 + 0.5f) * pad.getHeight() / 3;
+            touch(down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
+            if (i == points.length() - 1) {
+                touch(down, MotionEvent.ACTION_UP, x, y);
+            }
+        }
+    }
+
+    private void touch(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        screen.get().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Texts the open screen shows, one "[id] text" line each. */

@@ -141,9 +141,10 @@ public class HandLoginPlugin extends CordovaPlugin {
         }
         String[] login = Util.get_login(context);
         // login[1] must match "yyyy-MM-dd HH:mm:ss". updateLoginTime and a successful gesture
-        // setup write it in that format.
+        // setup write it in that format. With none (never stored, or cleared by a lock-out) the
+        // login counts as older than 8 hours.
         Date dateBegin = parseTime(login[1]);
-        long beginTime = dateBegin.getTime();
+        long beginTime = dateBegin == null ? 0 : dateBegin.getTime();
         Date dateEnd = new Date();
         long endTime = dateEnd.getTime();
         // Integer division truncates, so the check below only trips after 9 whole hours. For
