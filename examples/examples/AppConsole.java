@@ -1,6 +1,7 @@
 package examples;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -13,11 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.BrisaraReader;
+import standin.CyrelioDecodeServer;
+
 /**
  * The app's start: Robolectric, the Android host here, creates MyApplication and then MainActivity,
  * and this console does the page's part. Arguments KEY=VALUE go into the NATIVE_MENU_BUNDLE extra
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
- * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back".
+ * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back"; "brisara cardFile"
+ * puts a stand-in Bluetooth reader in reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -48,7 +53,10 @@ public class AppConsole {
             }
             System.out.println("> " + line);
             boolean hadScreen = page.screen != null;
-            if (hadScreen) {
+            if (!hadScreen && line.startsWith("brisara ")) {
+                brisara(page, line.substring(8).trim());
+                continue;
+            } else if (hadScreen) {
                 act(page, line);
             } else {
                 String[] parts = line.split("\\s+", 3);
@@ -69,6 +77,17 @@ public class AppConsole {
             }
         }
         print(page, page.await(1000));
+    }
+
+    /**
+     * "brisara cardFile": the stand-in Bluetooth reader that BluetoothDevicePlugin drives, holding the card file,
+     * and the decode server of its SDK, which the app then reaches without TLS (setting "wss" off).
+     */
+    private void brisara(Page page, String cardFile) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(page.activity).edit().putBoolean("wss", false).commit();
+        BrisaraReader.start("00:15:83:00:00:01", cardFile, false);
+        CyrelioDecodeServer.start(page.activity);
+        System.out.println("reader 00:15:83:00:00:01 holds " + cardFile);
     }
 
     /** What the user does on the open screen. */

@@ -62,6 +62,23 @@ public final class IdCardFile {
         return chars.toString().getBytes(StandardCharsets.UTF_16LE);
     }
 
+    /** The other way, as a decode server reads it: a text block's fields, by the layout its type (char 124) names. */
+    public static Properties parse(byte[] text) {
+        String chars = new String(text, StandardCharsets.UTF_16LE);
+        String type = chars.substring(124, 125).trim();
+        Properties out = new Properties();
+        int at = 0;
+        for (String field : type.equals("I") ? I : type.equals("J") ? J : RESIDENT) {
+            String[] nameWidth = field.split(":");
+            int width = Integer.parseInt(nameWidth[1]);
+            if (!nameWidth[0].isEmpty()) {
+                out.setProperty(nameWidth[0], chars.substring(at, at + width).trim());
+            }
+            at += width;
+        }
+        return out;
+    }
+
     /** The 1024-byte photo: the file named by "photo" (beside the card file), or plain grey. */
     public byte[] wlt() throws IOException {
         int[] greys = new int[Wlt2bmp.COLS * Wlt2bmp.ROWS];

@@ -489,16 +489,16 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
         byte smsc[] = new byte[15];
 
         // Stores each digit as its ASCII code, e.g. '7' becomes 0x37. A non-digit throws
-        // NumberFormatException, and more than 15 characters overflows the array.
-        for (int i = 0; i < imsi2g.length(); i++) {
+        // NumberFormatException; past 15 characters the arrays are full, and the length check fails.
+        for (int i = 0; i < imsi2g.length() && i < imsi.length; i++) {
             int k = Integer.parseInt(imsi2g.substring(i, i + 1)) % 10;
             imsi[i] = (byte) (k + 0x30);
         }
-        for (int i = 0; i < imsi2g.length(); i++) {
+        for (int i = 0; i < imsi2g.length() && i < smsc.length; i++) {
             int k = Integer.parseInt(imsi2g.substring(i, i + 1)) % 10;
             smsc[i] = (byte) (k + 0x30);
         }
-        if (imsi == null || imsi.length != 15) {
+        if (imsi == null || imsi2g.length() != 15) {
             sendResult("0003", "2G 请输入正确的2G imsi", connectCallback);
         } else if (smsc != null && smsc.length != 15) {
             sendResult("0003", "2G 请输入正确的2G imsi", connectCallback);
@@ -529,9 +529,9 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
 
         String iccidStr = btClient.readICCID();
         // A reply that is empty or shorter than 10 characters is treated as an error code, not an
-        // ICCID.
+        // ICCID; an empty one as no reply (0).
         if (TextUtils.isEmpty(iccidStr) || iccidStr.length() < 10) {
-            sendResult("0002", CardCode.errorCodeDescription(Integer.parseInt(iccidStr)), connectCallback);
+            sendResult("0002", CardCode.errorCodeDescription(TextUtils.isEmpty(iccidStr) ? 0 : Integer.parseInt(iccidStr)), connectCallback);
             return;
         }
         JSONObject jsonObject = new JSONObject();
