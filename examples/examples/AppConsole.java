@@ -1,6 +1,7 @@
 package examples;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -13,11 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.BrisaraReader;
+import standin.CyrelioDecodeServer;
+
 /**
  * The app's start: Robolectric, the Android host here, creates MyApplication and then MainActivity,
  * and this console does the page's part. Arguments KEY=VALUE go into the NATIVE_MENU_BUNDLE extra
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
- * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back".
+ * Each line is "feature action [json args]"; while a screen is open: "tap idName", "back", or
+ * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad); "brisara cardFile" puts a
+ * stand-in Bluetooth reader in reach.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -48,7 +54,10 @@ public class AppConsole {
             }
             System.out.println("> " + line);
             boolean hadScreen = page.screen != null;
-            if (hadScreen) {
+            if (!hadScreen && line.startsWith("brisara ")) {
+                brisara(page, line.substring(8).trim());
+                continue;
+            } else if (hadScreen) {
                 act(page, line);
             } else {
                 String[] parts = line.split("\\s+", 3);
@@ -71,6 +80,17 @@ public class AppConsole {
         print(page, page.await(1000));
     }
 
+    /**
+     * "brisara cardFile": the stand-in Bluetooth reader that BluetoothDevicePlugin drives, holding the card file,
+     * and the decode server of its SDK, which the app then reaches without TLS (setting "wss" off).
+     */
+    private void brisara(Page page, String cardFile) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(page.activity).edit().putBoolean("wss", false).commit();
+        BrisaraReader.start("00:15:83:00:00:01", cardFile, false);
+        CyrelioDecodeServer.start(page.activity);
+        System.out.println("reader 00:15:83:00:00:01 holds " + cardFile);
+    }
+
     /** What the user does on the open screen. */
     private void act(Page page, String line) {
         String[] parts = line.split("\\s+");
@@ -79,8 +99,10 @@ public class AppConsole {
         } else if (parts[0].equals("tap") && parts.length > 1 && page.find(parts[1]) != null) {
             View view = page.find(parts[1]);
             view.performClick();
+        } else if (parts[0].equals("draw") && parts.length > 1 && page.find("gesture_container") != null) {
+            page.draw("gesture_container", line.substring(4).replaceAll("\\s", ""));
         } else {
-            System.out.println("? on a screen: tap idName | back");
+            System.out.println("? on a screen: tap idName | draw points | back");
         }
     }
 
