@@ -49,7 +49,8 @@ public class BluetoothLink extends ShadowBluetoothSocket {
 
     @Implementation
     protected void connect() throws IOException {
-        device = closed ? null : devices.get(socket.getRemoteDevice().getAddress().toUpperCase());
+        android.bluetooth.BluetoothDevice remote = socket.getRemoteDevice();
+        device = closed || remote == null ? null : devices.get(remote.getAddress().toUpperCase());
         if (device == null) {
             super.connect();
         }
