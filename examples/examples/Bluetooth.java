@@ -6,6 +6,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
+import java.util.UUID;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -23,6 +26,12 @@ public final class Bluetooth {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** The socket that Robolectric gives every createRfcommSocketToServiceRecord call of a test. */
+    public static BluetoothSocket rfcomm(String mac) throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     /** The stand-in device answers what the app writes to the socket. */

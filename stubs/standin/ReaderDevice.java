@@ -3,7 +3,9 @@
 // its answers to the other:
 //   55 x8 | 04 | L lo | L hi | 00 | cmd | sub | data | CRC lo | CRC hi | 06
 // with L = 5 + data length and CRC-16/XMODEM over L lo .. data. Commands (cmd sub): 0A 04 reads the
-// ID card, 03 0F the ICCID, 0D 02 the device number, 03 0C writes the SMS centre, 03 0B the IMSIs.
+// ID card, 03 0F the ICCID, 0D 02 the device number, 03 0C writes the SMS centre, 03 0B the IMSIs;
+// for a read through a server, 05 01 (param: the session's card id) starts a session, answered with
+// status 00 and that id, and 05 02 (the session sealed) and 05 03 (closed) end it, unanswered.
 // A frame whose CRC or end is wrong gets no answer; an unknown command gets status FF.
 package standin;
 
@@ -60,8 +62,11 @@ public class ReaderDevice {
                 }
                 byte[] data = new byte[len - 5];
                 System.arraycopy(frame, 5, data, 0, data.length);
-                out.write(frame(frame[3], frame[4], answer(frame[3], frame[4], data)));
-                out.flush();
+                byte[] answer = answer(frame[3], frame[4], data);
+                if (answer != null) {
+                    out.write(frame(frame[3], frame[4], answer));
+                    out.flush();
+                }
             }
         } catch (IOException e) {
             // the app's side is gone
@@ -148,6 +153,11 @@ public class ReaderDevice {
                         Arrays.copyOfRange(data, 2 + n1, data.length)};
                 reply.write(0);
             }
+        } else if (cmd == 0x05 && sub == 0x01) {
+            reply.write(0);
+            reply.write(data);
+        } else if (cmd == 0x05 && (sub == 0x02 || sub == 0x03)) {
+            return null;
         } else {
             reply.write(0xFF);
         }
@@ -172,7 +182,7 @@ public class ReaderDevice {
     }
 
     /** CRC-16/XMODEM (polynomial 0x1021, start 0), bit by bit. */
-    private static int crc(byte[] bytes, int off, int len) {
+    static int crc(byte[] bytes, int off, int len) {
         int crc = 0;
         for (int i = off; i < off + len; i++) {
             crc ^= (bytes[i] & 0xFF) << 8;

@@ -107,8 +107,8 @@ public class BluetoothClient {
 		if (handler != null) {
 			Message message = handler.obtainMessage();
 			message.what = -6;
-			message.arg1 = ErrorCodes.codes[-5];
-			message.obj = ErrorCodes.messages[-5];
+			message.arg1 = ReaderConstants.errorCodes[6];
+			message.obj = ReaderConstants.statusMessages[6];
 			handler.sendMessage(message);
 			disconnect();
 		}

@@ -86,7 +86,7 @@ public class CardReader implements BluetoothListener
 	 * reads entry 6. The handler is told only when retries are used up or the error is critical.
 	 * Either way replyCode is left at -1.
 	 */
-	private void sendError(int error, boolean critical)
+	void notifyError(int error, boolean critical)
 	{
 		if (this.retryCount <= 0 || critical)
 		{
@@ -330,6 +330,7 @@ public class CardReader implements BluetoothListener
 			this.bluetoothChannel.selectDevice(deviceAddress);
 			state = this.bluetoothChannel.connect();
 		}
+		this.bluetoothChannel.handler = this.handler;
 		return state;
 	}
 
@@ -482,7 +483,7 @@ public class CardReader implements BluetoothListener
 
 		if (!connectLink())
 		{
-			sendError(-11, true);
+			notifyError(-11, true);
 			return;
 		}
 
@@ -536,8 +537,8 @@ public class CardReader implements BluetoothListener
 					// Opens a 3 s window during which a reply code of 10 makes the 05/01 command
 					// be sent again.
 					stepTime = SystemClock.uptimeMillis() + 3000L;
-					this.link.send(loginBuffer, 0, dataSize);
 					this.step = 1;
+					this.link.send(loginBuffer, 0, dataSize);
 					continue;
 				}
 				if (this.step == 1)
@@ -581,7 +582,7 @@ public class CardReader implements BluetoothListener
 								if (!this.channel.send(data, 0, packetSize))
 								{
 									this.channel.close();
-									sendError(-6, true);
+									notifyError(-6, true);
 									return;
 								}
 							}
@@ -592,7 +593,7 @@ public class CardReader implements BluetoothListener
 								this.bluetoothChannel.setListener(this);
 								if (!this.bluetoothChannel.send(data, 0, packetSize))
 								{
-									sendError(-6, true);
+									notifyError(-6, true);
 									try
 									{
 										this.bluetoothChannel.disconnect();
@@ -611,13 +612,13 @@ public class CardReader implements BluetoothListener
 								if (!this.frameChannel.isReady())
 								{
 									Logger2.info("", "透传打开失败...");
-									sendError(-13, true);
+									notifyError(-13, true);
 									return;
 								}
 								this.frameChannel.setListener(this);
 								if (!this.frameChannel.writeData(data, 0, packetSize))
 								{
-									sendError(-6, true);
+									notifyError(-6, true);
 									if (this.frameChannel.isConnected())
 										;
 									return;
@@ -630,7 +631,7 @@ public class CardReader implements BluetoothListener
 							if (startTime < SystemClock.uptimeMillis())
 							{
 								Logger2.info("", " she 数据超时...");
-								sendError(-7, true);
+								notifyError(-7, true);
 								if (this.connectionMode == 3)
 									if (this.frameChannel.isConnected());
 								return;
@@ -658,7 +659,7 @@ public class CardReader implements BluetoothListener
 				continue outer;
 			}
 			Logger2.info("", "预占交互中,数据超时...");
-			sendError(-7, true);
+			notifyError(-7, true);
 			return;
 		}
 		// Only a deadline overrun is reported here. Leaving by exhausting the attempts returns
@@ -666,7 +667,7 @@ public class CardReader implements BluetoothListener
 		if (startTime < SystemClock.uptimeMillis())
 		{
 			Logger2.info("", "总次数或者时间超时...");
-			sendError(-7, true);
+			notifyError(-7, true);
 			return;
 		}
 	}

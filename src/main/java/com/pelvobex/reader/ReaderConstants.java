@@ -2,7 +2,7 @@ package com.pelvobex.reader;
 
 public interface ReaderConstants {
 	/**
-	 * Entry n is the text for status code -n: sendError looks it up with the negated code, so the
+	 * Entry n is the text for status code -n: notifyError looks it up with the negated code, so the
 	 * order must match errorCodes.
 	 */
 	String statusMessages[] =
