@@ -73,7 +73,8 @@ public class BluetoothCardReaderTest {
         System.clearProperty("standin.reader.firmware");
     }
 
-    static IdCardFile card(TemporaryFolder folder, String fields) throws IOException {
+    /** A card file with these lines, in the folder. */
+    public static IdCardFile card(TemporaryFolder folder, String fields) throws IOException {
         File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(fields.getBytes(StandardCharsets.UTF_8));

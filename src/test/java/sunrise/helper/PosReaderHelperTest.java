@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.renletro.icardreader.model.ICCardInfo;
 import com.renletro.reader.ReaderCore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.IdCardFile;
+import sunrise.bluetooth.BluetoothCardReaderTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosReaderHelperTest {
@@ -36,11 +33,7 @@ public class PosReaderHelperTest {
     /** The SIM calls of the XGD reader run in BluetoothCardReaderTest; these are their failures. */
     @Test
     public void simCallsFailBeforeTheSessionStarts() throws Exception {
-        File file = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("iccid=89860112345678901234\nimsi=460011234567890\nsex=1\nnation=01\n".getBytes(StandardCharsets.UTF_8));
-        }
-        ReaderCore.insert(IdCardFile.load(file.getPath()));
+        ReaderCore.insert(BluetoothCardReaderTest.card(folder, "iccid=89860112345678901234\nimsi=460011234567890\nsex=1\nnation=01\n"));
         PosReaderHelper helper = new PosReaderHelper(null, RuntimeEnvironment.getApplication());
         assertEquals(ICCardInfo.RES_CARD_FAILED, helper.readCardInfo().retCode);
         assertEquals(-1, helper.readIccid(new byte[32]));
