@@ -79,6 +79,22 @@ public final class CyrelioDecodeServer extends WebSocketServer {
         }
     }
 
+    /** Closes each connection before stopping: Java-WebSocket 1.3.0 deadlocks when one closes during stop. */
+    @Override
+    public void stop() throws IOException, InterruptedException {
+        WebSocket[] open;
+        synchronized (connections()) {
+            open = connections().toArray(new WebSocket[0]);
+        }
+        for (WebSocket conn : open) {
+            conn.close();
+        }
+        for (int tries = 0; tries < 50 && !connections().isEmpty(); tries++) {
+            Thread.sleep(20);
+        }
+        super.stop();
+    }
+
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }
