@@ -1,5 +1,6 @@
 package examples;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 
@@ -11,6 +12,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -18,8 +21,12 @@ import org.robolectric.shadows.ShadowToast;
  * and this console does the page's part. Arguments KEY=VALUE go into the NATIVE_MENU_BUNDLE extra
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
  * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back".
+ * "fix lat lng province city address place" sets the user's position; "picture file" puts a picture
+ * the user made (PNG or JPEG) before the camera of the open screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
 
     private int toasts;
@@ -50,6 +57,9 @@ public class AppConsole {
             boolean hadScreen = page.screen != null;
             if (hadScreen) {
                 act(page, line);
+            } else if (line.startsWith("fix ")) {
+                String[] fix = line.split("\\s+", 7);
+                page.fix(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), fix[3], fix[4], fix[5], fix[6]);
             } else {
                 String[] parts = line.split("\\s+", 3);
                 page.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
@@ -76,11 +86,13 @@ public class AppConsole {
         String[] parts = line.split("\\s+");
         if (parts[0].equals("back")) {
             page.screen.get().onBackPressed();
+        } else if (parts[0].equals("picture") && parts.length > 1 && BitmapFactory.decodeFile(parts[1]) != null) {
+            PictureCamera.show(BitmapFactory.decodeFile(parts[1]));
         } else if (parts[0].equals("tap") && parts.length > 1 && page.find(parts[1]) != null) {
             View view = page.find(parts[1]);
             view.performClick();
         } else {
-            System.out.println("? on a screen: tap idName | back");
+            System.out.println("? on a screen: tap idName | back | picture file");
         }
     }
 

@@ -2,20 +2,31 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ai.wsl.js.MainActivity;
+import com.evberia.wsl.location.baidu.LocationService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -24,7 +35,9 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -47,6 +60,12 @@ public class Page {
     public Page(Bundle nativeMenuBundle) {
         // A phone's external storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // It has a back camera (id 0) and a front one (id 1).
+        for (int facing = Camera.CameraInfo.CAMERA_FACING_BACK; facing <= Camera.CameraInfo.CAMERA_FACING_FRONT; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (nativeMenuBundle != null) {
             intent.putExtra("NATIVE_MENU_BUNDLE", nativeMenuBundle);
@@ -107,6 +126,7 @@ public class Page {
             }
         } else if (screen.get().isFinishing()) {
             ShadowActivity finished = shadowOf(screen.get());
+            surfaces(screen.get().getWindow().getDecorView(), false);
             screen.pause().stop().destroy();
             screen = null;
             shadow.receiveResult(screenRequest, finished.getResultCode(), finished.getResultIntent());
@@ -122,8 +142,27 @@ public class Page {
                     intent.getComponent().getClassName());
             main.pause();
             screen = Robolectric.buildActivity(type, intent).setup();
+            surfaces(screen.get().getWindow().getDecorView(), true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Android gives each SurfaceView of a shown window a surface, and takes it when the window goes. */
+    private static void surfaces(View view, boolean created) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), created);
+            }
         }
     }
 
@@ -138,6 +177,30 @@ public class Page {
             }
             pending.clear();
         }
+    }
+
+    /**
+     * The user's position: location on with permission granted, this GPS fix, and the address that
+     * the geocoder of the location client (BaiduLocator's) finds for it.
+     */
+    public void fix(double latitude, double longitude, String province, String city, String line, String place) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        Address address = new Address(Locale.CHINA);
+        address.setAdminArea(province);
+        address.setLocality(city);
+        address.setAddressLine(0, line);
+        address.setFeatureName(place);
+        new LocationService(activity.getApplicationContext());
+        Geocoder geocoder = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(LocationService.class, "client"), "geocoder");
+        shadowOf(geocoder).setFromLocation(List.of(address));
     }
 
     /** The view of the open screen whose id has this name, or null. */

@@ -49,7 +49,7 @@ public class BaiduLocator {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			if (location != null && location.getLocType() != BDLocation.TypeServerError) {
+			if (location != null) {
 				// 取出经度、纬度、地点信息
 				String[] locations = {
 						String.valueOf(location.getLongitude()),
@@ -58,7 +58,7 @@ public class BaiduLocator {
 						location.getProvince(),
 						location.getCity(),
 				};
-				if ((locations[0].equals("0") && locations[1].equals("0")) || TextUtils.isEmpty(location.getAddrStr())) {
+				if ((location.getLongitude() == 0 && location.getLatitude() == 0) || TextUtils.isEmpty(location.getAddrStr())) {
 					JSONObject jsonObject = ResponseBuilder.buildResponse("0002", "没有位置信息");
 					sendResponse(jsonObject, callbackContext);
 				} else {

@@ -10,7 +10,7 @@ import com.baidu.location.LocationClientOption;
  * 百度定位
  * 
  */
-public class LocationProviderChecker {
+public class LocationService {
 
 	/**
 	 * Static, so every instance shares one client, created with the context passed to the first
@@ -21,7 +21,7 @@ public class LocationProviderChecker {
 
 	private Object lock = new Object();
 
-	public LocationProviderChecker(Context context) {
+	public LocationService(Context context) {
 		synchronized (lock) {
 			if (client == null) {
 				client = new LocationClient(context);

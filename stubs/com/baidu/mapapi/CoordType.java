@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK's coordinate types (no registry serves the SDK).
+package com.baidu.mapapi;
+
+public enum CoordType {
+    BD09LL
+}
