@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -86,7 +87,7 @@ public class AppConsole {
         String[] parts = line.split("\\s+");
         if (parts[0].equals("back")) {
             page.screen.get().onBackPressed();
-        } else if (parts[0].equals("picture") && parts.length > 1 && BitmapFactory.decodeFile(parts[1]) != null) {
+        } else if (parts[0].equals("picture") && parts.length > 1 && new File(parts[1]).isFile()) {
             PictureCamera.show(BitmapFactory.decodeFile(parts[1]));
         } else if (parts[0].equals("tap") && parts.length > 1 && page.find(parts[1]) != null) {
             View view = page.find(parts[1]);

@@ -37,7 +37,7 @@ public class PictureCamera extends ShadowCamera {
     private Camera camera;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    /** Puts the picture before the cameras. */
+    /** Puts the picture before the open camera. */
     public static void show(Bitmap bitmap) {
         picture = bitmap;
     }
@@ -50,7 +50,11 @@ public class PictureCamera extends ShadowCamera {
     @Override
     @Implementation
     protected void startPreview() {
+        boolean previewing = isPreviewing();
         super.startPreview();
+        if (previewing) {
+            return;
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -64,6 +68,14 @@ public class PictureCamera extends ShadowCamera {
                 handler.postDelayed(this, FRAME_MS);
             }
         }, FRAME_MS);
+    }
+
+    /** The picture is taken away when a camera closes (its screen went, or it switched sides). */
+    @Override
+    @Implementation
+    protected void release() {
+        super.release();
+        picture = null;
     }
 
     @Override

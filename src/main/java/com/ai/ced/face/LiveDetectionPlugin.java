@@ -252,15 +252,13 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 				}
 			}
 		} catch (Exception e) {
-			// The error goes to liveDetectionCallback if one was ever stored, otherwise to
-			// photoCallback. idCardCallback never receives it, even when a request-3 result
-			// failed.
+			// The error goes to the callback of the request whose result failed.
 			JSONObject resultError = ResponseBuilder.buildActionResponse("0056",
 					"检测异常", e.getMessage() + "", "", "", "", "");
-			if (liveDetectionCallback != null) {
-				sendResult(resultError, liveDetectionCallback);
-			} else if (photoCallback != null) {
-				sendResult(resultError, photoCallback);
+			CallbackContext failed = requestCode == 2 ? photoCallback
+					: requestCode == 3 ? idCardCallback : liveDetectionCallback;
+			if (failed != null) {
+				sendResult(resultError, failed);
 			}
 			e.printStackTrace();
 		}

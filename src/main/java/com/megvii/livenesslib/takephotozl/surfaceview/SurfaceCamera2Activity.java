@@ -18,6 +18,7 @@ import com.google.a.a.a.a.a.a_2;
 import com.megvii.livenesslib.R;
 import com.megvii.livenesslib.takephotozl.Constant;
 import com.megvii.livenesslib.takephotozl.FileUtils;
+import com.megvii.livenesslib.takephotozl.ImageUtils;
 import com.megvii.livenesslib.takephotozl.camera.CameraProxy11;
 
 import java.lang.reflect.Constructor;
