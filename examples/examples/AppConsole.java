@@ -1,10 +1,12 @@
 package examples;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -12,6 +14,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BrisaraReader;
@@ -23,9 +27,13 @@ import standin.CyrelioDecodeServer;
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
  * Each line is "feature action [json args]"; while a screen is open: "tap idName", "back", or
  * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad); "brisara cardFile" puts a
- * stand-in Bluetooth reader in reach.
+ * stand-in Bluetooth reader in reach; "fix lat lng province city address place" sets the user's
+ * position; "picture file" puts a picture the user made (PNG or JPEG) before the camera of the open
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
 
     private int toasts;
@@ -59,6 +67,9 @@ public class AppConsole {
                 continue;
             } else if (hadScreen) {
                 act(page, line);
+            } else if (line.startsWith("fix ")) {
+                String[] fix = line.split("\\s+", 7);
+                page.fix(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), fix[3], fix[4], fix[5], fix[6]);
             } else {
                 String[] parts = line.split("\\s+", 3);
                 page.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
@@ -96,13 +107,15 @@ public class AppConsole {
         String[] parts = line.split("\\s+");
         if (parts[0].equals("back")) {
             page.screen.get().onBackPressed();
+        } else if (parts[0].equals("picture") && parts.length > 1 && new File(parts[1]).isFile()) {
+            PictureCamera.show(BitmapFactory.decodeFile(parts[1]));
         } else if (parts[0].equals("tap") && parts.length > 1 && page.find(parts[1]) != null) {
             View view = page.find(parts[1]);
             view.performClick();
         } else if (parts[0].equals("draw") && parts.length > 1 && page.find("gesture_container") != null) {
             page.draw("gesture_container", line.substring(4).replaceAll("\\s", ""));
         } else {
-            System.out.println("? on a screen: tap idName | draw points | back");
+            System.out.println("? on a screen: tap idName | draw points | back | picture file");
         }
     }
 
