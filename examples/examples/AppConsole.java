@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start: Robolectric, the Android host here, creates MyApplication and then MainActivity,
  * and this console does the page's part. Arguments KEY=VALUE go into the NATIVE_MENU_BUNDLE extra
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
- * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back".
+ * Each line is "feature action [json args]"; while a screen is open: "tap idName" or "back"; the card
+ * readers' lines ("cardreader CARDFILE [MAC]", "nfctag CARDFILE") are in ReaderStandIns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -52,7 +53,9 @@ public class AppConsole {
                 act(page, line);
             } else {
                 String[] parts = line.split("\\s+", 3);
-                page.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
+                if (!ReaderStandIns.run(page, parts)) {
+                    page.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
+                }
             }
             print(page, page.await(hadScreen ? 2000 : 5000));
             if (page.screen != null) {

@@ -1,8 +1,8 @@
 // Stand-in for the closed native library STReadCard (libSTReadCard.so), the client of the ID-card decode
 // server behind com.ralvivan.readcard.ndk.stnetcomm: a Robolectric shadow of stnetcomm's natives (its
-// package must be instrumented). getFirst() pulls the card's files through stnetcomm's callbacks, sends
-// them to the decode server stand-in (DecodeServer) and hands its answer back through OnReceiveResult or
-// OnReceiveError.
+// package must be instrumented; Robolectric then skips System.loadLibrary). getFirst() pulls the card's
+// files through stnetcomm's callbacks, sends them to the decode server stand-in (DecodeServer) and hands
+// its answer back through OnReceiveResult or OnReceiveError.
 package standin;
 
 import com.ralvivan.readcard.ndk.stnetcomm;
@@ -27,11 +27,6 @@ public class STReadCard {
     private static final int READ_CARD_FAIL = 2, NETWORK_TIMEOUT = 3, NETWORK_EXCEPTION = 6;
 
     private Socket socket;
-
-    @Implementation
-    protected static void __staticInitializer__() {
-        // the stand-in has no library to load
-    }
 
     @Implementation
     protected void setJNIEnv() {

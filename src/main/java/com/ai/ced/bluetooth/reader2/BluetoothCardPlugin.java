@@ -309,8 +309,10 @@ public class BluetoothCardPlugin  {
 						.replace("年","")
 						.replace("月","")
 						.replace("日","").replace(" ",""));
-				data.put("nationCode",idCardInfo.getCardNo());
-				data.put("nationName",idCardInfo.getNationName());
+				// the reader gives the nation as "code/name" where the card holds a code
+				String[] nation = idCardInfo.getNationName().split("/");
+				data.put("nationCode",nation.length > 1 ? nation[0] : "");
+				data.put("nationName",nation[nation.length - 1]);
 				data.put("address",idCardInfo.getAddress());
 				data.put("idNum",idCardInfo.getCardNo());
 				data.put("signOffice",idCardInfo.getAuthority());
