@@ -29,7 +29,8 @@ import standin.CyrelioDecodeServer;
  * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad); "brisara cardFile" puts a
  * stand-in Bluetooth reader in reach; "fix lat lng province city address place" sets the user's
  * position; "picture file" puts a picture the user made (PNG or JPEG) before the camera of the open
- * screen.
+ * screen; the card readers' lines ("cardreader CARDFILE [MAC]", "nfctag CARDFILE") are in
+ * ReaderStandIns.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})
@@ -72,7 +73,9 @@ public class AppConsole {
                 page.fix(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), fix[3], fix[4], fix[5], fix[6]);
             } else {
                 String[] parts = line.split("\\s+", 3);
-                page.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
+                if (!ReaderStandIns.run(page, parts)) {
+                    page.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
+                }
             }
             print(page, page.await(hadScreen ? 2000 : 5000));
             if (page.screen != null) {
