@@ -39,7 +39,7 @@ public class CardReaderExample {
         IdCardFile card = IdCardFile.load(args.length > 0 ? args[0] : "examples/card.properties");
         PelvobexDecodeServer server = new PelvobexDecodeServer(args.length > 1 ? Integer.parseInt(args[1]) : 0);
         ReaderDevice device = new ReaderDevice(card, MAC);
-        Bluetooth.on();
+        Bluetooth.on(MAC);
         Bluetooth.plugIn(Bluetooth.rfcomm(MAC), device);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

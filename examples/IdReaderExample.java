@@ -27,7 +27,7 @@ public class IdReaderExample {
     public void run() throws Exception {
         String[] args = Host.args();
         IdCardFile card = IdCardFile.load(args.length > 0 ? args[0] : "examples/card.properties");
-        Bluetooth.on();
+        Bluetooth.on(MAC);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BluetoothIdReader reader = new BluetoothIdReader(activity);
         reader.connectBt(MAC, "IDR-ws");

@@ -20,8 +20,9 @@ public final class Bluetooth {
     private Bluetooth() {
     }
 
-    /** Bluetooth on, and the app allowed to connect. */
-    public static void on() {
+    /** Bluetooth on, the app allowed to connect, and a stand-in in reach at this address. */
+    public static void on(String address) {
+        standin.BluetoothLink.streams(address);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);

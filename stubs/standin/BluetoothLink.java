@@ -1,8 +1,8 @@
 // Stand-in for the far end of a Bluetooth RFCOMM link (hardware): a Robolectric shadow of
 // BluetoothSocket. connect() reaches the device stand-in attached at the remote address (and fails as a
 // real link does when none is there); what the app writes goes to that device at once, and its answers
-// wait in the socket's input stream, so an app that polls available() always gets them. A socket with
-// no device attached at its address keeps Robolectric's piped streams, where another stand-in answers.
+// wait in the socket's input stream, so an app that polls available() always gets them. A stand-in that
+// answers through Robolectric's piped socket streams instead is put in reach with streams(address).
 package standin;
 
 import android.bluetooth.BluetoothSocket;
@@ -29,6 +29,7 @@ public class BluetoothLink extends ShadowBluetoothSocket {
     }
 
     private static final Map<String, Device> devices = new ConcurrentHashMap<>();
+    private static final java.util.Set<String> streamed = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private BluetoothSocket socket;
@@ -42,16 +43,25 @@ public class BluetoothLink extends ShadowBluetoothSocket {
         devices.put(address.toUpperCase(), device);
     }
 
+    /** Puts a stand-in in reach at this address that answers through Robolectric's socket streams. */
+    public static void streams(String address) {
+        streamed.add(address.toUpperCase());
+    }
+
     @Resetter
     public static void reset() {
         devices.clear();
+        streamed.clear();
     }
 
     @Implementation
     protected void connect() throws IOException {
         android.bluetooth.BluetoothDevice remote = socket.getRemoteDevice();
-        device = closed || remote == null ? null : devices.get(remote.getAddress().toUpperCase());
-        if (device == null) {
+        String address = remote == null ? null : remote.getAddress().toUpperCase();
+        device = closed || address == null ? null : devices.get(address);
+        if (device == null && address != null && !streamed.contains(address)) {
+            throw new IOException("no device answers at " + address);
+        } else if (device == null) {
             super.connect();
         }
     }

@@ -57,6 +57,7 @@ public final class BrisaraReader implements BtListener, Runnable {
         app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        BluetoothLink.streams(address);
         BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(BtTransport.SPP);
         BrisaraReader reader = new BrisaraReader(IdCardFile.load(cardFile), legacy, socket);
         Thread thread = new Thread(reader, "BrisaraReader " + address);

@@ -50,7 +50,7 @@ public class CardReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        Bluetooth.on();
+        Bluetooth.on(MAC);
         BluetoothClient.adapter = BluetoothAdapter.getDefaultAdapter();
         socket = Bluetooth.rfcomm(MAC);
         card = IdCardFile.load("examples/card.properties");

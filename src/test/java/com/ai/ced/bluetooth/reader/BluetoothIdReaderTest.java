@@ -47,7 +47,7 @@ public class BluetoothIdReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        Bluetooth.on();
+        Bluetooth.on(MAC);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         reader = new BluetoothIdReader(activity);
         device = new ReaderDevice(IdCardFile.load("examples/card.properties"), MAC);
