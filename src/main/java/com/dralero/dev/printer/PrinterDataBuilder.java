@@ -41,10 +41,10 @@ public class PrinterDataBuilder {
 				setDoubleMode(doubleWidth, doubleHeight);
 				addBold(isBold);
 				addUnderLine(isUnderline);
-				add(str.getBytes(""));
+				add(str.getBytes("GBK"));
 
 				if (isNewLine) {
-					add("\n".getBytes(""));
+					add("\n".getBytes("GBK"));
 				}
 			} catch (IOException e) {
 			}

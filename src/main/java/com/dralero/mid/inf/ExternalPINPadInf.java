@@ -1,6 +1,6 @@
 package com.dralero.mid.inf;
 
-import com.dralero.mid.bean.ExternalPINpadUtil;
+import com.dralero.dev.externalpinpad.ExternalPINpadUtil;
 
 public interface ExternalPINPadInf {
 

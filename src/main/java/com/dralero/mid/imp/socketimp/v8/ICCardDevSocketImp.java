@@ -7,7 +7,7 @@ import com.dralero.dev.iccard.ICCardManager;
 import com.dralero.mid.exception.DraleroApiException;
 import com.dralero.mid.inf.ICCardDevInf;
 
-class ICCardDevSocketImp implements ICCardDevInf {
+public class ICCardDevSocketImp implements ICCardDevInf {
 
     private ICCardManager icCardManager;
 

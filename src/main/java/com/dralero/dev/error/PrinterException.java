@@ -1,0 +1,7 @@
+package com.dralero.dev.error;
+
+public class PrinterException extends DeviceBaseException {
+	public PrinterException(short errorId) {
+		super(errorId);
+	}
+}
