@@ -1,48 +1,13 @@
 package com.dralero.dev.externalpinpad;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import com.dralero.dev.pinpad.GetPinCmd;
 
 /**
- * A PIN entry on the external pad: the PIN key's index and the card number.
+ * A PIN entry on the external pad: the internal pad's GetPinCmd (the PIN key's index and the card
+ * number) under the name IExternalPinPad uses.
  */
-public class PinInfo implements Parcelable {
-	private final int keyIndex;
-	private final String cardNo;
-
+public class PinInfo extends GetPinCmd {
 	public PinInfo(int keyIndex, String cardNo) {
-		this.keyIndex = keyIndex;
-		this.cardNo = cardNo;
+		super(keyIndex, cardNo);
 	}
-
-	public int getKeyIndex() {
-		return keyIndex;
-	}
-
-	public String getCardNo() {
-		return cardNo;
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(keyIndex);
-		dest.writeString(cardNo);
-	}
-
-	public static final Creator<PinInfo> CREATOR = new Creator<PinInfo>() {
-		@Override
-		public PinInfo createFromParcel(Parcel in) {
-			return new PinInfo(in.readInt(), in.readString());
-		}
-
-		@Override
-		public PinInfo[] newArray(int size) {
-			return new PinInfo[size];
-		}
-	};
 }
