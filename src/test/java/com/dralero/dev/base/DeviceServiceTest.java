@@ -31,6 +31,9 @@ public class DeviceServiceTest {
         for (Class<?> manager : new Class<?>[] {PrinterManager.class, BarCodeManager.class, PinPadManager.class,
                 ExternalPinPadManager.class, EmvManager.class}) {
             ReflectionHelpers.setStaticField(manager, "mInstance", null);
+            // Robolectric keeps the services other tests registered: take them away.
+            String binder = manager.getAnnotation(DeviceName.class).bName();
+            ShadowServiceManager.setServiceAvailability(binder, false);
         }
         assertNull(PrinterManager.getManager(RuntimeEnvironment.getApplication()));
         assertNull(PinPadManager.getManager(RuntimeEnvironment.getApplication()));
@@ -38,6 +41,7 @@ public class DeviceServiceTest {
         assertNull(EmvManager.getManager(RuntimeEnvironment.getApplication()));
         assertNull(BarCodeManager.getManager(RuntimeEnvironment.getApplication()));
         ShadowServiceManager.addBinderService("dralero_device_bardcode", IBarCode.class, new BarCodeService());
+        ShadowServiceManager.setServiceAvailability("dralero_device_bardcode", true);
         assertNotNull("found once installed", BarCodeManager.getManager(RuntimeEnvironment.getApplication()));
     }
 

@@ -56,6 +56,8 @@ public class DeviceFactoryTest {
 
     @Test
     public void version1ReachesTheCardThroughTheNativeReader() throws Exception {
+        // a terminal without the IC card service (Robolectric keeps services other tests registered)
+        ShadowServiceManager.setServiceAvailability("dralero_device_iccard", false);
         ICCardNative.insert(card);
         ICCardDevInf dev = DeviceFactory.getICCardDev();
         assertEquals("com.dralero.mid.imp.socketimp.ICCardDevSocketImp", dev.getClass().getName());
