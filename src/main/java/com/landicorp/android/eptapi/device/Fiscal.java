@@ -267,7 +267,7 @@ public class Fiscal {
 
             }
 
-        }.invoke(4616);
+        }.invoke(4615);
     }
 
     /**

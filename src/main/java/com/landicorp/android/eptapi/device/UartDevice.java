@@ -362,7 +362,7 @@ public class UartDevice {
 
         @Override
         public int open2(int baudRate, int parity, int dataBit) {
-            return dockPort.open(baudRate, parity, dataBit);
+            return dockPort.open(baudRate, dataBit, parity);
         }
 
         @Override

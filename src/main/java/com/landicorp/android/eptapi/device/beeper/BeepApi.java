@@ -5,7 +5,7 @@ import java.util.TimerTask;
 
 public class BeepApi {
     AudioBeeper audio = new AudioBeeper();
-    boolean isPlaySound;
+    volatile boolean isPlaySound;
     private Thread thread;
     private Timer timer;
     private TimerTask task;
@@ -54,6 +54,8 @@ public class BeepApi {
     }
 
     public void distory() {
+        this.isPlaySound = false;
+        this.audio.stop();
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
