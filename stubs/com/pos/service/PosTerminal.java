@@ -4,12 +4,12 @@
 // android.os.ServiceManager.getService finds them for com.pos.sdk's managers.
 package com.pos.service;
 
-import android.os.IInterface;
-
 import com.pos.sdk.accessory.IPosAccessoryService;
 import com.pos.sdk.card.IPosCardService;
 import com.pos.sdk.emvcore.IPosEmvCoreService;
 import com.pos.sdk.security.IPosSecurityService;
+
+import org.robolectric.shadows.ShadowServiceManager;
 
 public class PosTerminal {
     public final CardService card = new CardService(this);
@@ -23,16 +23,10 @@ public class PosTerminal {
     /** A terminal whose services are registered: the managers reach them from now on. */
     public static PosTerminal register() {
         PosTerminal terminal = new PosTerminal();
-        try {
-            java.lang.reflect.Method add = Class.forName("org.robolectric.shadows.ShadowServiceManager")
-                    .getMethod("addBinderService", String.class, Class.class, IInterface.class);
-            add.invoke(null, "com.pos.service.card", IPosCardService.class, terminal.card);
-            add.invoke(null, "com.pos.service.accessory", IPosAccessoryService.class, terminal.accessory);
-            add.invoke(null, "com.pos.service.emvcore", IPosEmvCoreService.class, terminal.emv);
-            add.invoke(null, "com.pos.service.security", IPosSecurityService.class, terminal.security);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("the POS terminal stand-in runs under Robolectric", e);
-        }
+        ShadowServiceManager.addBinderService("com.pos.service.card", IPosCardService.class, terminal.card);
+        ShadowServiceManager.addBinderService("com.pos.service.accessory", IPosAccessoryService.class, terminal.accessory);
+        ShadowServiceManager.addBinderService("com.pos.service.emvcore", IPosEmvCoreService.class, terminal.emv);
+        ShadowServiceManager.addBinderService("com.pos.service.security", IPosSecurityService.class, terminal.security);
         return terminal;
     }
 
