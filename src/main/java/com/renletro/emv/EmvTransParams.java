@@ -31,7 +31,7 @@ public class EmvTransParams implements Parcelable{
 	private int seqNo;
 	private String remark;
 	private CardType cardInterface;
-	private EmvKernel.TransactionMode kernelMode;	
+	private ErrorCodes.TransactionMode kernelMode;	
 	
 	public void setTransType(byte transType) {
 		this.transType = transType;
@@ -45,7 +45,7 @@ public class EmvTransParams implements Parcelable{
 		this.cardInterface = interfaceType;
 	}
 	
-	public void setKernelMode(EmvKernel.TransactionMode kernelMode) {
+	public void setKernelMode(ErrorCodes.TransactionMode kernelMode) {
 		this.kernelMode = kernelMode;
 	}
 
@@ -226,22 +226,22 @@ public class EmvTransParams implements Parcelable{
 			// QPBOC_ONLINE, 5 EC_QUERY. An unknown code leaves kernelMode null.
 			switch (source.readInt()) {
 			case 0:
-				params.setKernelMode(EmvKernel.TransactionMode.SIMPLE);
+				params.setKernelMode(ErrorCodes.TransactionMode.SIMPLE);
 				break;
 			case 1:
-				params.setKernelMode(EmvKernel.TransactionMode.PBOC);				
+				params.setKernelMode(ErrorCodes.TransactionMode.PBOC);				
 				break;
 			case 2:
-				params.setKernelMode(EmvKernel.TransactionMode.ECASH);				
+				params.setKernelMode(ErrorCodes.TransactionMode.ECASH);				
 				break;
 			case 3:
-				params.setKernelMode(EmvKernel.TransactionMode.QPBOC);				
+				params.setKernelMode(ErrorCodes.TransactionMode.QPBOC);				
 				break;
 			case 4:
-				params.setKernelMode(EmvKernel.TransactionMode.QPBOC_ONLINE);
+				params.setKernelMode(ErrorCodes.TransactionMode.QPBOC_ONLINE);
 				break;
 			case 5:
-				params.setKernelMode(EmvKernel.TransactionMode.EC_QUERY);
+				params.setKernelMode(ErrorCodes.TransactionMode.EC_QUERY);
 				break;
 			}
 			// 0 is ICC and 1 is PICC. Any other value leaves cardInterface null.

@@ -71,6 +71,7 @@ public class ServiceManager2 extends BaseModule {
   public void forceinit(Context context, InitCallback initCallback){
     // Rebuilds every module unconditionally, replacing instances that callers may still hold. card
     // is not rebuilt, and initialized is not set here, so getters still throw if init never ran.
+    this.context = context;
     this.beeper = new Beeper(this.context);
     this.deviceInfo = new DeviceInfo(this.context);
     this.led = new Led(this.context);

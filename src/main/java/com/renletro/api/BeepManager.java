@@ -1,0 +1,5 @@
+package com.renletro.api;
+
+/** The terminal's beeper service. */
+public interface BeepManager {
+}

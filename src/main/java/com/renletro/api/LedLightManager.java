@@ -1,0 +1,5 @@
+package com.renletro.api;
+
+/** The terminal's LED service. */
+public interface LedLightManager {
+}

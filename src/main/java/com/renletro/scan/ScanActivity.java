@@ -1,0 +1,4 @@
+package com.renletro.scan;
+
+public class ScanActivity extends android.app.Activity {
+}

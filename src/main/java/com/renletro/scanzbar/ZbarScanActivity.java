@@ -1,0 +1,4 @@
+package com.renletro.scanzbar;
+
+public class ZbarScanActivity extends com.renletro.scan.ScanActivity {
+}
