@@ -1,4 +1,7 @@
 package com.renletro.scanzbar;
 
-public class ZbarScanActivity extends com.renletro.scan.ScanActivity {
+import com.renletro.scan.ScanActivity;
+
+/** The scan screen of startScanZbar: the same camera scan, decoded with ZXing. */
+public class ZbarScanActivity extends ScanActivity {
 }

@@ -8,22 +8,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.pos.service.PosCard;
 import com.pos.service.PosTerminal;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.renletro.callback.CardOperationCallback;
+import com.renletro.callback.ResultListener;
 import com.renletro.exception.ServiceException;
+import com.renletro.scan.ScanActivity;
+import com.renletro.scanzbar.ZbarScanActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BwVerify;
@@ -70,6 +81,8 @@ public class ServiceManager2Test {
     @Test
     public void beepDeviceInfoAndReports() throws Exception {
         terminal.accessory.versions.put(7, "N86000123");
+        // DataVerify found its library once per JVM and told the bridge of then, not this new one
+        bridge.setVerifyEnabled(true);
         bridge.init(app);
         bridge.getBeeper().beep(120, 2400, 1);
         assertArrayEquals(new int[]{2400, 120}, terminal.accessory.beeps.get(0));
@@ -138,5 +151,49 @@ public class ServiceManager2Test {
             fail();
         } catch (Exception notOpen) {
         }
+    }
+
+    @Test
+    public void scanScreensDeliverTheCodeRead() throws Exception {
+        bridge.init(app);
+        List<String> results = new ArrayList<String>();
+        ResultListener listener = new ResultListener() {
+            public void onMessage(String code) {
+                results.add(code);
+            }
+
+            public void onSuccess() {
+                results.add("none");
+            }
+        };
+        bridge.getScan().startScan(5000, listener);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
+        ScanActivity screen = Robolectric.buildActivity(ScanActivity.class, started).setup().get();
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        screen.onPreviewFrame(new byte[240 * 360], camera);
+        BitMatrix code = new QRCodeWriter().encode("WSL-0001", BarcodeFormat.QR_CODE, 240, 240);
+        byte[] frame = new byte[240 * 360];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) (i >= 240 * 240 ? 128 : code.get(i % 240, i / 240) ? 16 : 235);
+        }
+        screen.onPreviewFrame(frame, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[WSL-0001]", results.toString());
+
+        bridge.getScan().startScanZbar(100, listener);
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ZbarScanActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(ZbarScanActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("[WSL-0001, none]", results.toString());
+
+        ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "true");
+        bridge.getScan().startScan(0, listener);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("android.intent.action.ZXING_SCAN", sent.get(sent.size() - 1).getAction());
     }
 }
