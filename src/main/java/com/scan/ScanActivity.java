@@ -41,7 +41,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
 			camera.startPreview();
 		} catch (Exception e) {
 			Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
-			finish();
+			onScanned(null);
 		}
 	}
 
@@ -60,6 +60,15 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
 		super.onPause();
 	}
 
+	/** Ends the scan with the text read, or null when the camera could not open. */
+	protected void onScanned(String text) {
+		releaseCamera();
+		if (text != null) {
+			setResult(RESULT_OK, new Intent().putExtra("result_string", text));
+		}
+		finish();
+	}
+
 	private void releaseCamera() {
 		if (camera != null) {
 			camera.setPreviewCallback(null);
@@ -75,9 +84,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
 		try {
 			Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
 					data, size.width, size.height, 0, 0, size.width, size.height, false))));
-			releaseCamera();
-			setResult(RESULT_OK, new Intent().putExtra("result_string", result.getText()));
-			finish();
+			onScanned(result.getText());
 		} catch (NotFoundException e) {
 			// No code in this frame: the next one is tried.
 		} finally {
