@@ -4,6 +4,8 @@
 // the user made (IdCardFile). It answers the frames the app sends: a 2-byte little-endian length
 // (counting itself) before each request and answer; reader commands start AA AA AA 96 69, card
 // commands 00 A4 (select and read one of the card's four files), SIM commands are GSM APDUs (class A0).
+// Sent to the card alone (card()), class A0 selects its MF or DN file (6002) and reads the DN, the
+// SHA-256 of the ID number.
 package standin;
 
 import com.ralvivan.readcard.idcard.IdCardParser;
@@ -11,6 +13,8 @@ import com.ralvivan.readcard.idcard.IdCardParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +29,9 @@ public class CardReaderDevice implements BluetoothLink.Device {
     private final Map<Integer, byte[]> simFiles;
     private final String pin;
     private byte[] smsp = new byte[28];
+    private final byte[] dn;
+    /** EF_MSISDN's record: the card file's msisdn (a leading + for an international one). */
+    private final byte[] msisdn = new byte[14];
     private int selected;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -38,7 +45,13 @@ public class CardReaderDevice implements BluetoothLink.Device {
             cardFiles = null;
             simFiles = null;
             pin = "";
+            dn = null;
             return;
+        }
+        try {
+            dn = MessageDigest.getInstance("SHA-256").digest(card.get("idNumber").getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException err) {
+            throw new IOException(err);
         }
         cardFiles = new byte[][]{new byte[IdCardParser.BLOCK_SIZES[0]], card.text(), card.wlt(),
                 new byte[IdCardParser.BLOCK_SIZES[3]]};
@@ -59,6 +72,13 @@ public class CardReaderDevice implements BluetoothLink.Device {
             System.arraycopy(bcd(digits, 8), 0, imsi, 1, 8);
         }
         simFiles.put(0x6F07, imsi);
+        Arrays.fill(msisdn, (byte) 0xFF);
+        String number = card.get("msisdn");
+        if (!number.isEmpty()) {
+            msisdn[0] = (byte) (1 + (number.replace("+", "").length() + 1) / 2);
+            msisdn[1] = (byte) (number.startsWith("+") ? 0x91 : 0x81);
+            System.arraycopy(bcd(number.replace("+", ""), 10), 0, msisdn, 2, 10);
+        }
     }
 
     /** Digits as BCD with the nibbles of each byte swapped, padded with F. */
@@ -189,6 +209,14 @@ public class CardReaderDevice implements BluetoothLink.Device {
 
     /** The ID card's answer to an APDU: 00 A4 00 00 02 60 xx ... selects and reads one of its files. */
     public byte[] card(byte[] apdu) {
+        if (apdu.length > 4 && apdu[0] == (byte) 0xA0 && cardFiles != null) {
+            int file = apdu.length == 7 ? (apdu[5] & 0xFF) << 8 | (apdu[6] & 0xFF) : 0;
+            if (apdu[1] == (byte) 0xA4) {
+                return file == 0x3F00 || file == 0x6002 ? sw(0x90, 0) : sw(0x6A, 0x82);
+            } else if (apdu[1] == (byte) 0xB0) {
+                return join(Arrays.copyOf(dn, apdu[4] & 0xFF), sw(0x90, 0));
+            }
+        }
         for (int i = 0; i < IdCardParser.APDU_READ_BLOCKS.length; i++) {
             if (Arrays.equals(apdu, IdCardParser.APDU_READ_BLOCKS[i])) {
                 return cardFiles == null ? sw(0x6A, 0x82) : join(cardFiles[i], sw(0x90, 0));
@@ -197,19 +225,23 @@ public class CardReaderDevice implements BluetoothLink.Device {
         return sw(0x6D, 0);
     }
 
-    /** The SIM: MF 3F00 with EF_ICCID 2FE2, DF_GSM 7F20 with EF_IMSI 6F07, DF_TELECOM 7F10 with EF_SMSP 6F42. */
+    /**
+     * The SIM: MF 3F00 with EF_ICCID 2FE2, DF_GSM 7F20 with EF_IMSI 6F07, DF_TELECOM 7F10 with EF_SMSP 6F42
+     * and EF_MSISDN 6F40.
+     */
     public byte[] sim(byte[] apdu) {
         int ins = apdu.length > 1 ? apdu[1] & 0xFF : 0;
         int length = apdu.length > 4 ? apdu[4] & 0xFF : 0;
         switch (ins) {
             case 0xA4: // SELECT
                 int id = apdu.length >= 7 ? (apdu[5] & 0xFF) << 8 | (apdu[6] & 0xFF) : 0;
-                if (id == 0x3F00 || id == 0x7F20 || id == 0x7F10 || id == 0x6F42 || simFiles.containsKey(id)) {
+                if (id == 0x3F00 || id == 0x7F20 || id == 0x7F10 || id == 0x6F42 || id == 0x6F40 || simFiles.containsKey(id)) {
                     selected = id;
                     return sw(0x9F, 0x16);
                 }
                 return sw(0x94, 0x04);
             case 0xC0: // GET RESPONSE: the file's header, its id at bytes 4-5
+            case 0xF2: // STATUS: the same of the file last selected
                 byte[] header = new byte[length];
                 header[4] = (byte) (selected >> 8);
                 header[5] = (byte) selected;
@@ -224,7 +256,8 @@ public class CardReaderDevice implements BluetoothLink.Device {
                 simFiles.put(selected, Arrays.copyOfRange(apdu, 5, 5 + length));
                 return sw(0x90, 0);
             case 0xB2: // READ RECORD
-                return selected == 0x6F42 ? join(Arrays.copyOf(smsp, length), sw(0x90, 0)) : sw(0x94, 0);
+                byte[] record = selected == 0x6F42 ? smsp : selected == 0x6F40 ? msisdn : null;
+                return record == null ? sw(0x94, 0) : join(Arrays.copyOf(record, length), sw(0x90, 0));
             case 0xDC: // UPDATE RECORD
                 if (selected != 0x6F42 || length != smsp.length) {
                     return sw(0x94, 0);

@@ -1,8 +1,8 @@
 // Stand-in for the ID-card decode server that the reader SDKs reach over the network (a vendor server):
 // listens on this machine (127.0.0.1) at the port it is given (0: any free one), takes the card's four
-// files as STReadCard sends them (a 4-byte length, then the bytes), and answers a 4-byte code (0, or a
-// CardSDK.Error code), then the 256-byte text block and the photo decoded with Wlt2bmp as a 24-bit BMP,
-// each after its 4-byte length.
+// files as STReadCard (and com.renletro's NfcIDCardReader) sends them (a 4-byte length, then the
+// bytes), and answers a 4-byte code (0, or a CardSDK.Error code), then the 256-byte text block and the
+// photo decoded with Wlt2bmp as a 24-bit BMP, each after its 4-byte length.
 package standin;
 
 import com.lzw.qlhs.Wlt2bmp;

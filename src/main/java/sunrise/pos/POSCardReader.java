@@ -280,6 +280,9 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 		}
+		synchronized (mKey) {
+			mKey.notifyAll();
+		}
 	}
 
 	public void handlerMessage(int result, Object info) {
@@ -311,14 +314,14 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 	}
 
 	/**
-	 * Blocks for at most 30 seconds, returning sooner only if mKey is notified. An interrupt is
-	 * swallowed and the result is read anyway.
+	 * Blocks for at most 30 seconds, returning sooner when the read succeeds or fails (mKey is
+	 * notified). An interrupt is swallowed and the result is read anyway.
 	 */
 	public IdentityCardZ readCardSync() {
 
-		readCardWithIntent();
-
 		synchronized (mKey) {
+			// Started while mKey is held, so that its result can't notify before the wait.
+			readCardWithIntent();
 			try {
 				mKey.wait(30 * 1000);
 
@@ -381,6 +384,9 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 			_handle.obtainMessage(0, 0, 0, json).sendToTarget();
 		} else {
 			_handle.obtainMessage(0, 0, 0, info).sendToTarget();
+		}
+		synchronized (mKey) {
+			mKey.notifyAll();
 		}
 	}
 

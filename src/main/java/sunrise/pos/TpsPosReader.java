@@ -277,11 +277,23 @@ public class TpsPosReader implements CardChannel {
 		return result;
 	}
 
-	/**
-	 * Runs the same three-step card number chain as readCardNumber in the other readers. Each step
-	 * runs only when the previous returned "-1", and a failed power-on returns "-2".
-	 */
 	public String readCardStatus() {
+		String result = ICCardInfo.RES_CARD_FAILED;
+		if (!cardPowerOn()) {
+			return ICCardInfo.RES_CARD_FAILED;
+		} else {
+			SimCardCommands cs = new SimCardCommands(this);
+			result = cs.readCardStatus();
+			cardPowerOff();
+		}
+		return result;
+	}
+
+	/**
+	 * Three reads are tried in order, each one only when the previous returned "-1", and a failed
+	 * power-on returns "-2".
+	 */
+	public String readCardNumber() {
 		String result = "0";
 		if (!cardPowerOn()) {
 			return "-2";

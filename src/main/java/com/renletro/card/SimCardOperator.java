@@ -56,14 +56,15 @@ public class SimCardOperator {
         return channel.transmitCard(ByteArrays.hexToBytes(apdu));
     }
 
-    /** SW1 of a reply: 90 done, 9F done with a response waiting. */
+    /** SW1 of a reply: 90 done, 9F (61 on a UICC) done with a response waiting. */
     private static boolean done(byte[] reply) {
-        return reply != null && reply.length >= 2 && (reply[reply.length - 2] == (byte) 0x90 || reply[reply.length - 2] == (byte) 0x9F);
+        return reply != null && reply.length >= 2 && (reply[reply.length - 2] == (byte) 0x90 || reply[reply.length - 2] == (byte) 0x9F
+                || reply[reply.length - 2] == 0x61);
     }
 
-    private boolean select(String... path) {
+    private boolean select(String select, String... path) {
         for (String file : path) {
-            if (!done(send("A0A4000002" + file))) {
+            if (!done(send(select + "02" + file))) {
                 return false;
             }
         }
@@ -72,10 +73,19 @@ public class SimCardOperator {
 
     /** len bytes of the transparent file at path, in upper-case hex; null when not read. */
     private String read(int len, String... path) {
-        if (!select(path)) {
+        return read("A0A40000", "A0B00000", len, path);
+    }
+
+    /**
+     * The same with the class, instruction and parameters of the SELECT ("00A40004" for a UICC
+     * that answers the file's control parameters) and of the read (A0B00000 READ BINARY, A0B20104
+     * READ RECORD 1) given.
+     */
+    protected String read(String select, String command, int len, String... path) {
+        if (!select(select, path)) {
             return null;
         }
-        byte[] reply = send(String.format("A0B00000%02X", len));
+        byte[] reply = send(String.format("%s%02X", command, len));
         if (!done(reply) || reply.length != len + 2) {
             return null;
         }
@@ -83,11 +93,11 @@ public class SimCardOperator {
     }
 
     private int update(String apdu, String... path) {
-        return select(path) && done(send(apdu)) ? 1 : 0;
+        return select("A0A40000", path) && done(send(apdu)) ? 1 : 0;
     }
 
     /** BCD digits, low nibble first: each hex pair swapped, the F padding dropped. */
-    private static String digits(String hex) {
+    protected static String digits(String hex) {
         return swap(hex).replace("F", "");
     }
 

@@ -30,6 +30,8 @@ public class HuazhirongPosReader implements IPOSCardReader {
     private boolean isAuthOK = false;
     private NFcB nFcB;
     static final long maxTime = 1568649600;// 授权到期时间（秒），超过则失效
+    /** The setting (a system property) that names the site whose date the licence is checked against. */
+    public static final String TIME_URL = "huazhirong.time.url";
 
     public HuazhirongPosReader(Context context) {
         this.mContext = context;
@@ -40,7 +42,7 @@ public class HuazhirongPosReader implements IPOSCardReader {
      */
     private void getNetTime() {
         try {
-            URL uu = new URL("https://www.baidu.com");
+            URL uu = new URL(System.getProperty(TIME_URL, "https://www.baidu.com"));
             URLConnection uc = uu.openConnection();
             uc.connect();
             // getDate() gives milliseconds from the response Date header, here turned to seconds
@@ -78,6 +80,10 @@ public class HuazhirongPosReader implements IPOSCardReader {
                     @Override
                     public void result(NFcB nfcb1) {
                         nFcB = nfcb1;
+                        // null: the search timed out
+                        if (nFcB == null) {
+                            return;
+                        }
                         nFcB.connect();
                         //检测连接状态，以后读卡可用
                         if (nFcB.isconnect()) {

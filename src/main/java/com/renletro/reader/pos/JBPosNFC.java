@@ -24,6 +24,8 @@ public class JBPosNFC implements IPOSCardReader {
 
     @Override
     public void init() {
+        mPosCardManager = PosCardManager.getDefault();
+        mPosCardManager.open(PosCardManager.POSCARD_READER_CATEGORY_ICC, null);
     }
 
     @Override
