@@ -11,14 +11,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.util.Log;
 
+import com.renletro.card.NfcIDCardReader;
 import com.renletro.command.CommandPacket;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.util.ByteArrays;
-import com.renletro.util.IdInfoParser;
 import com.zkteco.android.IDReader.WLTService;
 
 import java.io.IOException;
-import java.util.Map;
 
 import standin.CardReaderDevice;
 import standin.IdCardFile;
@@ -67,26 +66,7 @@ public class ReaderCore {
         byte[] text = card.text();
         byte[] photo = new byte[38556];
         WLTService.wlt2Bmp(card.wlt(), photo);
-        Map<String, String> info = IdInfoParser.parse(text, null);
-        IdentityCardZ read = new IdentityCardZ();
-        read.idType = card.get("type").isEmpty() ? null : card.get("type");
-        read.name = info.get("ID_NAME");
-        read.chineseName = info.get("ID_CHINESE_NAME");
-        read.gender = info.get("ID_GENDER_NAME");
-        read.ethnicity = info.get("ID_NATION_NAME");
-        read.birth = info.get("ID_BIRTHDAY");
-        read.address = info.get("ID_ADDRESS");
-        read.cardNo = info.get("ID_NUMBER");
-        read.authority = info.get("ID_ASSIGN_ORG");
-        read.periodStart = info.get("ID_VALID_FROM");
-        read.periodEnd = info.get("ID_VALID_TO");
-        read.birthPrim = read.formatBirth(read.birth);
-        read.periodPrim = read.formatPeriod(read.periodStart, read.periodEnd);
-        read.PassCardNo = info.get("ID_ACESSNUM");
-        read.PassNu = info.get("ID_SIGNNUM");
-        read.originalBytes = text;
-        read.avatar = photo;
-        return read;
+        return NfcIDCardReader.decoded(text, photo);
     }
 
     /** 0 when connected; -1 when Bluetooth is off or the address is none. */

@@ -128,7 +128,7 @@ public class NfcIDCardReader {
                 in.readFully(text);
                 byte[] photo = new byte[in.readInt()];
                 in.readFully(photo);
-                return card(text, photo);
+                return decoded(text, photo);
             } catch (IOException err) {
                 Logger2.error(TAG, "decode server " + server.getHost() + ":" + server.getPort(), err);
             }
@@ -136,7 +136,8 @@ public class NfcIDCardReader {
         return null;
     }
 
-    private static IdentityCardZ card(byte[] text, byte[] photo) {
+    /** The card of a text block (a resident, "J" or "I" card's) and its decoded photo. */
+    public static IdentityCardZ decoded(byte[] text, byte[] photo) {
         Map<String, String> info = IdInfoParser.parse(text, null);
         IdentityCardZ read = new IdentityCardZ();
         String type = IdentityCardZ.extract(text, 0xF8, 2);
