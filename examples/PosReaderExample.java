@@ -80,9 +80,8 @@ public class PosReaderExample {
             reader.enableAutoServer(true);
             ReaderManager.getInstance().setServer("127.0.0.1:" + server.port());
             while (model.equals("NEW9220") && time.asked() == 0) {
-                Thread.sleep(10); // the licence check asks for the date
+                Thread.sleep(10); // its licence check asks for the date first
             }
-            Thread.sleep(100);
             reader.readCardWithIntent();
             Message message = result();
             if (message != null && message.obj instanceof IdentityCardZ) {
