@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import standin.DecodeServer;
 import standin.IdCardFile;
-import standin.NetTime;
 import standin.PosTerminals;
 import sunrise.manager.ReaderManager;
 import sunrise.pos.POSCardReader;
@@ -65,7 +64,6 @@ public class PosReaderExample {
         String[] args = Host.args();
         IdCardFile file = IdCardFile.load(args.length > 0 ? args[0] : "examples/card.properties");
         DecodeServer server = new DecodeServer(0);
-        NetTime time = NetTime.start();
         PosTerminals.insert(file);
         PosTerminals.services();
         PosTerminal terminal = PosTerminal.register();
@@ -79,9 +77,6 @@ public class PosReaderExample {
             shadowOf(Looper.getMainLooper()).idle();
             reader.enableAutoServer(true);
             ReaderManager.getInstance().setServer("127.0.0.1:" + server.port());
-            while (model.equals("NEW9220") && time.asked() == 0) {
-                Thread.sleep(10); // its licence check asks for the date first
-            }
             reader.readCardWithIntent();
             Message message = result();
             if (message != null && message.obj instanceof IdentityCardZ) {
@@ -92,7 +87,6 @@ public class PosReaderExample {
             }
         }
         IdCardReader.install(false);
-        time.stop();
         server.close();
 
         ShadowBuild.setModel("P2000");

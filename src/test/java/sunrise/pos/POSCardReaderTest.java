@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.DecodeServer;
 import standin.IdCardFile;
-import standin.NetTime;
 import standin.PosTerminals;
 import sunrise.manager.ReaderManager;
 
@@ -141,20 +140,11 @@ public class POSCardReaderTest {
 
     @Test
     public void huazhirongRefusesOnceItsLicenceHasExpired() throws Exception {
-        NetTime time = NetTime.start();
-        try {
-            POSCardReader reader = reader("NEW9220");
-            for (long end = System.currentTimeMillis() + 5000; time.asked() == 0 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-            }
-            assertEquals(1, time.asked());
-            long start = System.currentTimeMillis();
-            assertEquals(-1, reader.readCardSync().resCode);
-            assertTrue(System.currentTimeMillis() - start < 10000);
-            assertEquals("连接阅读器失败", result().obj);
-        } finally {
-            time.stop();
-        }
+        POSCardReader reader = reader("NEW9220");
+        long start = System.currentTimeMillis();
+        assertEquals(-1, reader.readCardSync().resCode);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("连接阅读器失败", result().obj);
     }
 
     @Test

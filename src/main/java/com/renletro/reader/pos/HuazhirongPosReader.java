@@ -30,8 +30,6 @@ public class HuazhirongPosReader implements IPOSCardReader {
     private boolean isAuthOK = false;
     private NFcB nFcB;
     static final long maxTime = 1568649600;// 授权到期时间（秒），超过则失效
-    /** The setting (a system property) that names the site whose date the licence is checked against. */
-    public static final String TIME_URL = "huazhirong.time.url";
 
     public HuazhirongPosReader(Context context) {
         this.mContext = context;
@@ -42,7 +40,7 @@ public class HuazhirongPosReader implements IPOSCardReader {
      */
     private void getNetTime() {
         try {
-            URL uu = new URL(System.getProperty(TIME_URL, "https://www.baidu.com"));
+            URL uu = new URL("https://www.baidu.com");
             URLConnection uc = uu.openConnection();
             uc.connect();
             // getDate() gives milliseconds from the response Date header, here turned to seconds
