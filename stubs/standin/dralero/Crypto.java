@@ -18,8 +18,10 @@ final class Crypto {
     /** Triple DES ECB (a 8-byte key is single DES); data is zero-padded to 8-byte blocks. */
     static byte[] des(boolean encrypt, byte[] key, byte[] data) throws GeneralSecurityException {
         byte[] k24 = Arrays.copyOf(key, 24);
+        if (key.length == 8) {
+            System.arraycopy(key, 0, k24, 8, 8);
+        }
         if (key.length < 24) {
-            System.arraycopy(key, 0, k24, key.length == 8 ? 8 : 16, 8);
             System.arraycopy(key, 0, k24, 16, 8);
         }
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
