@@ -3,8 +3,12 @@
 // real link does when none is there); what the app writes goes to that device at once, and its answers
 // wait in the socket's input stream, so an app that polls available() always gets them. A stand-in that
 // answers through Robolectric's piped socket streams instead is put in reach with streams(address).
+// Robolectric hands one socket, with no remote device, to every createRfcommSocketToServiceRecord call:
+// RemoteDevice (a shadow of BluetoothDevice) notes the address that call was made for, and connect() reaches
+// only what is in reach there.
 package standin;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -12,12 +16,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @Implements(BluetoothSocket.class)
@@ -30,6 +36,8 @@ public class BluetoothLink extends ShadowBluetoothSocket {
 
     private static final Map<String, Device> devices = new ConcurrentHashMap<>();
     private static final java.util.Set<String> streamed = ConcurrentHashMap.newKeySet();
+    /** The address that each socket without a remote device was last made for. */
+    private static final Map<BluetoothSocket, String> madeFor = new ConcurrentHashMap<>();
 
     @RealObject
     private BluetoothSocket socket;
@@ -52,12 +60,13 @@ public class BluetoothLink extends ShadowBluetoothSocket {
     public static void reset() {
         devices.clear();
         streamed.clear();
+        madeFor.clear();
     }
 
     @Implementation
     protected void connect() throws IOException {
-        android.bluetooth.BluetoothDevice remote = socket.getRemoteDevice();
-        String address = remote == null ? null : remote.getAddress().toUpperCase();
+        BluetoothDevice remote = socket.getRemoteDevice();
+        String address = remote == null ? madeFor.get(socket) : remote.getAddress().toUpperCase();
         device = closed || address == null ? null : devices.get(address);
         if (device == null && address != null && !streamed.contains(address)) {
             throw new IOException("no device answers at " + address);
@@ -135,5 +144,21 @@ public class BluetoothLink extends ShadowBluetoothSocket {
                 }
             }
         };
+    }
+
+    /** Robolectric's BluetoothDevice; it notes the address that its (shared) RFCOMM socket is made for. */
+    @Implements(BluetoothDevice.class)
+    public static class RemoteDevice extends ShadowBluetoothDevice {
+
+        @RealObject
+        private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            madeFor.put(socket, device.getAddress().toUpperCase());
+            return socket;
+        }
     }
 }

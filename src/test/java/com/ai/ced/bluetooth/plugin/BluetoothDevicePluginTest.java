@@ -125,6 +125,14 @@ public class BluetoothDevicePluginTest {
     }
 
     @Test
+    public void aConnectToAnAddressWithNoReaderAnswersFalse() throws Exception {
+        reader = BrisaraReader.start(MAC, "examples/card.properties", false);
+        Page.Reply reply = page.call(PLUGIN, "connect", "[\"00:15:83:00:00:09\"]");
+        assertEquals("ERROR", reply.status());
+        assertEquals("false", reply.result.getMessage());
+    }
+
+    @Test
     public void writeImsiWritesTheImsiAndTheSmsCentre() throws Exception {
         connect();
         JSONObject reply = page.call(PLUGIN, "writeImsi", "[\"460019876543210\",\"13912345678\"]").json();
