@@ -20,15 +20,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BrisaraReader;
 import standin.CyrelioDecodeServer;
+import standin.PictureCamera;
 
 /**
  * The app's start: Robolectric, the Android host here, creates MyApplication and then MainActivity,
  * and this console does the page's part. Arguments KEY=VALUE go into the NATIVE_MENU_BUNDLE extra
  * (ACCOUNT, TOKEN_ID, EXTRA_PARAMS); another argument names a file to read instead of standard input.
  * Each line is "feature action [json args]"; while a screen is open: "tap idName", "back", or
- * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad); "brisara cardFile" puts a
- * stand-in Bluetooth reader in reach; "fix lat lng province city address place" sets the user's
- * position; "picture file" puts a picture the user made (PNG or JPEG) before the camera of the open
+ * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad); "home" presses the home key
+ * and brings the app back; "brisara cardFile" puts a stand-in Bluetooth reader in reach;
+ * "fix lat lng province city address place" sets the user's position; "picture file" puts a picture the user made (PNG or JPEG) before the camera of the open
  * screen; the card readers' lines ("cardreader CARDFILE [MAC]", "nfctag CARDFILE") are in
  * ReaderStandIns.
  */
@@ -53,6 +54,7 @@ public class AppConsole {
             }
         }
         Page page = new Page(bundle);
+        ReaderStandIns.serve(page);
         System.out.println("started " + page.activity.getClass().getName());
         BufferedReader in = new BufferedReader(file == null
                 ? new InputStreamReader(System.in) : new FileReader(file));
@@ -68,6 +70,8 @@ public class AppConsole {
                 continue;
             } else if (hadScreen) {
                 act(page, line);
+            } else if (line.equals("home")) {
+                page.home();
             } else if (line.startsWith("fix ")) {
                 String[] fix = line.split("\\s+", 7);
                 page.fix(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), fix[3], fix[4], fix[5], fix[6]);

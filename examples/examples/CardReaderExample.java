@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import standin.PelvobexDecodeServer;
 import standin.IdCardFile;
 import standin.ReaderDevice;
+import standin.RealSleep;
 
 /**
  * com.pelvobex's CardReader joined to BluetoothBusiness as a caller joins them: writes an IMSI and

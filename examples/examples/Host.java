@@ -3,6 +3,8 @@ package examples;
 import org.json.JSONArray;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 
 /**
  * Runs an example's run() method under Robolectric, the Android host here. The example class is
@@ -18,8 +20,12 @@ public final class Host {
         System.setProperty("java.vm.version", "2.1.0");
         System.setProperty("host.args", new JSONArray(java.util.Arrays.asList(args).subList(1, args.length)).toString());
         Class<?> example = Class.forName(args[0]);
-        boolean ok = new JUnitCore().run(Request.method(example, "run")).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        Result result = new JUnitCore().run(Request.method(example, "run"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTestHeader() + " failed:");
+            System.err.print(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The arguments given after the example's class name. */

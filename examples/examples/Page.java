@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -35,10 +36,12 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +71,10 @@ public class Page {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
+        // It has NFC, switched off (as its Bluetooth is) until the user switches it on.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (nativeMenuBundle != null) {
             intent.putExtra("NATIVE_MENU_BUNDLE", nativeMenuBundle);
@@ -80,6 +87,16 @@ public class Page {
         // Bridge mode 0 is the page polling for its messages, as this class does.
         messageQueue.setBridgeMode(0);
         pending = ReflectionHelpers.getField(messageQueue, "queue");
+    }
+
+    /**
+     * The home key: MainActivity goes to the background (paused and stopped) while the app's loopers run
+     * for a second, then the user brings it back to the front.
+     */
+    public void home() {
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.restart().resume();
     }
 
     /** Sends the call as cordova.exec does and returns its callback id. */

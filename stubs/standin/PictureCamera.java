@@ -1,4 +1,6 @@
-package examples;
+// Stand-in for the phone's camera (hardware): Robolectric's camera shadow with a picture the user made before
+// its lens (show()).
+package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +23,6 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Robolectric's camera shadow with something before its lens: a picture the user made (show()).
  * While a camera previews, its preview callback gets the picture as a frame every 33 ms, NV21 at
  * the preview size with the picture fitted in on white; takePicture hands the picture as a JPEG to
  * the picture callback. Use with @Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})

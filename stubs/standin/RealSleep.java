@@ -1,4 +1,5 @@
-package examples;
+// Stand-in for Android's SystemClock.sleep (the host's clock): a Robolectric shadow that really waits.
+package standin;
 
 import android.os.SystemClock;
 

@@ -17,7 +17,6 @@ import com.ai.ced.bluetooth.reader.DialogUtils;
 import com.pelvobex.frame.FrameBuilder;
 
 import examples.Bluetooth;
-import examples.RealSleep;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.PelvobexDecodeServer;
 import standin.IdCardFile;
 import standin.ReaderDevice;
+import standin.RealSleep;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleep.class)

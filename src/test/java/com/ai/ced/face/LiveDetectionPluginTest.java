@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.util.Base64;
 
 import examples.Page;
-import examples.PictureCamera;
 
 import java.util.List;
 
@@ -24,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+
+import standin.PictureCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})

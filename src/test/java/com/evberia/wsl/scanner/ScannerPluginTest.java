@@ -11,7 +11,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.scan.ScanActivity;
 
 import examples.Page;
-import examples.PictureCamera;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.PictureCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})
