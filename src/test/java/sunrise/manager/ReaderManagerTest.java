@@ -24,15 +24,11 @@ public class ReaderManagerTest {
         BluetoothCardReader reader = new BluetoothCardReader(null, RuntimeEnvironment.getApplication());
         ReaderManager manager = ReaderManager.getInstance();
         manager.setServer("localhost:8443");
-        manager.setUserId("u-1");
-        manager.setAppName("wsl");
         manager.setEnabled(true);
 
         ReaderConfig config = ReflectionHelpers.getField(reader, "config");
         assertSame(DeviceHolder.getInstance().getConfig(), config);
         assertEquals("localhost:8443", config.getServer());
-        assertEquals("u-1", config.getUserId());
-        assertEquals("wsl", config.getAppName());
         assertTrue(ReaderManager.getInstance().isEnabled());
     }
 }

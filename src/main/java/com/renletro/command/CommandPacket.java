@@ -16,10 +16,6 @@ public class CommandPacket {
         return this;
     }
 
-    public byte getParam() {
-        return param;
-    }
-
     public CommandPacket setParam(byte param) {
         this.param = param;
         return this;

@@ -4,10 +4,6 @@ package com.renletro.reader;
 public class DeviceInfo {
     private String serialNumber;
 
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }

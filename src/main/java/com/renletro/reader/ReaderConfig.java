@@ -41,10 +41,6 @@ public class ReaderConfig {
         this.profile = profile;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -55,10 +51,6 @@ public class ReaderConfig {
 
     public void setServer(String server) {
         this.server = server;
-    }
-
-    public String getAppName() {
-        return appName;
     }
 
     public void setAppName(String appName) {

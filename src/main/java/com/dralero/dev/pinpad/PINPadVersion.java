@@ -15,14 +15,6 @@ public class PINPadVersion implements Parcelable {
 		this.firmware = firmware;
 	}
 
-	public String getHardware() {
-		return hardware;
-	}
-
-	public String getFirmware() {
-		return firmware;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -86,24 +86,12 @@ public class CardReader {
         this.connectionType = connectionType;
     }
 
-    public ConnectionType getConnectionType() {
-        return connectionType;
-    }
-
     public void setContext(Context context) {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void setHandler(Handler handler) {
         this.handler = handler;
-    }
-
-    public Handler getHandler() {
-        return handler;
     }
 
     /** 连接解码服务器时交给它的设备密钥 (CardSDK.setKey) */
@@ -111,24 +99,12 @@ public class CardReader {
         this.deviceMac = deviceMac;
     }
 
-    public String getDeviceMac() {
-        return deviceMac;
-    }
-
     public void setProgressListener(OnReadIDCardProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 
-    public OnReadIDCardProgressListener getProgressListener() {
-        return progressListener;
-    }
-
     public void setResultListener(OnReadIDCardResultListener resultListener) {
         this.resultListener = resultListener;
-    }
-
-    public OnReadIDCardResultListener getResultListener() {
-        return resultListener;
     }
 
     public void setServerAddress(String serverAddress) {

@@ -196,7 +196,6 @@ public class PinPadManagerTest {
     @Test
     public void adminCallsReachThePad() throws Exception {
         assertEquals(8, manager.getRandom().length);
-        assertEquals("PP-STANDIN", manager.getPinVersion().getHardware());
         manager.setRTCTime(1700000000000L);
         assertTrue(Math.abs(manager.getRTCTime() - 1700000000000L) < 5000);
         assertArrayEquals(new byte[] {1, 2}, manager.sendCmd(new byte[] {1, 2}));
