@@ -61,8 +61,6 @@ public class BluetoothIdReaderTest {
     @Test
     public void connectsListensAndDisconnects() {
         List<Integer> events = new ArrayList<>();
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-        shadowOf(Looper.getMainLooper()).idle();
         reader.setListener((what, st, act) -> events.add(what));
         connect("IDR-01");
         assertTrue(reader.connected);
