@@ -13,42 +13,42 @@ import com.renletro.api.PhotographManager;
 /** Creates the device managers, each bound to its terminal service. */
 public final class DeviceManagers {
 
-    private DeviceManagers() {
-    }
+	private DeviceManagers() {
+	}
 
-    public static AuthorizationManager authorization() {
-        return new AuthorizationManagerImpl();
-    }
+	public static AuthorizationManager authorization() {
+		return new AuthorizationManagerImpl();
+	}
 
-    public static BeepManager beep() {
-        return new BeepManagerImpl();
-    }
+	public static BeepManager beep() {
+		return new BeepManagerImpl();
+	}
 
-    public static BizServiceInvoker bizServiceInvoker() {
-        return new BizServiceInvokerImpl();
-    }
+	public static BizServiceInvoker bizServiceInvoker() {
+		return new BizServiceInvokerImpl();
+	}
 
-    public static BizServiceProvider bizServiceProvider() {
-        return new BizServiceProviderImpl();
-    }
+	public static BizServiceProvider bizServiceProvider() {
+		return new BizServiceProviderImpl();
+	}
 
-    public static DataChannel dataChannel() {
-        return new DataChannelImpl();
-    }
+	public static DataChannel dataChannel() {
+		return new DataChannelImpl();
+	}
 
-    public static LatticePrinter latticePrinter() {
-        return new LatticePrinterImpl();
-    }
+	public static LatticePrinter latticePrinter() {
+		return new LatticePrinterImpl();
+	}
 
-    public static LedLightManager ledLight() {
-        return new LedLightManagerImpl();
-    }
+	public static LedLightManager ledLight() {
+		return new LedLightManagerImpl();
+	}
 
-    public static MagneticReader magneticReader() {
-        return new MagneticReaderImpl();
-    }
+	public static MagneticReader magneticReader() {
+		return new MagneticReaderImpl();
+	}
 
-    public static PhotographManager photograph() {
-        return new PhotographManagerImpl();
-    }
+	public static PhotographManager photograph() {
+		return new PhotographManagerImpl();
+	}
 }

@@ -4,6 +4,6 @@ import android.bluetooth.BluetoothSocket;
 
 public interface IBtConnectListener {
 
-    /** The socket BtConnectTask connected, or null when it could not. */
-    void connectedBt(BluetoothSocket socket);
+	/** The socket BtConnectTask connected, or null when it could not. */
+	void connectedBt(BluetoothSocket socket);
 }

@@ -4,11 +4,11 @@ import com.cyrelio.sdk.OnClientCallback;
 
 public interface OnBluetoothListener extends OnClientCallback {
 
-    void preExcute(long totalLength);
+	void preExcute(long totalLength);
 
-    void updateProgress(int progress);
+	void updateProgress(int progress);
 
-    void connectionLost();
+	void connectionLost();
 
-    void connectResult(boolean isConnected);
+	void connectResult(boolean isConnected);
 }

@@ -7,7 +7,7 @@ import com.dralero.dev.pinpad.GetPinCmd;
  * number) under the name IExternalPinPad uses.
  */
 public class PinInfo extends GetPinCmd {
-	public PinInfo(int keyIndex, String cardNo) {
-		super(keyIndex, cardNo);
-	}
+    public PinInfo(int keyIndex, String cardNo) {
+        super(keyIndex, cardNo);
+    }
 }

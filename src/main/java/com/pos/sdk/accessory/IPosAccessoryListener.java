@@ -10,20 +10,20 @@ import android.os.RemoteException;
  * implements Stub.
  */
 public interface IPosAccessoryListener extends IInterface {
-    void onError(int arg1, int arg2) throws RemoteException;
+	void onError(int arg1, int arg2) throws RemoteException;
 
-    void onInfo(int arg1, int arg2) throws RemoteException;
+	void onInfo(int arg1, int arg2) throws RemoteException;
 
-    void onTransmitRawCmdRet(byte[] buff) throws RemoteException;
+	void onTransmitRawCmdRet(byte[] buff) throws RemoteException;
 
-    abstract class Stub extends Binder implements IPosAccessoryListener {
-        public Stub() {
-            attachInterface(this, "IPosAccessoryListener");
-        }
+	abstract class Stub extends Binder implements IPosAccessoryListener {
+		public Stub() {
+			attachInterface(this, "IPosAccessoryListener");
+		}
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
 }

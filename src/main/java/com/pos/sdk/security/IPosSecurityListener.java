@@ -10,32 +10,32 @@ import android.os.RemoteException;
  * implements Stub.
  */
 public interface IPosSecurityListener extends IInterface {
-    void onInfo(int arg1, int arg2) throws RemoteException;
+	void onInfo(int arg1, int arg2) throws RemoteException;
 
-    void onError(int err, int arg2) throws RemoteException;
+	void onError(int err, int arg2) throws RemoteException;
 
-    void onKeyboardShow(byte[] byteArray, int status) throws RemoteException;
+	void onKeyboardShow(byte[] byteArray, int status) throws RemoteException;
 
-    void onKeyboardInput(int keycode) throws RemoteException;
+	void onKeyboardInput(int keycode) throws RemoteException;
 
-    void onPedPinBlockRet(int retCode, byte[] capKey) throws RemoteException;
+	void onPedPinBlockRet(int retCode, byte[] capKey) throws RemoteException;
 
-    void onPedVerifyPin(int retCode, byte[] capKey) throws RemoteException;
+	void onPedVerifyPin(int retCode, byte[] capKey) throws RemoteException;
 
-    void onHwSelfCheckRet(int retCode, int failReason) throws RemoteException;
+	void onHwSelfCheckRet(int retCode, int failReason) throws RemoteException;
 
-    void onHwSensorTriggered(int status, byte[] sensorValue, byte[] triggerTime) throws RemoteException;
+	void onHwSensorTriggered(int status, byte[] sensorValue, byte[] triggerTime) throws RemoteException;
 
-    void onPedKeyManageRet(int retCode) throws RemoteException;
+	void onPedKeyManageRet(int retCode) throws RemoteException;
 
-    abstract class Stub extends Binder implements IPosSecurityListener {
-        public Stub() {
-            attachInterface(this, "IPosSecurityListener");
-        }
+	abstract class Stub extends Binder implements IPosSecurityListener {
+		public Stub() {
+			attachInterface(this, "IPosSecurityListener");
+		}
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
 }
