@@ -111,24 +111,29 @@ public class NfcIDCardReader {
     /** The card the first server that answers decodes; null when none does. */
     private IdentityCardZ decode(byte[] files) {
         for (ServerAddress server : servers()) {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(server.getHost(), server.getPort()), TIMEOUT_MS);
-                socket.setSoTimeout(TIMEOUT_MS);
-                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                out.writeInt(files.length);
-                out.write(files);
-                out.flush();
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                int code = in.readInt();
-                if (code != 0) {
-                    Logger2.error(TAG, "decode server " + server.getHost() + ": " + code);
-                    return null;
+            try {
+                Socket socket = new Socket();
+                try {
+                    socket.connect(new InetSocketAddress(server.getHost(), server.getPort()), TIMEOUT_MS);
+                    socket.setSoTimeout(TIMEOUT_MS);
+                    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                    out.writeInt(files.length);
+                    out.write(files);
+                    out.flush();
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    int code = in.readInt();
+                    if (code != 0) {
+                        Logger2.error(TAG, "decode server " + server.getHost() + ": " + code);
+                        return null;
+                    }
+                    byte[] text = new byte[in.readInt()];
+                    in.readFully(text);
+                    byte[] photo = new byte[in.readInt()];
+                    in.readFully(photo);
+                    return decoded(text, photo);
+                } finally {
+                    socket.close();
                 }
-                byte[] text = new byte[in.readInt()];
-                in.readFully(text);
-                byte[] photo = new byte[in.readInt()];
-                in.readFully(photo);
-                return decoded(text, photo);
             } catch (IOException err) {
                 Logger2.error(TAG, "decode server " + server.getHost() + ":" + server.getPort(), err);
             }

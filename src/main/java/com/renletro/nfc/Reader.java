@@ -1,5 +1,8 @@
 package com.renletro.nfc;
 
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+
 import com.renletro.reader.pos.IPOSCardReader;
 
 import java.util.Arrays;
@@ -24,7 +27,12 @@ public class Reader {
     public byte[] openId(IPOSCardReader reader) throws InterruptedException {
         failCode = 0;
         final CountDownLatch found = new CountDownLatch(1);
-        if (!reader.findIDCard(tag -> found.countDown())) {
+        if (!reader.findIDCard(new NfcAdapter.ReaderCallback() {
+            @Override
+            public void onTagDiscovered(Tag tag) {
+                found.countDown();
+            }
+        })) {
             failCode = -1;
             return null;
         }

@@ -21,7 +21,12 @@ public class ScanActivity extends com.scan.ScanActivity {
         super.onCreate(savedInstanceState);
         long timeout = ScanConfig.getInstance().scanTimeout;
         if (timeout > 0) {
-            handler.postDelayed(() -> onScanned(null), timeout);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    onScanned(null);
+                }
+            }, timeout);
         }
     }
 

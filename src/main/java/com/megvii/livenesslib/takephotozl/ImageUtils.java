@@ -33,8 +33,13 @@ public class ImageUtils {
 
     /** Writes the bitmap to path in the format at full quality; false when it could not. */
     public static boolean save(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
-        try (OutputStream out = new FileOutputStream(path)) {
-            return bitmap.compress(format, 100, out);
+        try {
+            OutputStream out = new FileOutputStream(path);
+            try {
+                return bitmap.compress(format, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             a_2.a(e);
             return false;

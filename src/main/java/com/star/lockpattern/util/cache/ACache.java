@@ -31,8 +31,13 @@ public class ACache {
     }
 
     public void put(String key, String value) {
-        try (OutputStream out = new FileOutputStream(file(key))) {
-            out.write(value.getBytes(StandardCharsets.UTF_8));
+        try {
+            OutputStream out = new FileOutputStream(file(key));
+            try {
+                out.write(value.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -44,13 +49,18 @@ public class ACache {
         if (!file.exists()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                in.close();
             }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
