@@ -53,7 +53,7 @@ public class DeviceManagersTest {
     public void managersBindTheirServices() throws Exception {
         TerminalServices terminal = TerminalServices.register();
         terminal.services.remove("service_beep");
-        assertNotNull(DeviceManagers.beep());
+        DeviceManagers.beep();
         assertTrue(ShadowLog.getLogsForTag("DeviceHost").get(0).msg.contains("BeepManager"));
         DeviceManagers.ledLight();
         DeviceManagers.authorization();

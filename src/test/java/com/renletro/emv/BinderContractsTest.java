@@ -1,6 +1,5 @@
 package com.renletro.emv;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +12,8 @@ import android.os.Parcelable;
 import com.renletro.cashdrawer.CashDrawerProvider;
 import com.renletro.devicemanager.DeviceManagerProvider;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,23 +157,30 @@ public class BinderContractsTest {
         return value;
     }
 
+    /** Gives each field of the object a value of its own, parcels it and finds each value in the copy. */
+    private static <T extends Parcelable> void assertRoundTrip(T original, Parcelable.Creator<T> creator) throws Exception {
+        List<Field> fields = new ArrayList<Field>();
+        for (Field field : original.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                fields.add(field);
+                Class<?> type = field.getType();
+                Object[] constants = type.getEnumConstants();
+                field.set(original, type == String.class ? field.getName() : type == int.class ? (Object) fields.size()
+                        : type == byte.class ? (Object) (byte) fields.size() : type == boolean.class ? (Object) true
+                        : constants[constants.length - 1]);
+            }
+        }
+        T copy = unmarshall(marshall(original), creator);
+        for (Field field : fields) {
+            assertEquals(field.getName(), field.get(original), field.get(copy));
+        }
+    }
+
     @Test
-    public void parcelablesSurviveTheRoundTrip() {
-        EmvTransParams params = new EmvTransParams();
-        params.setAmount("1000");
-        params.setCardNumber("6222021234567890123");
-        params.setForceOnline(true);
-        params.setTimeoutSec(60);
-        params.setKernelMode(ErrorCodes.TransactionMode.QPBOC_ONLINE);
-        params.setCardInterface(CardType.PICC);
-        byte[] bytes = marshall(params);
-        assertArrayEquals(bytes, marshall(unmarshall(bytes, EmvTransParams.CREATOR)));
-        TransactionInfo info = new TransactionInfo();
-        info.setTag("9F02");
-        info.setLimit(500);
-        info.setNote("n");
-        bytes = marshall(info);
-        assertArrayEquals(bytes, marshall(unmarshall(bytes, TransactionInfo.CREATOR)));
+    public void parcelablesSurviveTheRoundTrip() throws Exception {
+        assertRoundTrip(new EmvTransParams(), EmvTransParams.CREATOR);
+        assertRoundTrip(new TransactionInfo(), TransactionInfo.CREATOR);
         assertEquals(CardType.PICC, unmarshall(marshall(CardType.PICC), CardType.CREATOR));
     }
 }

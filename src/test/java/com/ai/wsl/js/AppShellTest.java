@@ -17,6 +17,10 @@ import examples.Page;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.apache.cordova.CordovaWebView;
@@ -45,7 +49,6 @@ public class AppShellTest {
         String[] account = TokenStore.loadAccount(page.activity);
         assertEquals("13800000000", account[0]);
         assertEquals("2.1", account[1]);
-        ForegroundTracker.getInstance();
         CordovaWebView appView = ReflectionHelpers.getField(page.activity, "appView");
         assertEquals("file:///android_asset/www/index.html", appView.getUrl());
         JSONObject data = page.call("WXXPlugin", "startupWSL", "[{}]").json().getJSONObject("data");
@@ -104,7 +107,9 @@ public class AppShellTest {
         Page page = new Page(null);
         JSONObject reply = page.call("WXXPlugin", "verification", "[]").json();
         assertEquals("0000", reply.getString("respCode"));
-        assertTrue(reply.getString("code").matches("[0-9a-f]{1,32}"));
+        byte[] apk = Files.readAllBytes(Paths.get(page.activity.getPackageCodePath()));
+        String md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)).toString(16);
+        assertEquals(md5, reply.getString("code"));
     }
 
     @Test

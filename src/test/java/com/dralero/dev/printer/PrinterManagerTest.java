@@ -29,7 +29,15 @@ import standin.dralero.PrinterService;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterManagerTest {
 
-    private final PrinterService printer = new PrinterService();
+    /** The sizes of the packs that reach the printer service. */
+    private final List<Integer> packs = new ArrayList<>();
+    private final PrinterService printer = new PrinterService() {
+        @Override
+        public synchronized void print(byte[] data, IPrinterStateChangedListener listener) {
+            packs.add(data.length);
+            super.print(data, listener);
+        }
+    };
     private PrinterManager manager;
 
     @Before
@@ -48,10 +56,9 @@ public class PrinterManagerTest {
         builder.add("金额: ");
         builder.addLn("100.00元");
         builder.addLn(new String(longLine));
-        manager.setWaitingTimeout(3000);
         manager.printSync(builder);
         assertEquals(Arrays.asList("收款凭证", "金额: 100.00元", new String(longLine)), printer.paper());
-        assertEquals(3000, printer.waitingTimeout());
+        assertEquals(Arrays.asList(947, 1189), packs);
         assertEquals(PrinterService.STATE_OK, manager.getState());
     }
 

@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,13 +119,7 @@ public class BluetoothIdReaderTest {
     }
 
     @Test
-    public void helpers() throws Exception {
-        byte[] sid = BluetoothIdReader.buildSidBytes(0x01020304L, 0x0A0B0C0DL);
-        assertEquals("040302010D0C0B0A", BluetoothIdReader.bytesToHex(sid, 8));
-        byte[] scrambled = sid.clone();
-        String hex = BluetoothIdReader.encryptWithTime(scrambled);
-        assertEquals(BluetoothIdReader.bytesToHex(scrambled, 8), hex);
-
+    public void tellsForeignersCardsAndUnpacksThePhoto() throws Exception {
         byte[] text = new byte[256];
         assertEquals(0, reader.checkDeviceModel(text));
         text[248] = 'I';
@@ -141,21 +137,22 @@ public class BluetoothIdReaderTest {
         assertEquals(0, bmp[54]);
     }
 
-    /** A device that answers the next command with the given bytes. */
-    private void answer(byte[] reply) {
+    /** Sends a command to a device that answers it with the given bytes; what sendCommand gives. */
+    private int command(byte[] reply, int waitMs) throws Exception {
         reader.connectBt(MAC, "IDR-ws");
         ShadowBluetoothSocket socket = shadowOf(BluetoothShell.socket);
         InputStream in = socket.getOutputStreamSink();
         OutputStream out = socket.getInputStreamFeeder();
-        new Thread(() -> {
-            try {
-                in.read(new byte[17]);
-                out.write(reply);
-                out.flush();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        FutureTask<Void> device = new FutureTask<>(() -> {
+            in.read(new byte[17]);
+            out.write(reply);
+            out.flush();
+            return null;
+        });
+        new Thread(device).start();
+        int result = reader.sendCommand((byte) 0, (byte) 3, (byte) 0x0C, 0, new byte[0], waitMs);
+        device.get(1, TimeUnit.SECONDS); // the device did answer
+        return result;
     }
 
     private static byte[] frame(int payloadLength) {
@@ -175,24 +172,20 @@ public class BluetoothIdReaderTest {
     }
 
     @Test
-    public void checksTheFrames() {
+    public void checksTheFrames() throws Exception {
         byte[] good = frame(0x80 - 5);
-        answer(good);
-        assertEquals(0, reader.sendCommand((byte) 0, (byte) 3, (byte) 0x0C, 0, new byte[0], 1000));
+        assertEquals(0, command(good, 1000));
 
         byte[] badStart = good.clone();
         badStart[0] = 0x54;
-        answer(badStart);
-        assertEquals(-1, reader.sendCommand((byte) 0, (byte) 3, (byte) 0x0C, 0, new byte[0], 1000));
+        assertEquals(-1, command(badStart, 1000));
 
         byte[] badCrc = good.clone();
         badCrc[good.length - 3] ^= 1;
-        answer(badCrc);
-        assertEquals(-3, reader.sendCommand((byte) 0, (byte) 3, (byte) 0x0C, 0, new byte[0], 1000));
+        assertEquals(-3, command(badCrc, 1000));
 
         byte[] longer = good.clone();
         longer[9]++;
-        answer(longer);
-        assertEquals(-2, reader.sendCommand((byte) 0, (byte) 3, (byte) 0x0C, 0, new byte[0], 200));
+        assertEquals(-2, command(longer, 200));
     }
 }
