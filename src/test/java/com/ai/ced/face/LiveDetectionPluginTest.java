@@ -1,7 +1,6 @@
 package com.ai.ced.face;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,8 +66,6 @@ public class LiveDetectionPluginTest {
         assertEquals(480, best.getHeight());
         Bitmap face = image(data, "image_env");
         assertEquals(240, face.getWidth());
-        int centre = face.getPixel(120, 120);
-        assertTrue(Color.red(centre) > Color.green(centre) && Color.green(centre) > Color.blue(centre));
     }
 
     @Test

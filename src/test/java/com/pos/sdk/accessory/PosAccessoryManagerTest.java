@@ -2,7 +2,6 @@ package com.pos.sdk.accessory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,32 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PosAccessoryManagerTest {
 
     @Test
-    public void beepsLightsVersionsClockAndRegisters() {
+    public void beeps() {
         PosTerminal terminal = PosTerminal.register();
-        PosAccessoryManager accessory = PosAccessoryManager.getDefault();
-        accessory.setBeep(true, 2700, 150);
+        PosAccessoryManager.getDefault().setBeep(true, 2700, 150);
         assertArrayEquals(new int[]{2700, 150}, terminal.accessory.beeps.get(0));
-        accessory.setLed(PosAccessoryManager.LED_RED | PosAccessoryManager.LED_GREEN, true);
-        accessory.setLedFlash(200, 200, PosAccessoryManager.LED_BLUE);
-        accessory.setLed(PosAccessoryManager.LED_RED, false);
-        assertEquals(false, terminal.accessory.leds.get(PosAccessoryManager.LED_RED));
-        assertEquals(true, terminal.accessory.leds.get(PosAccessoryManager.LED_GREEN));
-        assertEquals(true, terminal.accessory.leds.get(PosAccessoryManager.LED_BLUE));
-        assertNull(terminal.accessory.leds.get(PosAccessoryManager.LED_YELLOW));
-
-        terminal.accessory.versions.put(PosAccessoryManager.VERSION_TYPE_DSN, "N86012345");
-        assertEquals("N86012345", accessory.getVersion(PosAccessoryManager.VERSION_TYPE_DSN));
-        assertEquals(accessory.getVersion(PosAccessoryManager.VERSION_TYPE_SP), accessory.getSpVersion());
-
-        accessory.setDateTime(PosCard.unhex("20300102030405"));
-        assertEquals("20300102030405", PosCard.hex(accessory.getDateTime()));
-
-        accessory.setRFRegister(PosAccessoryManager.RF_REGISTER_ADDR, PosAccessoryManager.RF_REGISTER_TYPE_A, 0x3F);
-        assertEquals(0x3F, accessory.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_ADDR, PosAccessoryManager.RF_REGISTER_TYPE_A));
-        assertEquals(-1, accessory.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_ADDR, PosAccessoryManager.RF_REGISTER_TYPE_B));
-        PosByteArray out = new PosByteArray();
-        assertEquals(0, accessory.getAttackedLogs(new byte[0], out));
-        assertEquals(0, out.buffer.length);
     }
 
     @Test

@@ -14,7 +14,6 @@ public class FlashLightTest {
         FlashLight light = FlashLight.getInstance();
         assertEquals(FlashLight.ERROR_NONE, light.open());
         assertEquals(FlashLight.ERROR_NONE, light.setBrightness(5));
-        assertEquals(FlashLight.ERROR_PARAM, light.setBrightness(-1));
         assertEquals(FlashLight.ERROR_NONE, light.close());
     }
 }

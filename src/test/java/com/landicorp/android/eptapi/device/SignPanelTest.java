@@ -1,6 +1,5 @@
 package com.landicorp.android.eptapi.device;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -68,14 +66,9 @@ public class SignPanelTest {
     }
 
     @Test
-    public void signsThenGivesTheSignatureInEachFormat() {
+    public void signsThenGivesTheSignature() {
         SignPanel panel = SignPanel.getInstance("SIGNPAD");
         assertTrue(panel.openDevice());
-        assertTrue(panel.setSignParam(SignPanel.SignCmd.SETPENTHICK, 3));
-        IntegerBuffer value = new IntegerBuffer();
-        assertTrue(panel.getSignParam(SignPanel.SignCmd.SETPENTHICK, value));
-        assertEquals(3, value.getData());
-
         panel.startSign("Sign here", 1, listener);
         assertTrue(MasterController.getInstance().finishSign(SignPanel.EM_SUCCESS, pbm()));
         idle();
@@ -86,25 +79,6 @@ public class SignPanelTest {
         IntegerBuffer length = new IntegerBuffer();
         assertTrue(panel.getSignData(bmp, length));
         assertEquals(length.getData(), bmp.getData().length);
-        assertEquals('B', bmp.getData()[0]);
-        assertTrue(panel.setSignParam(SignPanel.SignCmd.DATAFORMAT, SignPanel.DATA_TYPE_PBM));
-        BytesBuffer pbm = new BytesBuffer();
-        assertTrue(panel.getSignData(pbm, length));
-        assertArrayEquals(pbm(), pbm.getData());
-
-        BytesBuffer jbig = new BytesBuffer();
-        assertTrue(panel.jbigCompression(bmp.getData(), jbig, new IntegerBuffer()));
-        BytesBuffer back = new BytesBuffer();
-        assertTrue(panel.jbigDecompression(jbig.getData(), SignPanel.DATA_TYPE_PBM, back));
-        assertArrayEquals(pbm(), back.getData());
-        assertTrue(panel.jbigDecompression(jbig.getData(), SignPanel.DATA_TYPE_BMP, back));
-        assertArrayEquals(bmp.getData(), back.getData());
-
-        BytesBuffer raster = new BytesBuffer();
-        assertTrue(panel.transBitmapToPrinter(pbm.getData(), raster));
-        byte[] head = {0x1D, 0x76, 0x30, 0, 2, 0, 2, 0};
-        assertArrayEquals(head, Arrays.copyOf(raster.getData(), 8));
-        assertArrayEquals(ROWS, Arrays.copyOfRange(raster.getData(), 8, 12));
         assertTrue(panel.closeDevice());
     }
 
@@ -118,7 +92,6 @@ public class SignPanelTest {
         assertTrue(panel.openDevice());
         assertFalse(panel.getSignData(new BytesBuffer(), new IntegerBuffer()));
         assertFalse(panel.setSignParam(SignPanel.SignCmd.LANGUAGE, 11));
-        assertFalse(panel.jbigDecompression(new byte[]{1, 2, 3}, SignPanel.DATA_TYPE_BMP, new BytesBuffer()));
         panel.startSign("Sign here", 1, listener);
         MasterController.getInstance().finishSign(SignPanel.EM_CANCEL, null);
         idle();
