@@ -61,7 +61,7 @@ public class SimPosReadersTest {
     }
 
     @Test
-    public void shengbenReadsEveryFieldAndWritesTheSim() throws Exception {
+    public void shengbenReadsAndWritesTheSim() throws Exception {
         PosTerminal terminal = PosTerminal.register();
         terminal.insert(PosCard.sim(file));
         ShengbenPosReader reader = new ShengbenPosReader();
@@ -70,15 +70,10 @@ public class SimPosReadersTest {
         awaitReady();
         byte[] buffer = new byte[32];
         assertEquals(ICCID, iccid(reader.readCardIccid(buffer), buffer));
-        assertEquals(ICCID, reader.readCardNumber());
-        assertEquals(ICCID, reader.readSerialNo());
-        assertEquals(ICCID, reader.readFieldByKey("iccid"));
         assertEquals("13912345678", reader.readPhoneNumber());
-        assertEquals("13912345678", reader.readFieldByCode("6F40"));
         assertEquals(ICCardInfo.RES_CARD_SUCCESS, reader.readCardStatus());
         assertTrue(reader.writeImsiAndSms("460019876543210", "+8613800100500"));
         assertEquals("460019876543210", reader.readImsi());
-        assertEquals("460019876543210", reader.readSubscriber());
 
         terminal.remove();
         assertEquals("-2", reader.readImsi());

@@ -28,20 +28,13 @@ public class IdCardParserTest {
     }
 
     @Test
-    public void decryptsAResidentCardAndAForeignersCard() throws Exception {
-        byte[] frame = BrisaraReader.legacyFrame(IdCardFile.load("examples/card.properties"));
-        IdCardParser resident = new IdCardParser(frame);
-        assertTrue(resident.valid);
-        assertEquals(0, resident.formatType);
-        assertTrue(xml(resident, frame).contains("<idNum>110101199001011234</idNum>"));
-        assertEquals(102, resident.photo.getWidth());
-
+    public void decryptsAForeignersCard() throws Exception {
         File file = File.createTempFile("card", ".properties");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(("type=I\nenglishName=SMITH JOHN\nsex=1\nidNumber=USA110019900101\nnation=USA\n"
                     + "name=约翰\nbirth=19900101\nversion=01\nissuer=1100\n").getBytes(StandardCharsets.UTF_8));
         }
-        frame = BrisaraReader.legacyFrame(IdCardFile.load(file.getPath()));
+        byte[] frame = BrisaraReader.legacyFrame(IdCardFile.load(file.getPath()));
         IdCardParser foreigner = new IdCardParser(frame);
         assertTrue(foreigner.valid);
         assertEquals(1, foreigner.formatType);

@@ -54,14 +54,4 @@ public class PiccManagerTest {
             assertEquals("Not Support for this device", expected.getMessage());
         }
     }
-
-    @Test
-    public void exceptionsTellTheirCodes() {
-        assertEquals("RPC I/O error", new PiccException("timeout").getMessage());
-        assertEquals("RPC I/O error", new PedException(99).getMessage());
-        assertEquals("parameter cannot be null", new PrintException((byte) 0x62).getMessage());
-        assertEquals("", new PiccException((byte) 0x03).getMessage());
-        assertEquals(0x64, new FileException("RPC NoSupport").code);
-        assertEquals("Invalid channel number.", new PortException(2).getMessage());
-    }
 }

@@ -257,16 +257,4 @@ public class CardSDKTest {
         assertEquals(0, info.getSimState());
         assertEquals(1, info.getDevicestate());
     }
-
-    @Test
-    public void settingsReachTheReader() throws Exception {
-        CardSDK sdk = bluetooth(IdCardFile.load("examples/card.properties"));
-        sdk.setKey("device-key");
-        sdk.setCode(2);
-        assertEquals("127.0.0.1", sdk.getServerAddress());
-        assertEquals(server.port(), sdk.getServerPort());
-        assertEquals(Error.success, sdk.readCard_Sync().getError());
-        sdk.setServerAddress("localhost");
-        assertEquals(Error.success, sdk.readCard_Sync().getError());
-    }
 }

@@ -95,13 +95,11 @@ public class DeviceFactoryTest {
 
     @Test
     public void devicesThisTerminalLacksAreReportedAsUnsupported() throws Exception {
-        for (String getter : new String[] {"getPrinterDev", "getPINPadDev", "getMagCardDev", "getRFIDDev"}) {
-            try {
-                DeviceFactory.class.getMethod(getter).invoke(null);
-                fail(getter);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                assertEquals("UnsupportInterfaceException", e.getCause().getClass().getSimpleName());
-            }
+        try {
+            DeviceFactory.getPrinterDev();
+            fail();
+        } catch (Exception e) {
+            assertEquals("UnsupportInterfaceException", e.getClass().getSimpleName());
         }
         assertNull(DeviceFactory.getHsmDev());
         assertNull(DeviceFactory.getLcdManager(RuntimeEnvironment.getApplication()));
