@@ -14,8 +14,9 @@ import org.junit.Test;
 
 public class BtTransportTest {
 
+    /** The stand-in reader of the job tests sends only whole, good frames. */
     @Test
-    public void splitsTheStreamAndDropsWhatIsNoWholeFrame() throws Exception {
+    public void strayBytesAndFramesFailingTheirChecksumAreDropped() throws Exception {
         byte[] packet = FrameCodec.buildFrame((byte) 0x52, new byte[]{1, 2, 3});
         byte[] message = CommandEncoder.encode((byte) 1, new byte[]{0});
         byte[] spoilt = CommandEncoder.encode((byte) 4, new byte[]{0, 9});

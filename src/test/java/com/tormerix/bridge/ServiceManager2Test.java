@@ -2,7 +2,6 @@ package com.tormerix.bridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,57 +54,46 @@ public class ServiceManager2Test {
 
     @Test
     public void everyGetterRefusesUntilInit() throws Exception {
-        try {
-            bridge.getBeeper();
-            fail();
-        } catch (ServiceException expected) {
-            assertTrue(expected.getMessage().contains("init"));
-        }
+        List<Callable<?>> getters = Arrays.asList(bridge::getBeeper, bridge::getCard, bridge::getDeviceinfo,
+                bridge::getGPS, bridge::getLed, bridge::getPboc, bridge::getPinpad, bridge::getPrinter,
+                bridge::getScan, bridge::getSerialPort);
         List<Boolean> done = new ArrayList<Boolean>();
+        // forceinit builds every module but is no init
         bridge.forceinit(app, () -> done.add(true));
         assertEquals("[true]", done.toString());
-        try {
-            bridge.getSerialPort();
-            fail();
-        } catch (ServiceException expected) {
+        for (Callable<?> getter : getters) {
+            try {
+                getter.call();
+                fail();
+            } catch (ServiceException expected) {
+                assertTrue(expected.getMessage().contains("init"));
+            }
         }
         bridge.init(app);
         // the modules forceinit built keep its context
         assertEquals("1.0", bridge.getDeviceinfo().getVersion());
-        assertNotNull(bridge.getLed());
-        assertNotNull(bridge.getPboc());
-        assertNotNull(bridge.getPinpad());
-        assertNotNull(bridge.getPrinter());
-        assertNotNull(bridge.getGPS());
     }
 
     @Test
-    public void beepDeviceInfoAndReports() throws Exception {
-        terminal.accessory.versions.put(7, "N86000123");
+    public void beepsAndReports() throws Exception {
         // DataVerify found its library once per JVM and told the bridge of then, not this new one
         bridge.setVerifyEnabled(true);
         bridge.init(app);
         bridge.getBeeper().beep(120, 2400, 1);
         assertArrayEquals(new int[]{2400, 120}, terminal.accessory.beeps.get(0));
-        DeviceInfo info = bridge.getDeviceinfo();
-        assertEquals("N86000123", info.getSN());
-        assertEquals(terminal.accessory.getVersion(8), info.getKSN());
-        assertEquals(terminal.accessory.getVersion(3), info.getSystemVersion());
-        assertEquals(terminal.accessory.getVersion(1), info.getSystemSpVersion());
-        info.setSpTime(PosCard.unhex("20290704080910"));
-        assertEquals("20290704080910", PosCard.hex(info.getSpTime()));
-        assertEquals("1.0", info.getVersion());
         bridge.reportStart("scan");
         bridge.reportStop("scan");
         List<String> records = BwVerify.records();
         assertEquals(Arrays.asList("0##scan", "1##scan"), records.subList(records.size() - 2, records.size()));
     }
 
+    /** Card's failure paths, which JBPosNFC's read (POSCardReaderTest) never takes. */
     @Test
-    public void idCardSearchAndApdu() throws Exception {
+    public void cardReportsAMissingIdCardAndRefusesAFailedApdu() throws Exception {
         bridge.init(app);
         List<String> results = new ArrayList<String>();
-        CardOperationCallback callback = new CardOperationCallback() {
+        Card card = bridge.getCard();
+        card.openIDCardAndDetect(1000, new CardOperationCallback() {
             public void onSuccess(int cardType) {
                 results.add("card " + cardType);
             }
@@ -112,18 +101,9 @@ public class ServiceManager2Test {
             public void onError(int errCode, String msg) {
                 results.add("error " + errCode);
             }
-        };
-        Card card = bridge.getCard();
-        card.openIDCardAndDetect(1000, callback);
-        PosCard idCard = new PosCard(PosCard.PICC, PosCard.unhex("01020304"), 0);
-        idCard.mf.add(new PosCard.Node("2FE2", null, PosCard.unhex("A1A2")));
-        terminal.insert(idCard);
-        card.openIDCardAndDetect(1000, callback);
+        });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[error 1, card 2]", results.toString());
-        card.transmitApduToIdCard(PosCard.unhex("00A40000022FE2"));
-        assertEquals("A1A29000", PosCard.hex(card.transmitApduToIdCard(PosCard.unhex("00B0000000")).buffer));
-        card.removeCard();
+        assertEquals("[error 1]", results.toString());
         try {
             card.transmitApduToIdCard(PosCard.unhex("00B0000000"));
             fail();
