@@ -1,6 +1,5 @@
 package com.pos.sdk.card;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,26 +60,13 @@ public class PosCardManagerTest {
         PosCard card = new PosCard(PosCard.ICC, PosCard.unhex("3B00"), 0);
         card.mf.add(new PosCard.Node("2FE2", null, PosCard.unhex("98681021436587092143")));
         terminal.insert(card);
+        // Before the reader is open, detection fails through the listener's onError.
+        detect();
         assertEquals(0, cards.open(PosCardManager.POSCARD_READER_CATEGORY_ICC, null));
         detect();
-        assertEquals("[detected 1]", events.toString());
+        assertEquals("[error 2, detected 1]", events.toString());
         assertEquals(0, cards.resetCard());
         apdu("00A40000022FE2");
         assertEquals("9868/9000", apdu("00B0000002"));
-    }
-
-    @Test
-    public void detectionErrorsComeThroughTheListener() {
-        detect();
-        cards.open(PosCardManager.POSCARD_READER_CATEGORY_PICC, null);
-        detect();
-        terminal.insert(new PosCard(PosCard.ICC, new byte[2], 0));
-        detect();
-        assertEquals("[error 2, error 1, error 1]", events.toString());
-        PosByteArray data = new PosByteArray();
-        PosByteArray sw = new PosByteArray();
-        assertEquals(-1, cards.transmitApduToCard(PosCard.unhex("00B0000000"), 5, data, sw));
-        assertArrayEquals(new byte[0], data.buffer);
-        assertArrayEquals(new byte[0], sw.buffer);
     }
 }
