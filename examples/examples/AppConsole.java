@@ -29,9 +29,9 @@ import standin.PictureCamera;
  * Each line is "feature action [json args]"; while a screen is open: "tap idName", "back", or
  * "draw 1 2 3 6" (a gesture through those points of the 3x3 gesture pad); "home" presses the home key
  * and brings the app back; "brisara cardFile" puts a stand-in Bluetooth reader in reach;
- * "fix lat lng province city address place" sets the user's position; "picture file" puts a picture the user made (PNG or JPEG) before the camera of the open
- * screen; the card readers' lines ("cardreader CARDFILE [MAC]", "nfctag CARDFILE") are in
- * ReaderStandIns.
+ * "fix lat lng province city address place" sets the user's position; "picture file" puts a picture
+ * the user made (PNG or JPEG) before the camera of the open screen; the card readers' lines
+ * ("cardreader CARDFILE [MAC]", "nfctag CARDFILE") are in ReaderStandIns.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PictureCamera.class, PictureCamera.Jpeg.class})
