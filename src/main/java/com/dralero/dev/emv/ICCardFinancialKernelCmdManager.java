@@ -6,7 +6,6 @@ import android.os.RemoteException;
 import com.dralero.dev.base.BinderRet;
 import com.dralero.dev.error.DeviceBaseException;
 import com.dralero.dev.error.DeviceErrorHandler;
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Client wrapper over the kernel command binder. Each call blocks until the service answers, and
@@ -35,8 +34,7 @@ public class ICCardFinancialKernelCmdManager {
             // The result code is passed on every time, zero included.
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            // If a_2.a returns, the method ends normally after a RemoteException.
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -48,7 +46,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.offlineAuthStartProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -57,8 +55,7 @@ public class ICCardFinancialKernelCmdManager {
      */
     public byte[] readCardLoadLog(byte type, byte index, ICCardKernelMsgReport msgReport)
             throws DeviceBaseException {
-        // This stays null unless the service answers with code 0. After a RemoteException that
-        // a_2.a does not rethrow, null is returned.
+        // This stays null unless the service answers with code 0.
         byte[] data = null;
         try {
             BinderRet ret = mService.readCardLoadLog(type, index, new ICCardKernelMsgReportProxy(msgReport));
@@ -70,7 +67,7 @@ public class ICCardFinancialKernelCmdManager {
                 DeviceErrorHandler.throwException(ret.getRet());
             }
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
         return data;
     }
@@ -85,7 +82,7 @@ public class ICCardFinancialKernelCmdManager {
                 DeviceErrorHandler.throwException(ret.getRet());
             }
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
         return data;
     }
@@ -103,7 +100,7 @@ public class ICCardFinancialKernelCmdManager {
                 DeviceErrorHandler.throwException(ret.getRet());
             }
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
         return data;
     }
@@ -121,7 +118,7 @@ public class ICCardFinancialKernelCmdManager {
                 DeviceErrorHandler.throwException(ret.getRet());
             }
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
         return data;
     }
@@ -140,7 +137,7 @@ public class ICCardFinancialKernelCmdManager {
                 DeviceErrorHandler.throwException(ret.getRet());
             }
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
         return data;
     }
@@ -153,7 +150,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.resetKernel(type);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -165,7 +162,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.rfCompleteProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -177,7 +174,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.rfKernelProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -189,7 +186,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.rfPretreatmentProcess(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -201,7 +198,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.rfStartProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -213,7 +210,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.standardDebitAndCreditCompleteProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -225,7 +222,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.standardDebitAndCreditKernelProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -237,7 +234,7 @@ public class ICCardFinancialKernelCmdManager {
             int resp = mService.standardDebitAndCreditStartProcInf(data, new ICCardKernelMsgReportProxy(msgReport));
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 

@@ -5,7 +5,6 @@ import android.os.RemoteException;
 
 import com.dralero.dev.error.DeviceBaseException;
 import com.dralero.dev.error.DeviceErrorHandler;
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * Wrapper that feeds cardholder and application choices back into the kernel. Each method sends
@@ -28,8 +27,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             // Every result code, zero included, is handed to DeviceErrorHandler.
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            // If a_2.a returns, the method ends normally after a RemoteException.
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -41,7 +39,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.amountByUser(data);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -53,7 +51,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.appConfigData(data);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -65,7 +63,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.panInfoConfirm(bit);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -77,7 +75,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.pinByUser(data);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -89,7 +87,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.resultOfAIDSelect(data);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -102,7 +100,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.resultOfElectricCashTip(bits);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -114,7 +112,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.resultOfIssuerVoiceReference(bits);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -126,7 +124,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.resultOfMessageExcute(bit);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 
@@ -138,7 +136,7 @@ public class ICCardLoadToKernelRequstCmdManager {
             int resp = mService.resultOfUserAuthentication(data);
             DeviceErrorHandler.throwException(resp);
         } catch (RemoteException e) {
-            a_2.a(e);
+            throw new DeviceBaseException(e.toString());
         }
     }
 

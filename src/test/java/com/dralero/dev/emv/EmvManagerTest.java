@@ -1,7 +1,15 @@
 package com.dralero.dev.emv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IInterface;
+
+import com.dralero.dev.error.DeviceBaseException;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,5 +79,27 @@ public class EmvManagerTest {
         expected.add(EmvService.MSG_GO_ONLINE + " 4F08" + AID + "5A0862220212345678909F020600000000010099081122334455667788");
         expected.add(EmvService.MSG_APPROVED + " 8A023030");
         assertEquals(expected, messages);
+    }
+
+    @Test
+    public void aFailedRemoteCallIsThrown() {
+        IInterface dead = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IICCardFinancialKernelCmd.class, IICCardLoadToKernelRequstCmd.class},
+                (proxy, method, args) -> {
+                    throw new DeadObjectException();
+                });
+        Binder binder = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return dead;
+            }
+        };
+        ICCardFinancialKernelCmdManager deadKernel = new ICCardFinancialKernelCmdManager(binder);
+        ICCardLoadToKernelRequstCmdManager deadAnswers = new ICCardLoadToKernelRequstCmdManager(binder);
+        assertThrows(DeviceBaseException.class, () -> deadKernel.inputOnlineRespDataInf(ContactCard.bytes("8A023030"), this::report));
+        assertThrows(DeviceBaseException.class, () -> deadKernel.readCardLoadLog((byte) 0, (byte) 1, this::report));
+        assertThrows(DeviceBaseException.class, () -> deadKernel.readKernelData(ContactCard.bytes("9F02")));
+        assertThrows(DeviceBaseException.class, () -> deadAnswers.pinByUser(ContactCard.bytes("1122334455667788")));
+        assertThrows(DeviceBaseException.class, () -> deadAnswers.accTypeSelectByUser(new byte[] {0}));
     }
 }
