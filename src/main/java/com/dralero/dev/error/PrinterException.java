@@ -4,4 +4,8 @@ public class PrinterException extends DeviceBaseException {
 	public PrinterException(short errorId) {
 		super(errorId);
 	}
+
+	public PrinterException(String reason) {
+		super(reason);
+	}
 }

@@ -81,7 +81,7 @@ public class PrinterManager extends AbstractDeviceManager {
     	try {
 			mService.print(data, new PrinterStateProxy(listener));
 		} catch (RemoteException e) {
-			a_2.a(e);
+			listener.onPrintFailed(0, e.toString());
 		}
     }
     
@@ -89,7 +89,7 @@ public class PrinterManager extends AbstractDeviceManager {
         try {
             mService.printBMP(b, strategy,new PrinterStateProxy(listener));
         } catch (RemoteException e) {
-        	a_2.a(e);
+        	listener.onPrintFailed(0, e.toString());
         }
     }
     
@@ -107,13 +107,13 @@ public class PrinterManager extends AbstractDeviceManager {
 			strategy = PRINT_BMP_MODE_DEFAULT_CENTER;
 			break;
 		case center:
-			strategy = PRINT_BMP_MODE_AUTO;
+			strategy = PRINT_BMP_MODE_DEFAULT_CENTER;
 			break;
 		}
     	try {
 			mService.printBMPFast(b, strategy,new PrinterStateProxy(listener));
 		} catch (RemoteException e) {
-			a_2.a(e);
+			listener.onPrintFailed(0, e.toString());
 		}
     }
     
@@ -136,7 +136,7 @@ public class PrinterManager extends AbstractDeviceManager {
 				strategy = PRINT_BMP_MODE_DEFAULT_CENTER;
 				break;
 			case center:
-				strategy = PRINT_BMP_MODE_AUTO;
+				strategy = PRINT_BMP_MODE_DEFAULT_CENTER;
 				break;
 			}
 
@@ -146,14 +146,14 @@ public class PrinterManager extends AbstractDeviceManager {
 				try {
 					syncObject.wait();
 				} catch (InterruptedException e) {
-					a_2.a(e);
+					throw new PrinterException(e.toString());
 				}
 				if (errorId != 0) {
 					throw new PrinterException(errorId);
 				}
 			}
 		} catch (RemoteException e1) {
-			a_2.a(e1);
+			throw new PrinterException(e1.toString());
 		}
     }
     
@@ -169,14 +169,14 @@ public class PrinterManager extends AbstractDeviceManager {
 				 try {
                     syncObject.wait();
                 } catch (InterruptedException e) {
-                	a_2.a(e);
+                	throw new PrinterException(e.toString());
                 }
                 if (errorId != 0) {
                     throw new PrinterException(errorId);
                 }
 			}
         } catch (RemoteException e) {
-        	a_2.a(e);
+        	throw new PrinterException(e.toString());
         }
     }
     
@@ -206,14 +206,14 @@ public class PrinterManager extends AbstractDeviceManager {
 				 try {
                     syncObject.wait();
                 } catch (InterruptedException e) {
-                	a_2.a(e);
+                	throw new PrinterException(e.toString());
                 }
                 if (errorId != 0) {
                     throw new PrinterException(errorId);
                 }
 			}
         } catch (RemoteException e) {
-        	a_2.a(e);
+        	throw new PrinterException(e.toString());
         }
     }
     

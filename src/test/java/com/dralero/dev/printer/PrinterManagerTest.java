@@ -1,15 +1,18 @@
 package com.dralero.dev.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.DeadObjectException;
 import android.os.Looper;
 
 import com.dralero.dev.error.PrinterException;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,11 +34,19 @@ public class PrinterManagerTest {
 
     /** The sizes of the packs that reach the printer service. */
     private final List<Integer> packs = new ArrayList<>();
+    /** The modes that printBMPFast is asked for. */
+    private final List<Integer> strategies = new ArrayList<>();
     private final PrinterService printer = new PrinterService() {
         @Override
         public synchronized void print(byte[] data, IPrinterStateChangedListener listener) {
             packs.add(data.length);
             super.print(data, listener);
+        }
+
+        @Override
+        public void printBMPFast(Bitmap bitmap, int strategy, IPrinterStateChangedListener listener) {
+            strategies.add(strategy);
+            super.printBMPFast(bitmap, strategy, listener);
         }
     };
     private PrinterManager manager;
@@ -116,5 +127,34 @@ public class PrinterManagerTest {
         }
         assertEquals(Arrays.asList("main"), finished);
         assertEquals(Arrays.asList("[bitmap 384x100]", "[bitmap 384x100]", "[bitmap 384x100]"), printer.paper());
+        assertEquals(Arrays.asList(PrinterManager.PRINT_BMP_MODE_DEFAULT_CENTER), strategies);
+    }
+
+    @Test
+    public void aFailedRemoteCallIsReportedAsAFailure() throws Exception {
+        ReflectionHelpers.setStaticField(PrinterManager.class, "mInstance", null);
+        ShadowServiceManager.addBinderService("dralero_device_printer", IPrinter.class, (IPrinter) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IPrinter.class}, (proxy, method, args) -> {
+                    throw new DeadObjectException();
+                }));
+        PrinterManager dead = PrinterManager.getManager(RuntimeEnvironment.getApplication());
+        Bitmap bitmap = Bitmap.createBitmap(384, 100, Bitmap.Config.ARGB_8888);
+        PrinterDataBuilder builder = new PrinterDataBuilder();
+        builder.addLn("lost");
+        assertThrows(PrinterException.class, () -> dead.printSync(builder));
+        assertThrows(PrinterException.class, () -> dead.printBMPFastSync(bitmap));
+        List<String> reports = new ArrayList<>();
+        dead.printBMP(bitmap, new PrinterManager.OnPrinterStateChangedListener() {
+            @Override
+            public void onPrintFailed(int errorId, String reason) {
+                reports.add("failed");
+            }
+
+            @Override
+            public void onPrintFinished() {
+                reports.add("finished");
+            }
+        });
+        assertEquals(Arrays.asList("failed"), reports);
     }
 }
