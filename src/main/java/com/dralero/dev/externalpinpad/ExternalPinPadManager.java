@@ -51,7 +51,8 @@ public class ExternalPinPadManager extends AbstractDeviceManager {
      */
     public void cancelGetPin(){
         // All wrappers in this class share one rule. Any exception, remote or local, is only
-        // printed and never rethrown, so a void method gives its caller no sign of failure.
+        // printed and never rethrown, so a void method gives its caller no sign of failure (the
+        // PIN entries tell their callback instead).
         try {
             mService.cancelGetPin();
         } catch (Exception e) {
@@ -324,11 +325,15 @@ public class ExternalPinPadManager extends AbstractDeviceManager {
      */
     public void getPinWithMethodOne(PinInfo pinInfo, IPinPadInputPinCallback callback){
         try {
-            // The outcome is expected through callback. If this call throws, the failure is only
-            // printed and this method never tells callback about it.
+            // The outcome is expected through callback. If this call throws, callback hears of it
+            // as error 0x03.
             mService.getPinWithMethodOne(pinInfo,callback);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            try {
+                callback.onReadingPinError((byte) 0x03, e.toString());
+            } catch (Exception e1) {
+                ThrowableExtension.printStackTrace(e1);
+            }
         }
     }
 
@@ -336,7 +341,11 @@ public class ExternalPinPadManager extends AbstractDeviceManager {
         try {
             mService.getPinWithMethodTwo(pinInfo,callback);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            try {
+                callback.onReadingPinError((byte) 0x03, e.toString());
+            } catch (Exception e1) {
+                ThrowableExtension.printStackTrace(e1);
+            }
         }
     }
 

@@ -89,7 +89,8 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
     public void open() {
         // Every wrapper in this class follows the same rule. Any exception, remote or local, is
         // passed to a_2.a and never rethrown. A void method therefore gives the caller no sign
-        // that it failed, and a method that returns a value gives its fallback instead.
+        // that it failed, and a method that returns a value gives its fallback instead. The PIN
+        // entries tell their listener.
         try {
             mService.open();
         } catch (Exception e) {
@@ -617,11 +618,15 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
     public void getPinWithMethodOne(
             PinInfo pinInfo, IPinPadInputPinCallback listener) {
         try {
-            // The result arrives only through the listener. If this call throws, this code never
-            // invokes the listener, so a caller waiting on it gets no callback from this path.
+            // The result arrives only through the listener. If this call throws, the listener
+            // hears of it as error 0x03.
             mService.getPinWithMethodOne(pinInfo, listener);
         } catch (Exception e) {
-            a_2.a(e);
+            try {
+                listener.onReadingPinError((byte) 0x03, e.toString());
+            } catch (Exception e1) {
+                a_2.a(e1);
+            }
         }
     }
 
@@ -631,11 +636,14 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
     public void getPinWithMethodTwo(
             PinInfo pinInfo, IPinPadInputPinCallback listener) {
         try {
-            // This has the same rule as method one. When the call fails, the listener hears
-            // nothing from here.
+            // This has the same rule as method one.
             mService.getPinWithMethodTwo(pinInfo, listener);
         } catch (Exception e) {
-            a_2.a(e);
+            try {
+                listener.onReadingPinError((byte) 0x03, e.toString());
+            } catch (Exception e1) {
+                a_2.a(e1);
+            }
         }
     }
 

@@ -2,6 +2,9 @@ package com.dralero.dev.externalpinpad;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +30,24 @@ public class ExternalPinPadManagerTest {
     private static final byte[] WORK = ContactCard.bytes("11111111111111112222222222222222");
 
     private final ExternalPinPadService pad = new ExternalPinPadService("EPP0000000000042");
+    /** What the callback heard: PIN blocks in hex, "cancel" or "error <code>". */
+    private final List<String> blocks = new ArrayList<>();
+    private final IPinPadInputPinCallback callback = new IPinPadInputPinCallback.Stub() {
+        @Override
+        public void onReadPinSuccess(byte[] pinBlock) {
+            blocks.add(ContactCard.hex(pinBlock));
+        }
+
+        @Override
+        public void onReadPinCancel() {
+            blocks.add("cancel");
+        }
+
+        @Override
+        public void onReadingPinError(byte code, String des) {
+            blocks.add("error " + code);
+        }
+    };
     private ExternalPinPadManager manager;
     private ExternalPinPadManagerOld old;
 
@@ -52,23 +73,6 @@ public class ExternalPinPadManagerTest {
 
     @Test
     public void pinEntryGivesPinBlocksUnderTheWorkKey() throws Exception {
-        List<String> blocks = new ArrayList<>();
-        IPinPadInputPinCallback callback = new IPinPadInputPinCallback.Stub() {
-            @Override
-            public void onReadPinSuccess(byte[] pinBlock) {
-                blocks.add(ContactCard.hex(pinBlock));
-            }
-
-            @Override
-            public void onReadPinCancel() {
-                blocks.add("cancel");
-            }
-
-            @Override
-            public void onReadingPinError(byte code, String des) {
-                blocks.add("error " + code);
-            }
-        };
         manager.getPinWithMethodOne(new PinInfo(2, "6222021234567890"), callback);
         pad.enter("1234");
         old.getPinWithMethodOne(new PinInfo(2, "6222021234567890"), callback);
@@ -78,5 +82,31 @@ public class ExternalPinPadManagerTest {
             // 041234FFFFFFFFFF xor 0000202123456789 (the 12 PAN digits before the check digit)
             assertEquals("041214DEDCBA9876", ContactCard.hex(des(false, WORK, ContactCard.bytes(block))));
         }
+    }
+
+    @Test
+    public void aFailedPinEntryCallTellsTheCallback() {
+        ReflectionHelpers.setStaticField(ExternalPinPadManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ExternalPinPadManagerOld.class, "mInstance", null);
+        ShadowServiceManager.addBinderService("dralero_device_externalpinpad_service", IExternalPinPad.class,
+                new ExternalPinPadService("EPP0000000000042") {
+                    @Override
+                    public void getPinWithMethodOne(PinInfo pinInfo, IPinPadInputPinCallback cb) throws RemoteException {
+                        throw new DeadObjectException();
+                    }
+
+                    @Override
+                    public void getPinWithMethodTwo(PinInfo pinInfo, IPinPadInputPinCallback cb) throws RemoteException {
+                        throw new DeadObjectException();
+                    }
+                });
+        manager = ExternalPinPadManager.getManager(RuntimeEnvironment.getApplication());
+        old = ExternalPinPadManagerOld.getManager(RuntimeEnvironment.getApplication());
+        PinInfo entry = new PinInfo(2, "6222021234567890");
+        manager.getPinWithMethodOne(entry, callback);
+        manager.getPinWithMethodTwo(entry, callback);
+        old.getPinWithMethodOne(entry, callback);
+        old.getPinWithMethodTwo(entry, callback);
+        assertEquals(Arrays.asList("error 3", "error 3", "error 3", "error 3"), blocks);
     }
 }
