@@ -64,10 +64,11 @@ public class BarCodeManager extends AbstractDeviceManager {
 		byte[] data = null;
 		try {
 			BinderRet ret = mService.scanBarCode();
-			// The status is checked before the payload is read. A failed remote call yields null.
+			// The status is checked before the payload is read.
 			DeviceErrorHandler.throwException(ret.getRet());
 			data = ret.getData();
 		} catch (RemoteException e) {
+			throw new DeviceBaseException(e.toString());
 		}
 		return data;
 	}

@@ -284,12 +284,12 @@ public class PinPadManager extends AbstractDeviceManager {
   public byte[] getAuthCode(byte[] info) throws DeviceBaseException {
     byte[] out = null;
     try {
-      // On RemoteException nothing is recorded and null is returned.
+      // On RemoteException null is returned, as in the other calls.
       BinderRet ret = mService.getAuthCode(info);
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-
+      a_2.a(e);
     }
     return out;
   }
