@@ -29,7 +29,8 @@ final class DataChannelImpl implements Callback, DataChannel {
 	/**
 	 * 创建业务数据传输通道。
 	 */
-	protected DataChannelImpl() {
+	protected DataChannelImpl(DataChannelListener listener) {
+		this.listener = listener;
 		context = (DeviceHost) DeviceHost.getInstance();
 		if (context.isAvailable())
 			connect();

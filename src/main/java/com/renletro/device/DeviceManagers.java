@@ -32,8 +32,8 @@ public final class DeviceManagers {
 		return new BizServiceProviderImpl();
 	}
 
-	public static DataChannel dataChannel() {
-		return new DataChannelImpl();
+	public static DataChannel dataChannel(DataChannel.DataChannelListener listener) {
+		return new DataChannelImpl(listener);
 	}
 
 	public static LatticePrinter latticePrinter() {
@@ -48,7 +48,7 @@ public final class DeviceManagers {
 		return new MagneticReaderImpl();
 	}
 
-	public static PhotographManager photograph() {
-		return new PhotographManagerImpl();
+	public static PhotographManager photograph(PhotographManager.PhotographListener listener) {
+		return new PhotographManagerImpl(listener);
 	}
 }

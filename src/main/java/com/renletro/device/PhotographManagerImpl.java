@@ -35,7 +35,8 @@ final class PhotographManagerImpl implements Callback, PhotographManager {
 	/**
 	 * 创建拍照管理。
 	 */
-	protected PhotographManagerImpl() {
+	protected PhotographManagerImpl(PhotographListener listener) {
+		this.listener = listener;
 		context = (DeviceHost) DeviceHost.getInstance();
 		if (context.isAvailable())
 			initService();

@@ -15,7 +15,10 @@ import com.renletro.service.TerminalServices;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +64,10 @@ public class DeviceManagersTest {
         DeviceManagers.bizServiceInvoker();
         DeviceManagers.bizServiceProvider();
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), terminal.biz.appId);
-        DeviceManagers.dataChannel();
-        assertNotNull(terminal.data.callback);
-        DeviceManagers.photograph();
+        List<String> heard = new ArrayList<>();
+        DeviceManagers.dataChannel(heard::add);
+        terminal.data.callback.onMessage("hello".getBytes(StandardCharsets.UTF_8));
+        DeviceManagers.photograph((result, image, path) -> heard.add(result + " " + Arrays.toString(image)));
         File picture = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8});
@@ -71,6 +75,7 @@ public class DeviceManagersTest {
         terminal.photograph.take(picture.getPath());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picture.exists());
+        assertEquals(Arrays.asList("hello", "1 [-1, -40]"), heard);
         assertEquals(1, ShadowLog.getLogsForTag("DeviceHost").size());
     }
 }
