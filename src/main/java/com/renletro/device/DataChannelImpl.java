@@ -48,12 +48,12 @@ final class DataChannelImpl implements Callback, DataChannel {
 				IBinder binder = locator.getService("service_biz");
 				if (binder != null) {
 					service = DataServiceStub.asInterface(binder);
+					handler = null;
+					// The handler exists before connect registers DataCallback, so messages the
+					// service pushes at once are not dropped.
+					handler = new Handler(Looper.getMainLooper(), this);
 					service.connect(context.getAppId(), new DataCallback());
 					connected = true;
-					handler = null;
-					// Messages arriving before this assignment find handler null and are dropped
-					// by DataCallback.
-					handler = new Handler(Looper.getMainLooper(), this);
 				} else {
 					context.reportError(String.format("不支持 %s能力！", "DataChannel"));
 				}
