@@ -121,7 +121,9 @@ public class YifengPosReader implements IPOSCardReader {
 	public void stopFindIDCard() {
 		try {
 			// Only queries the service status; no search is cancelled here.
-			iService.getStatus();
+			if (iService != null) {
+				iService.getStatus();
+			}
 		} catch (RemoteException e) {
 			ThrowableExtension.printStackTrace(e);
 		}
