@@ -320,6 +320,9 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 	public IdentityCardZ readCardSync() {
 
 		synchronized (mKey) {
+			// This read's result or error only, not those of an earlier read.
+			this.info = null;
+			mErrorCode = 0;
 			// Started while mKey is held, so that its result can't notify before the wait.
 			readCardWithIntent();
 			try {

@@ -129,6 +129,20 @@ public class POSCardReaderTest {
     }
 
     @Test
+    public void yifengStopsWhileItsServiceIsNotBound() {
+        reader("YF-F133").closeReader();
+    }
+
+    @Test
+    public void aFailedSyncReadDoesNotGiveTheCardReadBefore() throws Exception {
+        POSCardReader reader = reader("E5_FNT02");
+        reader.setTheServer("127.0.0.1", server.port());
+        assertCard(reader.readCardSync());
+        server.close();
+        assertEquals(-8, reader.readCardSync().resCode);
+    }
+
+    @Test
     public void esaposReadsSyncWithoutWaitingOutTheTime() throws Exception {
         POSCardReader reader = reader("E5_FNT02");
         reader.setTheServer("127.0.0.1", 1, "127.0.0.1", server.port());
