@@ -132,7 +132,9 @@ public class TpsPosReader implements CardChannel {
 				try {
 					telpoHelper.setMode(0, 0);
 					Logger2.info("TPSPOSReader", "tps ready");
-					callback.onReady();
+					if (callback != null) {
+						callback.onReady();
+					}
 				} catch (TelpoException e) {
 					Logger2.error("TPSPOSReader", e.getMessage());
 				}

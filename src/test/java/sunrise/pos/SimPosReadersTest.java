@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.IdCardFile;
 import standin.PosTerminals;
@@ -110,5 +111,20 @@ public class SimPosReadersTest {
 
         PosTerminals.insert(null);
         assertEquals(ICCardInfo.RES_CARD_FAILED, reader.readCardStatus());
+    }
+
+    @Test
+    public void tpsClosedBeforeItHasOpened() throws Exception {
+        TpsPosReader reader = new TpsPosReader(app);
+        reader.setCallback(callback);
+        reader.openReader();
+        reader.closeReader();
+        for (long end = System.currentTimeMillis() + 5000; ShadowLog.getLogsForTag("TPSPOSReader").isEmpty()
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("tps ready", ShadowLog.getLogsForTag("TPSPOSReader").get(0).msg);
+        assertTrue(ready.isEmpty());
     }
 }
