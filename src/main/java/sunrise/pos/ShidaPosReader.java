@@ -280,6 +280,8 @@ public class ShidaPosReader implements CardChannel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = 0;
+		} finally {
+			cardPowerOff();
 		}
 		return result;
 	}

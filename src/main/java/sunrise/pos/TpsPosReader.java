@@ -258,10 +258,6 @@ public class TpsPosReader implements CardChannel {
 		return result;
 	}
 
-	/**
-	 * This method does not power off. Through writeImsiAndSms, writeSmsNo powers on again and off
-	 * in its finally block.
-	 */
 	private int writeImsi(String imsi) {
 		int result = 0;
 		try {
@@ -275,6 +271,8 @@ public class TpsPosReader implements CardChannel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = 0;
+		} finally {
+			cardPowerOff();
 		}
 		return result;
 	}
