@@ -22,7 +22,7 @@ public class ESAPOSReader implements IPOSCardReader {
 
 	private NfcAdapter.ReaderCallback readerCallback;
 
-	private boolean isCheckIDCard = false;
+	private volatile boolean isCheckIDCard = false;
 
 	private Thread readCardThread;
 
