@@ -2,6 +2,7 @@ package sunrise.helper;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renletro.card.ICardChannel;
@@ -40,8 +41,13 @@ public class PosReaderHelper implements ICardChannel {
 
 	private void powerOffDelayed(long countdown) {
 
-		ReaderManager.getInstance().setDebugMode(false);
-		this.reader.stop();
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				ReaderManager.getInstance().setDebugMode(false);
+				reader.stop();
+			}
+		}, countdown);
 
 	}
 

@@ -3,11 +3,17 @@ package sunrise.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.renletro.icardreader.model.ICCardInfo;
+import com.renletro.reader.Logger2;
 import com.renletro.reader.ReaderCore;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,8 +22,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import sunrise.bluetooth.BluetoothCardReaderTest;
+import sunrise.manager.ReaderManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosReaderHelperTest {
@@ -42,5 +50,16 @@ public class PosReaderHelperTest {
 
         helper.startSession();
         assertEquals("89860112345678901234", helper.readCardInfo().ICCID);
+    }
+
+    @Test
+    public void stopsTheReaderOnceTheSecondsHavePassed() {
+        PosReaderHelper helper = new PosReaderHelper(null, RuntimeEnvironment.getApplication());
+        ReaderManager.getInstance().setDebugMode(true);
+        helper.stopReaderAfter(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(ReflectionHelpers.getStaticField(Logger2.class, "debug"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ReflectionHelpers.getStaticField(Logger2.class, "debug"));
     }
 }
