@@ -132,7 +132,9 @@ public class TpsPosReader implements CardChannel {
 				try {
 					telpoHelper.setMode(0, 0);
 					Logger2.info("TPSPOSReader", "tps ready");
-					callback.onReady();
+					if (callback != null) {
+						callback.onReady();
+					}
 				} catch (TelpoException e) {
 					Logger2.error("TPSPOSReader", e.getMessage());
 				}
@@ -256,10 +258,6 @@ public class TpsPosReader implements CardChannel {
 		return result;
 	}
 
-	/**
-	 * This method does not power off. Through writeImsiAndSms, writeSmsNo powers on again and off
-	 * in its finally block.
-	 */
 	private int writeImsi(String imsi) {
 		int result = 0;
 		try {
@@ -273,6 +271,8 @@ public class TpsPosReader implements CardChannel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = 0;
+		} finally {
+			cardPowerOff();
 		}
 		return result;
 	}
