@@ -13,7 +13,7 @@ import com.pos.sdk.servicemanager.PosServiceManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that forwards every call to the "com.pos.service.accessory" system
@@ -69,7 +69,7 @@ public class PosAccessoryManager {
 	
 	private AccessoryListener mAccessoryListener;
 	private EventHandler mEventHandler;
-	private ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
+	private CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<EventListener>();
 	/**
 	 * Created during class initialization, so the constructor sees the looper of whichever thread
 	 * first touches this class.

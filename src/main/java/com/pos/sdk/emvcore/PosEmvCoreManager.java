@@ -15,8 +15,8 @@ import com.pos.sdk.servicemanager.PosServiceManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client-side facade over the EMV core service. Every public Emv*, QPboc* and Picc* method
@@ -95,7 +95,7 @@ public class PosEmvCoreManager
      * Guarded by synchronizing on the list itself, both in register/unregister and during dispatch
      * in EventHandler.
      */
-    private ArrayList<EventListener> mListeners = new ArrayList();
+    private CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<EventListener>();
     private EmvCoreListener mEmvCoreListener;
     private EventHandler mEventHandler;
     /**

@@ -15,7 +15,7 @@ import com.pos.sdk.servicemanager.PosServiceManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PosSecurityManager {
     private static final String TAG = "PosSecurityManager";
@@ -144,7 +144,7 @@ public class PosSecurityManager {
      * soon as the class is loaded.
      */
     private static PosSecurityManager mInstance = new PosSecurityManager();
-    private ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
+    private CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<EventListener>();
     private SecurityListener mSecurityListener;
 	
     public interface EventListener {

@@ -41,6 +41,8 @@ public class PosAccessoryManagerTest {
 
             public void onTransmitRawCmdRet(PosAccessoryManager manager, byte[] buff) {
                 answers.add(PosCard.hex(buff));
+                // done after one answer: a listener may leave from its own callback
+                manager.unregisterListener(this);
             }
         });
         PosByteArray out = new PosByteArray();

@@ -26,6 +26,8 @@ public class PosEmvCoreManagerTest {
         emv.registerListener(new PosEmvCoreManager.EventListener() {
             public void onCardDetected(PosEmvCoreManager manager, int cardType) {
                 events.add("card " + cardType);
+                // a card found: the listener leaves from its own callback
+                manager.unregisterListener(this);
             }
 
             public void onError(PosEmvCoreManager manager, int what, int extra) {

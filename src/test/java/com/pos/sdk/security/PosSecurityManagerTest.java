@@ -24,12 +24,13 @@ public class PosSecurityManagerTest {
     private final List<String> events = new ArrayList<String>();
     private PosTerminal terminal;
     private PosSecurityManager ped;
+    private PosSecurityManager.EventListener listener;
 
     @Before
     public void setUp() {
         terminal = PosTerminal.register();
         ped = PosSecurityManager.getDefault();
-        ped.registerListener((PosSecurityManager.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        ped.registerListener(listener = (PosSecurityManager.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PosSecurityManager.EventListener.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.getName().equals("equals") ? (Object) (proxy == args[0])
@@ -37,6 +38,10 @@ public class PosSecurityManagerTest {
                     }
                     Object last = args[args.length - 1];
                     events.add(method.getName() + " " + (last instanceof byte[] ? PosCard.hex((byte[]) last) : last));
+                    if (method.getName().equals("onPedPinBlockRet")) {
+                        // the PIN is in: the listener leaves from its own callback
+                        ped.unregisterListener(listener);
+                    }
                     return null;
                 }));
     }
@@ -57,6 +62,7 @@ public class PosSecurityManagerTest {
                 "onKeyboardInput 1", "onKeyboardInput 2", "onKeyboardInput 3", "onKeyboardInput 4",
                 "onPedPinBlockRet 21B97251DB63358D"), events());
         events.clear();
+        ped.registerListener(listener);
         ped.PedGetPinBlock(30000, 0, 1, PosSecurityManager.PED_PINBLOCK_FETCH_MODE_TPK, null, "");
         ped.PedCancelPinBlock();
         assertEquals("onPedPinBlockRet null", events().get(1));
