@@ -167,8 +167,12 @@ public class PosCardManager {
 		mCardListener = new CardListener();
 		try {
 			// The callback is registered with the service here, before any EventListener exists; a
-			// RemoteException is only logged and construction still completes.
-			getService().registerListener(mCardListener);
+			// RemoteException is only logged and construction still completes. A service not
+			// published yet gets it from registerListener.
+			IPosCardService service = getService();
+			if (service != null) {
+				service.registerListener(mCardListener);
+			}
 		} catch (RemoteException e) {
 			a_2.a(e);
 		}

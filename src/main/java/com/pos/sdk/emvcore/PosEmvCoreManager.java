@@ -148,8 +148,12 @@ public class PosEmvCoreManager
         {
             // Registers before any EventListener exists, so events arriving now are dispatched to
             // an empty list. registerListener registers the same stub again once the first
-            // listener is added.
-            this.getService().registerListener(this.mEmvCoreListener);
+            // listener is added, as it is when the service is not published yet.
+            IPosEmvCoreService service = this.getService();
+            if(service != null)
+            {
+                service.registerListener(this.mEmvCoreListener);
+            }
         }
         catch(RemoteException e)
         {

@@ -427,8 +427,11 @@ public class PosSecurityManager {
     	try {
 			// The service listener is registered once here, before any EventListener exists.
 			// Events that arrive before an app listener is added reach the handler but are
-			// delivered to an empty list.
-			getService().registerListener(mSecurityListener);
+			// delivered to an empty list. A service not published yet gets it from registerListener.
+			IPosSecurityService service = getService();
+			if (service != null) {
+				service.registerListener(mSecurityListener);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pos.sdk.card.PosCardManager;
+import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.service.PosCard;
 import com.pos.service.PosTerminal;
 
@@ -13,10 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosSecurityManagerTest {
@@ -26,8 +28,7 @@ public class PosSecurityManagerTest {
     private PosSecurityManager ped;
     private PosSecurityManager.EventListener listener;
 
-    @Before
-    public void setUp() {
+    private void listen() {
         terminal = PosTerminal.register();
         ped = PosSecurityManager.getDefault();
         ped.registerListener(listener = (PosSecurityManager.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -51,8 +52,23 @@ public class PosSecurityManagerTest {
         return events;
     }
 
+    /** Its own sandbox (class loader): the managers' first use comes before the terminal's services are up. */
+    @Test
+    @Config(instrumentedPackages = "com.pos.sdk")
+    public void firstUsedBeforeTheServicesAreUp() {
+        PosSecurityManager.getDefault();
+        PosCardManager.getDefault();
+        PosEmvCoreManager.getDefault();
+        listen();
+        ped.PedWriteTIK(1, PosSecurityManager.PED_TPK, 16, KEY, null, null);
+        ped.PedGetPinBlock(30000, 0, 1, PosSecurityManager.PED_PINBLOCK_FETCH_MODE_TPK, null, "");
+        ped.PedCancelPinBlock();
+        assertEquals("onPedPinBlockRet null", events().get(1));
+    }
+
     @Test
     public void pinBlockFromTheKeypad() throws Exception {
+        listen();
         assertEquals(-1, ped.PedGetPinBlock(30000, 0, 1, PosSecurityManager.PED_PINBLOCK_FETCH_MODE_TPK, null, ""));
         ped.PedWriteTIK(1, PosSecurityManager.PED_TPK, 16, KEY, null, null);
         assertEquals(0, ped.PedGetPinBlock(30000, PosSecurityManager.PED_PINBLOCK_TPK_FMT_ISO9564_0, 1,
