@@ -17,10 +17,10 @@ import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosParameters;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** 
 * 用来实现Card的各个功能 
@@ -43,7 +43,7 @@ public class PosCardManager {
 	private EventHandler mEventHandler;
 	private IBinder mICallBack;
 	private CardListener mCardListener;
-	private ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
+	private CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<EventListener>();
 	
 	/**
 	 * Values travel as one flattened string through setParameters and getParameters. The class is

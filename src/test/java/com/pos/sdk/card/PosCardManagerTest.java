@@ -30,6 +30,8 @@ public class PosCardManagerTest {
         cards.registerListener(new PosCardManager.EventListener() {
             public void onCardDetected(PosCardManager mgr, int cardType) {
                 events.add("detected " + cardType);
+                // a card found: the listener leaves from its own callback
+                mgr.unregisterListener(this);
             }
 
             public void onError(PosCardManager mgr, int cardType, int error) {
