@@ -489,6 +489,7 @@ public class NFCRFCardReader {
                 mMCtl.request(packageName, requestCode, p, listener);
             } catch (RequestException e) {
                 e.printStackTrace();
+                stopPollLocal();
                 return;
             } finally {
                 p.recycle();

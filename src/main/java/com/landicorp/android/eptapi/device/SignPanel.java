@@ -250,7 +250,7 @@ public class SignPanel {
             listener.setPackageName(packageName);
         }
         // The saved id is what endSign and stopSignLocal look up. It stays saved until the result
-        // event or stopSign/closeDevice removes it.
+        // event, a refused request or stopSign/closeDevice removes it.
         mOnSignListenerID = ServiceVariable.saveListener(packageName, listener);
         RemoteInvoker invoker = new RemoteInvoker() {
             @Override
@@ -260,7 +260,8 @@ public class SignPanel {
                 request.writeInt(total);
             }
         };
-        // Returns at once. The outcome arrives later through OnSignListener.onListened.
+        // Returns at once. The outcome arrives later through OnSignListener.onListened, or at once
+        // as onFail(1) when the request is refused.
         invoker.invokeAsync(4099, listener);
     }
 
@@ -576,6 +577,9 @@ public class SignPanel {
                 mMCtl.request(packageName, requestCode, request, listener);
             } catch (RequestException e) {
                 e.printStackTrace();
+                // The session ends as a failed event ends it.
+                ((OnSignListener) listener).stopSignLocal();
+                ((OnSignListener) listener).onFail(1);
             } finally {
                 request.recycle();
             }

@@ -239,7 +239,8 @@ public class DockEthernet {
             this.mMCtl.request(this.packageName, 5120, parcel, listener);
         } catch (RequestException e) {
             com.google.a.a.a.a.a.a_2.a(e);
-            // A failed request is reported to the listener as error 1.
+            // A failed request is reported to the listener as error 1, once it is unregistered.
+            listener.stopLocal();
             listener.onError(1);
         } finally {
             parcel.recycle();
@@ -277,6 +278,7 @@ public class DockEthernet {
             this.mMCtl.request(this.packageName, 5120, parcel, listener);
         } catch (RequestException e) {
             com.google.a.a.a.a.a.a_2.a(e);
+            listener.stopLocal();
             listener.onError(1);
         } finally {
             parcel.recycle();

@@ -160,7 +160,9 @@ public class WifiDocker
         catch (RequestException e)
         {
             e.printStackTrace();
-            // Request failure is reported through the listener, not thrown.
+            // Request failure is reported through the listener, not thrown, once the pairing
+            // state is cleared as onListened clears it.
+            listener.stopLocal();
             listener.onError(1);
         }
         finally

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.landicorp.android.eptapi.dock.DockerTest.RefusingService;
 import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignPanelTest {
@@ -104,5 +106,19 @@ public class SignPanelTest {
         assertTrue(panel.stopSign());
         assertFalse(MasterController.getInstance().finishSign(SignPanel.EM_SUCCESS, pbm()));
         assertTrue(panel.closeDevice());
+    }
+
+    @Test
+    @Config(shadows = RefusingService.class)
+    public void aRefusedStartEndsTheSession() {
+        SignPanel panel = SignPanel.getInstance("REFUSED");
+        assertTrue(panel.openDevice());
+        RefusingService.refuse = true;
+        panel.startSign("Sign here", 1, listener);
+        RefusingService.refuse = false;
+        panel.startSign("Sign here", 1, listener);
+        assertTrue(MasterController.getInstance().finishSign(SignPanel.EM_SUCCESS, pbm()));
+        idle();
+        assertEquals("[fail 1, signed]", events.toString());
     }
 }

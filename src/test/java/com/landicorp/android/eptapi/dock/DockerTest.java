@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Looper;
+import android.os.Parcel;
 
+import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
@@ -17,10 +21,39 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class DockerTest {
     private final List<String> events = new ArrayList<String>();
+
+    /** The device service, refusing the requests answered through a listener while refuse is set. */
+    @Implements(MasterController.class)
+    public static class RefusingService {
+        public static boolean refuse;
+        @RealObject
+        private MasterController real;
+
+        @Implementation
+        protected void request(String packageName, int code, Parcel data, RemoteListener listener)
+                throws RequestException {
+            if (refuse) {
+                throw new RequestException("refused");
+            }
+            reflector(Service.class, real).request(packageName, code, data, listener);
+        }
+
+        @ForType(MasterController.class)
+        interface Service {
+            @Direct
+            void request(String packageName, int code, Parcel data, RemoteListener listener) throws RequestException;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -118,5 +151,45 @@ public class DockerTest {
         assertEquals("[get error " + DockEthernet.ERROR_STATUS_ERROR + ", paired, set, "
                 + "1 10.1.2.3 255.255.255.0 10.1.2.1 10.1.2.53   10.9.0.2]", events.toString());
         assertEquals(DockEthernet.ERROR_NONE, ethernet.close());
+    }
+
+    @Test
+    @Config(shadows = RefusingService.class)
+    public void aRefusedRequestLeavesNoneUnfinished() {
+        WifiDocker docker = WifiDocker.getInstance("refused");
+        docker.addNetwork("secret");
+        DockEthernet ethernet = docker.getDockEthernet("ETH0");
+        DockEthernet.SetEthernetInfoListener set = new DockEthernet.SetEthernetInfoListener() {
+            @Override
+            public void onSuccess() {
+                events.add("set");
+            }
+
+            @Override
+            public void onError(int error) {
+                events.add("set error " + error);
+            }
+        };
+        DockEthernet.GetEthernetInfoListener get = new DockEthernet.GetEthernetInfoListener() {
+            @Override
+            public void onSuccess(EthernetInfo info) {
+                events.add("got");
+            }
+
+            @Override
+            public void onError(int error) {
+                events.add("get error " + error);
+            }
+        };
+        for (boolean refuse : new boolean[]{true, false}) {
+            RefusingService.refuse = refuse;
+            pair(docker);
+            ethernet.setEthernetInfo(new EthernetInfo(), set);
+            ethernet.getEthernetInfo(get);
+            idle();
+        }
+        // the second round reaches the dock: paired, its Ethernet port not open
+        assertEquals("[pair error 1, set error 1, get error 1, paired, set error " + DockEthernet.ERROR_STATUS_ERROR
+                + ", get error " + DockEthernet.ERROR_STATUS_ERROR + "]", events.toString());
     }
 }
