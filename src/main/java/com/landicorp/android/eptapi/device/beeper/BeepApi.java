@@ -6,23 +6,24 @@ import java.util.TimerTask;
 public class BeepApi {
     AudioBeeper audio = new AudioBeeper();
     volatile boolean isPlaySound;
-    private Thread thread;
+    private volatile Thread thread;
     private Timer timer;
     private TimerTask task;
 
     /**
      * millis of 0 stops the current tone and returns. Otherwise a new thread calls play repeatedly
-     * until the timer task clears isPlaySound after millis.
+     * until the timer task clears isPlaySound after millis, or a later beep replaces it.
      */
     public void beep(final int frequency, final long millis) {
         if (0 == millis) {
+            this.isPlaySound = false;
             this.audio.stop();
             return;
         }
         this.audio.start(frequency);
         this.thread = new Thread(new Runnable() {
             public void run() {
-                while (BeepApi.this.isPlaySound) {
+                while (BeepApi.this.isPlaySound && BeepApi.this.thread == Thread.currentThread()) {
                     BeepApi.this.audio.play();
                 }
             }
