@@ -8,6 +8,7 @@ import com.landicorp.android.eptapi.dock.WifiDocker;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.Precondition;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -401,9 +402,10 @@ public class UartDevice {
 
         @Override
         public int write2(byte[] writeBytes, int len) {
-            int e = dockPort.write(writeBytes, len);
-            // On success this returns the whole array length, not len.
-            return e == 0 ? writeBytes.length : -1;
+            // Only the first len bytes are sent, as over the wired port, and their count returned.
+            byte[] data = Arrays.copyOf(writeBytes, Math.min(len, writeBytes.length));
+            int e = dockPort.write(data, len);
+            return e == 0 ? data.length : -1;
         }
 
     }
