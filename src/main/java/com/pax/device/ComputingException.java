@@ -57,6 +57,9 @@ public class ComputingException extends Exception {
 		case (byte)0x63:
 			message.append("RPC I/O error");
 			break;
+		case (byte)0x64:
+			message.append("Not Support for this device");
+			break;
 		default:
 			break;
 		}

@@ -21,8 +21,9 @@ public class FileException extends Exception {
 	}
 	
 	/**
-	 * 0x01-0x0D are file-system results. 0x62 and 0x63 are parameter and RPC errors. 0xF2-0xFF are
-	 * application and file installation results. Codes not listed give an empty string.
+	 * 0x01-0x0D are file-system results. 0x62-0x64 are parameter, RPC and no-support errors.
+	 * 0xF2-0xFF are application and file installation results. Codes not listed give an empty
+	 * string.
 	 */
 	private static String messageFor(byte code) {
 		StringBuffer message = new StringBuffer("");
@@ -71,6 +72,9 @@ public class FileException extends Exception {
 			break;
 		case (byte)0x63:
 			message.append("RPC I/O error");
+			break;
+		case (byte)0x64:
+			message.append("Not Support for this device");
 			break;
 		case (byte)0xFF:
 			message.append("Get application info error");
