@@ -17,7 +17,7 @@ import com.renletro.util.HexConverter;
 public class SerialInterface extends BaseApi {
 
     /**
-     * This is null until open(). Every other method dereferences it, so open() must run first.
+     * This is null until open(). Every other method reports the port as not opened until then.
      */
     private TtyDevice device = null;
 
@@ -52,7 +52,7 @@ public class SerialInterface extends BaseApi {
         LogUtil.debug(this.getClass(), "close");
         // Failure is reported by an exception, not by false: either the port is not open or
         // device.close returns nonzero. True is the only return value.
-        if (!device.isOpen()) {
+        if (device == null || !device.isOpen()) {
             LogUtil.debug(this.getClass(), "not opened");
             throw new Exception(LanguageUtil.getInstance().select("串口未打开", "Unopened serial port"));
         }
@@ -73,7 +73,7 @@ public class SerialInterface extends BaseApi {
     public boolean init(int nBaudRate, byte nDataBits, byte nParity, byte nStopBits, boolean bUsb) throws Exception {
         LogUtil.debug(this.getClass(), "init");
 
-        if (!device.isOpen()) {
+        if (device == null || !device.isOpen()) {
             LogUtil.debug(this.getClass(), "init error, not opened");
             throw new Exception(LanguageUtil.getInstance().select("init失败,串口未打开", "Init failed and the string is not opened"));
         }
@@ -130,7 +130,7 @@ public class SerialInterface extends BaseApi {
         // 1.确认参数
         checkMin(nTimeout, "timeout", 0);
 
-        if (!device.isOpen()) {
+        if (device == null || !device.isOpen()) {
             LogUtil.debug(this.getClass(), "readData error, not opened");
             throw new Exception(LanguageUtil.getInstance().select("readData error,串口未打开", "readData error, the serial port is not opened"));
         }
@@ -174,7 +174,7 @@ public class SerialInterface extends BaseApi {
         // 1.确认参数
         checkNotNull(data, "data");
 
-        if (!device.isOpen()) {
+        if (device == null || !device.isOpen()) {
             LogUtil.debug(this.getClass(), "readData error, not opened");
             throw new Exception(LanguageUtil.getInstance().select("readData error,串口未打开", "readData error, the serial port is not opened"));
         }
