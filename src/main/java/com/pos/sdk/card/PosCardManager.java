@@ -17,10 +17,10 @@ import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosParameters;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** 
 * 用来实现Card的各个功能 
@@ -43,7 +43,7 @@ public class PosCardManager {
 	private EventHandler mEventHandler;
 	private IBinder mICallBack;
 	private CardListener mCardListener;
-	private ArrayList<EventListener> mListeners = new ArrayList<EventListener>();
+	private CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<EventListener>();
 	
 	/**
 	 * Values travel as one flattened string through setParameters and getParameters. The class is
@@ -167,8 +167,12 @@ public class PosCardManager {
 		mCardListener = new CardListener();
 		try {
 			// The callback is registered with the service here, before any EventListener exists; a
-			// RemoteException is only logged and construction still completes.
-			getService().registerListener(mCardListener);
+			// RemoteException is only logged and construction still completes. A service not
+			// published yet gets it from registerListener.
+			IPosCardService service = getService();
+			if (service != null) {
+				service.registerListener(mCardListener);
+			}
 		} catch (RemoteException e) {
 			a_2.a(e);
 		}

@@ -15,8 +15,8 @@ import com.pos.sdk.servicemanager.PosServiceManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosUtils;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Client-side facade over the EMV core service. Every public Emv*, QPboc* and Picc* method
@@ -95,7 +95,7 @@ public class PosEmvCoreManager
      * Guarded by synchronizing on the list itself, both in register/unregister and during dispatch
      * in EventHandler.
      */
-    private ArrayList<EventListener> mListeners = new ArrayList();
+    private CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<EventListener>();
     private EmvCoreListener mEmvCoreListener;
     private EventHandler mEventHandler;
     /**
@@ -148,8 +148,12 @@ public class PosEmvCoreManager
         {
             // Registers before any EventListener exists, so events arriving now are dispatched to
             // an empty list. registerListener registers the same stub again once the first
-            // listener is added.
-            this.getService().registerListener(this.mEmvCoreListener);
+            // listener is added, as it is when the service is not published yet.
+            IPosEmvCoreService service = this.getService();
+            if(service != null)
+            {
+                service.registerListener(this.mEmvCoreListener);
+            }
         }
         catch(RemoteException e)
         {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pos.sdk.card.PosCardManager;
+import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.service.PosCard;
 import com.pos.service.PosTerminal;
 
@@ -13,10 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosSecurityManagerTest {
@@ -24,12 +26,12 @@ public class PosSecurityManagerTest {
     private final List<String> events = new ArrayList<String>();
     private PosTerminal terminal;
     private PosSecurityManager ped;
+    private PosSecurityManager.EventListener listener;
 
-    @Before
-    public void setUp() {
+    private void listen() {
         terminal = PosTerminal.register();
         ped = PosSecurityManager.getDefault();
-        ped.registerListener((PosSecurityManager.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        ped.registerListener(listener = (PosSecurityManager.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PosSecurityManager.EventListener.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.getName().equals("equals") ? (Object) (proxy == args[0])
@@ -37,6 +39,10 @@ public class PosSecurityManagerTest {
                     }
                     Object last = args[args.length - 1];
                     events.add(method.getName() + " " + (last instanceof byte[] ? PosCard.hex((byte[]) last) : last));
+                    if (method.getName().equals("onPedPinBlockRet")) {
+                        // the PIN is in: the listener leaves from its own callback
+                        ped.unregisterListener(listener);
+                    }
                     return null;
                 }));
     }
@@ -46,8 +52,23 @@ public class PosSecurityManagerTest {
         return events;
     }
 
+    /** Its own sandbox (class loader): the managers' first use comes before the terminal's services are up. */
+    @Test
+    @Config(instrumentedPackages = "com.pos.sdk")
+    public void firstUsedBeforeTheServicesAreUp() {
+        PosSecurityManager.getDefault();
+        PosCardManager.getDefault();
+        PosEmvCoreManager.getDefault();
+        listen();
+        ped.PedWriteTIK(1, PosSecurityManager.PED_TPK, 16, KEY, null, null);
+        ped.PedGetPinBlock(30000, 0, 1, PosSecurityManager.PED_PINBLOCK_FETCH_MODE_TPK, null, "");
+        ped.PedCancelPinBlock();
+        assertEquals("onPedPinBlockRet null", events().get(1));
+    }
+
     @Test
     public void pinBlockFromTheKeypad() throws Exception {
+        listen();
         assertEquals(-1, ped.PedGetPinBlock(30000, 0, 1, PosSecurityManager.PED_PINBLOCK_FETCH_MODE_TPK, null, ""));
         ped.PedWriteTIK(1, PosSecurityManager.PED_TPK, 16, KEY, null, null);
         assertEquals(0, ped.PedGetPinBlock(30000, PosSecurityManager.PED_PINBLOCK_TPK_FMT_ISO9564_0, 1,
@@ -57,6 +78,7 @@ public class PosSecurityManagerTest {
                 "onKeyboardInput 1", "onKeyboardInput 2", "onKeyboardInput 3", "onKeyboardInput 4",
                 "onPedPinBlockRet 21B97251DB63358D"), events());
         events.clear();
+        ped.registerListener(listener);
         ped.PedGetPinBlock(30000, 0, 1, PosSecurityManager.PED_PINBLOCK_FETCH_MODE_TPK, null, "");
         ped.PedCancelPinBlock();
         assertEquals("onPedPinBlockRet null", events().get(1));
