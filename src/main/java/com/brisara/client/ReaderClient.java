@@ -426,6 +426,7 @@ public class ReaderClient {
             } catch (InterruptedException e1) {
                 ThrowableExtension.printStackTrace(e1);
             }
+            this.waitCounter = 0;
             if (this.verifyResult == 0) {
                 verifyResult = true;
             }

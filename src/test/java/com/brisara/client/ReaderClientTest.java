@@ -93,6 +93,23 @@ public class ReaderClientTest {
     }
 
     @Test
+    public void aCallAfterAnUnansweredHandshakeWaitsItsWholeTime() throws Exception {
+        // A linked reader that does not answer the handshake, then answers the IMSI write after 4 s.
+        client.btConnected = true;
+        client.transport = BtTransport.getInstance();
+        assertFalse(client.handshake());
+        new Thread(() -> {
+            try {
+                Thread.sleep(4000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            new BtListenerAdapter(client).onPacket(FrameCodec.buildFrame((byte) 98, new byte[]{1}));
+        }).start();
+        assertEquals(1, client.writeData("460019876543210".getBytes(), null));
+    }
+
+    @Test
     public void withoutALinkNothingIsSent() {
         assertFalse(client.connectDevice(MAC));
         assertFalse(client.handshake());
