@@ -1,5 +1,6 @@
 package com.brisara.util;
 
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -46,7 +47,8 @@ public class Logger2
 		}
 	}
 
-	private static String logPath;
+	private static String logPath = Environment.getExternalStoragePublicDirectory(
+			Environment.DIRECTORY_DOWNLOADS) + "/" + tag + ".log";
 	public static boolean fileStarted = false;
 
 	public static String message = "程序出现异常,我们会尽快修"+"\ufffd?!";

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.brisara.bluetooth.BtTransport;
+import com.brisara.util.Logger2;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +111,15 @@ public class ReaderClientTest {
             new BtListenerAdapter(client).onPacket(FrameCodec.buildFrame((byte) 98, new byte[]{1}));
         }).start();
         assertEquals(1, client.writeData("460019876543210".getBytes(), null));
+    }
+
+    @Test
+    public void theSdkLogReachesItsFile() throws Exception {
+        File log = new File((String) ReflectionHelpers.getStaticField(Logger2.class, "logPath"));
+        // Robolectric gives each test a new storage folder; a phone keeps its Download folder.
+        log.getParentFile().mkdirs();
+        Logger2.info("reader log line");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).endsWith(":reader log line\n"));
     }
 
     @Test
