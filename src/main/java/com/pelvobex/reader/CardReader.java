@@ -612,7 +612,7 @@ public class CardReader implements BluetoothListener
 								if (!this.frameChannel.isReady())
 								{
 									Logger2.info("", "透传打开失败...");
-									notifyError(-13, true);
+									notifyError(-6, true);
 									return;
 								}
 								this.frameChannel.setListener(this);
