@@ -47,7 +47,7 @@ public class CardReader implements BluetoothListener
 	byte[] receiveBuffer = new byte[2048];
 	short[] shortBuffer = new short[1];
 	byte[] pendingData = null;
-	int replyCode = 0;
+	volatile int replyCode = 0;
 	private int busyFlag = 0;
 	int retryLimit = 5;
 	IdentityCard2 session;
