@@ -240,6 +240,7 @@ public class BluetoothClient {
 					m = device.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
 					socket = (BluetoothSocket) m.invoke(device, 1);
 					socket.connect();
+					connected = true;
 				} catch (Exception e2) {
 					e2.printStackTrace();
 					disconnect();

@@ -18,6 +18,7 @@ import com.pelvobex.frame.FrameBuilder;
 
 import examples.Bluetooth;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,15 @@ public class CardReaderTest {
         reader.disconnect();
         assertFalse(socket.isConnected());
         assertNull(reader.bluetoothChannel);
+    }
+
+    @Test
+    public void aConnectThatGetsThroughOnItsRetryIsConnected() throws Exception {
+        // The first socket times out as Android reports it; the one on channel 1 gets through.
+        shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
+        socket.close();
+        assertTrue(reader.connect(MAC));
+        assertTrue(reader.bluetoothChannel.isConnected());
     }
 
     @Test
