@@ -275,7 +275,7 @@ public final class BluetoothConnection extends CardConnection {
                 // 0-1), more than 6 in raw mode (bytes 5-6).
                 responseBuf = readAvailable(true, rawMode ? 6 : 1);
 
-                if (responseBuf == null || responseBuf.length <= 1) {
+                if (responseBuf == null || responseBuf.length <= (rawMode ? 6 : 1)) {
                     throw new IOException("蓝牙未得到响应数据");
                 }
                 // 更新最新命令时间
