@@ -309,10 +309,13 @@ public final class IdCardParser {
         try {
             temp = new String(tar, "UTF-16LE");
             int gendercode = Integer.parseInt(temp);
-            temp = (gendercode == 1 ? "男" : "女");
+            temp = (gendercode == 1 ? "男" : gendercode == 2 ? "女" : gendercode == 0 ? "未知" : ByteUtils2.toHexString(tar));
         } catch (UnsupportedEncodingException e) {
             temp = "";
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        } catch (Exception ex) {
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            temp = ByteUtils2.toHexString(tar);
         }
         identityCard.gender = temp.trim();
 
@@ -693,10 +696,13 @@ public final class IdCardParser {
             temp = new String(tar, "UTF-16LE");
             int gendercode = Integer.parseInt(temp);
 
-            temp = (gendercode == 1 ? "男" : "女");
+            temp = (gendercode == 1 ? "男" : gendercode == 2 ? "女" : gendercode == 0 ? "未知" : ByteUtils2.toHexString(tar));
         } catch (UnsupportedEncodingException e) {
             temp = "";
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        } catch (Exception ex) {
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            temp = ByteUtils2.toHexString(tar);
         }
         identityCard.gender = temp.trim();
 
