@@ -224,7 +224,11 @@ public final class OtgConnection extends CardConnection {
                         return false;
                     }
                     // 使用USB设备
-                    return connection.claimInterface(usbInterface, true);
+                    if (connection.claimInterface(usbInterface, true)) {
+                        return true;
+                    }
+                    disconnect();
+                    return false;
                 }
             }
         }
