@@ -108,6 +108,7 @@ public class IdCardParser {
 						xmlResult);
 			} catch (Exception e) {
 				System.err.println("XML.toString(Document): " + e);
+				return null;
 			}
 
 			result = xmlResult.getWriter().toString();
