@@ -32,6 +32,7 @@ public class CardManager {
     }
 
     private void callBackNFcB(NFcB b) {
+        ICallbackOnCard caller = this.caller;
         if (caller != null) {
             caller.result(b);
         }
