@@ -8,7 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.brisara.bluetooth.BtTransport;
+import com.brisara.util.Logger2;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +94,32 @@ public class ReaderClientTest {
         assertEquals(1, client.setDeviceString("13912345678", (byte) 1));
         assertEquals("13912345678", reader.smsc);
         assertEquals("89860112345678901234", client.readReaderSerial());
+    }
+
+    @Test
+    public void aCallAfterAnUnansweredHandshakeWaitsItsWholeTime() throws Exception {
+        // A linked reader that does not answer the handshake, then answers the IMSI write after 4 s.
+        client.btConnected = true;
+        client.transport = BtTransport.getInstance();
+        assertFalse(client.handshake());
+        new Thread(() -> {
+            try {
+                Thread.sleep(4000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            new BtListenerAdapter(client).onPacket(FrameCodec.buildFrame((byte) 98, new byte[]{1}));
+        }).start();
+        assertEquals(1, client.writeData("460019876543210".getBytes(), null));
+    }
+
+    @Test
+    public void theSdkLogReachesItsFile() throws Exception {
+        File log = new File((String) ReflectionHelpers.getStaticField(Logger2.class, "logPath"));
+        // Robolectric gives each test a new storage folder; a phone keeps its Download folder.
+        log.getParentFile().mkdirs();
+        Logger2.info("reader log line");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).endsWith(":reader log line\n"));
     }
 
     @Test
