@@ -1,6 +1,5 @@
 package com.ai.ced.bluetooth.reader;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -532,11 +531,10 @@ public class BluetoothIdReader {
 		return nRet;
 	}
 
-	@SuppressLint("SdCardPath")
 	private void writeWltFile(byte[] photo_wlt) {
 		Log.w("ComShell", "In writeWltFile 00");
 
-		File file = new File("/mnt/sdcard/zp.wlt");
+		File file = new File(appContext.getFilesDir(), "zp.wlt");
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -545,8 +543,7 @@ public class BluetoothIdReader {
 			}
 		}
 		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(
-					"/mnt/sdcard/zp.wlt");
+			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			fileOutputStream.write(photo_wlt);
 			fileOutputStream.flush();
 			fileOutputStream.close();
