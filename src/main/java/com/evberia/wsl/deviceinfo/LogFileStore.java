@@ -45,7 +45,7 @@ public class LogFileStore {
                     in = new InputStreamReader(f);
                     br = new BufferedReader(in);
                     String line = br.readLine();
-                    logFileBuffer.append(line);
+                    logFileBuffer.append(line == null ? "" : line);
                     while ((line = br.readLine()) != null) {
                         logFileBuffer.append("\n" + line);
                     }

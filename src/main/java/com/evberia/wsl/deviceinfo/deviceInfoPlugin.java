@@ -63,7 +63,7 @@ public class deviceInfoPlugin extends CordovaPlugin {
     }
 	
 	private void getDeviceInfo(JSONObject args, CallbackContext callbackContext) {
-		String uuid = null;
+		String uuid = "";
         try {
         	uuid = args.getString("uuid"); 
 		} catch (JSONException e) {

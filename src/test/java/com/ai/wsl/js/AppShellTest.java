@@ -123,6 +123,15 @@ public class AppShellTest {
     }
 
     @Test
+    public void deviceInfoWithoutAUuidStoresAnEmptyOneThatTheNextUuidReplaces() throws Exception {
+        Page page = new Page(null);
+        JSONObject first = page.call("deviceInfoPlugin", "getDeviceInfo", "[{}]").json();
+        JSONObject second = page.call("deviceInfoPlugin", "getDeviceInfo", "[{\"uuid\":\"abc-1\"}]").json();
+        assertEquals("", first.getJSONObject("data").getString("uuid"));
+        assertEquals("abc-1", second.getJSONObject("data").getString("uuid"));
+    }
+
+    @Test
     public void deviceInfoPrefersTheUuidInTheLogFile() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "WSL");
         dir.mkdirs();
