@@ -399,10 +399,10 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
                 if (!TextUtils.isEmpty(encryptKey)) {
                     Log.d("BluetoothDevicePlugin", "encryptKey is set");
                     //客户名加密
-                    encrylib.encryptData(encryptKey, idCardInfo.getName().replaceAll(" ", ""));
+                    String idCardNameEncrypt = encrylib.encryptData(encryptKey, idCardInfo.getName().replaceAll(" ", ""));
                     String idCardNoEncrypt = encrylib.encryptData(encryptKey, idCardInfo.getCardNo());
                     String idCardAddressEncrypt = encrylib.encryptData(encryptKey, idCardInfo.getAddress().replaceAll(" ", ""));
-                    jsonObj.put("nameEncript", "");
+                    jsonObj.put("nameEncript", idCardNameEncrypt);
                     jsonObj.put("idNumEncript", idCardNoEncrypt);
                     jsonObj.put("addressEncript", idCardAddressEncrypt);
                 }

@@ -333,10 +333,10 @@ public class BluetoothCardPlugin  {
 				// encryptor comes from the same call.
 				if(!TextUtils.isEmpty(encryptKey)){
 					Log.d("BluetoothDevicePlugin","encryptKey is set");
-					encryptor.encryptData(encryptKey,idCardInfo.getName().replaceAll(" ",""));
+					String name = encryptor.encryptData(encryptKey,idCardInfo.getName().replaceAll(" ",""));
 					String idNum = encryptor.encryptData(encryptKey,idCardInfo.getCardNo());
 					String address = encryptor.encryptData(encryptKey,idCardInfo.getAddress().replaceAll(" ",""));
-					data.put("nameEncript","");
+					data.put("nameEncript",name);
 					data.put("idNumEncript",idNum);
 					data.put("addressEncript",address);
 

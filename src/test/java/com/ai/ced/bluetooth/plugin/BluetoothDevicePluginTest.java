@@ -106,6 +106,7 @@ public class BluetoothDevicePluginTest {
         assertFalse(data.getString("pic").isEmpty());
         // With a key from initReader, the encrypted fields come along.
         assertFalse(data.getString("idNumEncript").trim().isEmpty());
+        assertFalse(data.getString("nameEncript").trim().isEmpty());
         assertNotEquals("110101199001011234", data.getString("idNumEncript"));
     }
 

@@ -144,6 +144,7 @@ public class BluetoothCardPluginTest {
         page.exec("BluetoothCardPlugin", "setEncryption", "[{\"key\":\"k1\"}]");
         JSONObject data = call("readIdCard", MAC + "}").getJSONObject("data");
         assertFalse(data.getString("idNumEncript").isEmpty());
+        assertFalse(data.getString("nameEncript").isEmpty());
         assertFalse(data.getString("idNumEncript").contains(data.getString("idNum")));
         assertEquals("1.0", CardSDK.getInstance(CardSDK.Mode.BlueTooth).getVersion());
         page.exec("BluetoothCardPlugin", "release", "[]");
