@@ -1047,6 +1047,9 @@ public class BluetoothIdReader {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
+			if (listener == null) {
+				return;
+			}
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 				listener.onStateChanged(7, 0, activity);
 			} else if (action

@@ -63,6 +63,8 @@ public class BluetoothIdReaderTest {
     @Test
     public void connectsListensAndDisconnects() {
         List<Integer> events = new ArrayList<>();
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)); // before any listener
+        shadowOf(Looper.getMainLooper()).idle();
         reader.setListener((what, st, act) -> events.add(what));
         connect("IDR-01");
         assertTrue(reader.connected);
