@@ -557,8 +557,8 @@ public class BluetoothIdReader {
 	// Frame: header, length, command bytes, payload, CRC16, terminator 0x06
 	public int sendCommand(byte chRootKey, byte chCmdCode,
 			byte chSubCmdCode, int nSndBuffLen, byte[] pSndBuff, int nWaitTime) {
-		byte[] sendBuff = new byte[256];
-		byte[] sendCmdBuff = new byte[256];
+		byte[] sendBuff = new byte[nSndBuffLen + 17];
+		byte[] sendCmdBuff = new byte[nSndBuffLen + 5];
 		byte[] recvUnicomBuff = new byte[4196];
 		byte[] recvBuff = new byte[bufferSize];
 		int nRet = -1;

@@ -111,6 +111,9 @@ public class BluetoothIdReaderTest {
         byte[] smsc = "8613800100500".getBytes(StandardCharsets.US_ASCII);
         assertEquals(0, reader.sendData(smsc, smsc.length));
         assertArrayEquals(smsc, device.smsc());
+        byte[] longer = new byte[300];
+        assertEquals(0, reader.sendData(longer, longer.length));
+        assertArrayEquals(longer, device.smsc());
         byte[] imsi = "460019876543210".getBytes(StandardCharsets.US_ASCII);
         byte[] header = {0x08, 0x49};
         assertEquals(0, reader.sendDataWithHeader(imsi, imsi.length, header, header.length));
