@@ -518,7 +518,7 @@ public class BluetoothCardPlugin  {
 	/**
 	 * Host and port are loaded only while serverHost is empty. Stored preferences fall back to
 	 * "senter-online.cn" and 10002, and a non-numeric stored port throws NumberFormatException.
-	 * Both cardOperator and connection must already exist.
+	 * connection must already exist; cardOperator is null on a device without Bluetooth.
 	 */
 	public void configureServer() {
 		if(serverHost.length() <= 0) {
@@ -531,8 +531,10 @@ public class BluetoothCardPlugin  {
 			else
 				serverPort = Integer.valueOf(ShareReferenceSaver.getData(activity, "CN.COM.SENTER.PORT_KEY1"));
 		}
-		cardOperator.setServerAddress(serverHost);
-		cardOperator.setServerPort(serverPort);
+		if (cardOperator != null) {
+			cardOperator.setServerAddress(serverHost);
+			cardOperator.setServerPort(serverPort);
+		}
 		connection.setServerAddress(serverHost);
 		connection.setServerPort(serverPort);
 	}

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,6 +123,16 @@ public class BluetoothCardPluginTest {
         page.exec("BluetoothCardPlugin", "setEncryption", "[{}]");
         shadowOf(NfcAdapter.getDefaultAdapter(page.activity)).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
         assertEquals(List.of("6005 NFC连接失败!", "6005 无法读取信息请重试!"), replies());
+    }
+
+    @Test
+    public void withoutBluetoothNfcStillReadsTheCard() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        page.exec("BluetoothCardPlugin", "startReading", "[]");
+        assertTrue(page.await(500).isEmpty());
+        assertTrue(ReaderStandIns.run(page, new String[]{"nfctag", "examples/card.properties"}));
+        JSONObject reply = page.await(3000).get(0).json();
+        assertEquals("110101199001011234", reply.getJSONObject("data").getString("idNum"));
     }
 
     @Test
