@@ -31,8 +31,9 @@ public class PermissionRequester extends android.support.v7.app.d_2 {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request 1 reads only the first result, so it needs at least one entry. 0 means granted.
-		if (requestCode == 1) {
+		// Request 1 reads only the first result, 0 meaning granted; an interrupted request has no
+		// results and shows nothing.
+		if (requestCode == 1 && grantResults.length > 0) {
 			if (grantResults[0] == 0) {
 				showMessage("权限已申请");
 			} else {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.IdCardFile;
 import standin.ReaderDevice;
@@ -138,6 +139,12 @@ public class BluetoothIdReaderTest {
         assertEquals((byte) 255, bmp[topRow]);
         assertEquals(0, bmp[topRow + 9]);
         assertEquals(0, bmp[54]);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestShowsNothing() {
+        new PermissionRequester(activity, activity).onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Sends a command to a device that answers it with the given bytes; what sendCommand gives. */
