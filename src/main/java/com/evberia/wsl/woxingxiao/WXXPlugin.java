@@ -126,10 +126,9 @@ public class WXXPlugin extends CordovaPlugin {
 			while ((byteCount = fis.read(bytes)) != -1) {
 				digester.update(bytes, 0, byteCount);
 			}
-			// Signum 1 keeps the digest positive. toString(16) drops leading zeros, so a digest
-			// starting with byte 0x0a yields hex starting "a" and shorter than 32 characters.
+			// Signum 1 keeps the digest positive; %032x keeps its leading zeros, 32 hex digits.
 			BigInteger bi = new BigInteger(1, digester.digest());
-			result = bi.toString(16);
+			result = String.format("%032x", bi);
 			LogUtil.logInfo("whtest", "apkVerifyWithMD5: " + result);
 			fis.close();
 			jsonObject.put("respCode", "0000");

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 
@@ -105,11 +104,21 @@ public class AppShellTest {
     @Test
     public void verificationAnswersTheMd5OfThePackage() throws Exception {
         Page page = new Page(null);
+        // a package whose MD5 starts with a zero digit, as one in sixteen does
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        byte[] apk;
+        int i = 0;
+        do {
+            apk = ("apk" + i++).getBytes();
+        } while ((md5.digest(apk)[0] & 0xF0) != 0);
+        File file = File.createTempFile("app", ".apk");
+        file.deleteOnExit();
+        Files.write(file.toPath(), apk);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(page.activity.getApplication().getBaseContext(), "mPackageInfo"),
+                "mAppDir", file.getPath());
         JSONObject reply = page.call("WXXPlugin", "verification", "[]").json();
         assertEquals("0000", reply.getString("respCode"));
-        byte[] apk = Files.readAllBytes(Paths.get(page.activity.getPackageCodePath()));
-        String md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)).toString(16);
-        assertEquals(md5, reply.getString("code"));
+        assertEquals(String.format("%032x", new BigInteger(1, md5.digest(apk))), reply.getString("code"));
     }
 
     @Test
