@@ -312,7 +312,7 @@ public class IdcardUtils {
 	}
 	public static String bytesToString( byte[] rel) {
 		String hex = null;
-		int len = rel.length;
+		int len = rel == null ? 0 : rel.length;
 		if (rel != null && len > 0) {
 			char[] chars = new char[len];
 			for (int i = 0; i < len; i++) {
