@@ -77,9 +77,15 @@ public class ReverseGeocoder {
 				// Parts are joined with no separator, so the text reads as one run of country,
 				// province, city, district, street, number and place name.
 				if (adds.getThoroughfare() != null && !TextUtils.isEmpty(adds.getThoroughfare())) {// 如果恰好是有thoroughfare属性，那么则表示就是非常详细的地址结果
-					sb.append(adds.getCountryName());// 国家
-					sb.append(adds.getAdminArea());// 省
-					sb.append(adds.getLocality());
+					if (adds.getCountryName() != null) {
+						sb.append(adds.getCountryName());// 国家
+					}
+					if (adds.getAdminArea() != null) {
+						sb.append(adds.getAdminArea());// 省
+					}
+					if (adds.getLocality() != null) {
+						sb.append(adds.getLocality());
+					}
 					// 城市
 					if (adds.getSubLocality() != null) {
 						sb.append(adds.getSubLocality());// 区/县
@@ -97,7 +103,7 @@ public class ReverseGeocoder {
 					
 				} else if (index != 0) {
 					// 最多拼接前两行地址
-					for (int i = 0; i < adds.getMaxAddressLineIndex(); i++) {
+					for (int i = 0; i <= adds.getMaxAddressLineIndex(); i++) {
 						if (i == 0) {
 							sb.append(adds.getAddressLine(i)).append("-");
 						}
