@@ -1,6 +1,5 @@
 package com.ai.ced.bluetooth.reader;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -532,11 +531,10 @@ public class BluetoothIdReader {
 		return nRet;
 	}
 
-	@SuppressLint("SdCardPath")
 	private void writeWltFile(byte[] photo_wlt) {
 		Log.w("ComShell", "In writeWltFile 00");
 
-		File file = new File("/mnt/sdcard/zp.wlt");
+		File file = new File(appContext.getFilesDir(), "zp.wlt");
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -545,8 +543,7 @@ public class BluetoothIdReader {
 			}
 		}
 		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(
-					"/mnt/sdcard/zp.wlt");
+			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			fileOutputStream.write(photo_wlt);
 			fileOutputStream.flush();
 			fileOutputStream.close();
@@ -560,8 +557,8 @@ public class BluetoothIdReader {
 	// Frame: header, length, command bytes, payload, CRC16, terminator 0x06
 	public int sendCommand(byte chRootKey, byte chCmdCode,
 			byte chSubCmdCode, int nSndBuffLen, byte[] pSndBuff, int nWaitTime) {
-		byte[] sendBuff = new byte[256];
-		byte[] sendCmdBuff = new byte[256];
+		byte[] sendBuff = new byte[nSndBuffLen + 17];
+		byte[] sendCmdBuff = new byte[nSndBuffLen + 5];
 		byte[] recvUnicomBuff = new byte[4196];
 		byte[] recvBuff = new byte[bufferSize];
 		int nRet = -1;
@@ -1050,6 +1047,9 @@ public class BluetoothIdReader {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
+			if (listener == null) {
+				return;
+			}
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 				listener.onStateChanged(7, 0, activity);
 			} else if (action

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.IdCardFile;
 import standin.ReaderDevice;
@@ -63,6 +64,8 @@ public class BluetoothIdReaderTest {
     @Test
     public void connectsListensAndDisconnects() {
         List<Integer> events = new ArrayList<>();
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)); // before any listener
+        shadowOf(Looper.getMainLooper()).idle();
         reader.setListener((what, st, act) -> events.add(what));
         connect("IDR-01");
         assertTrue(reader.connected);
@@ -109,6 +112,9 @@ public class BluetoothIdReaderTest {
         byte[] smsc = "8613800100500".getBytes(StandardCharsets.US_ASCII);
         assertEquals(0, reader.sendData(smsc, smsc.length));
         assertArrayEquals(smsc, device.smsc());
+        byte[] longer = new byte[300];
+        assertEquals(0, reader.sendData(longer, longer.length));
+        assertArrayEquals(longer, device.smsc());
         byte[] imsi = "460019876543210".getBytes(StandardCharsets.US_ASCII);
         byte[] header = {0x08, 0x49};
         assertEquals(0, reader.sendDataWithHeader(imsi, imsi.length, header, header.length));
@@ -133,6 +139,12 @@ public class BluetoothIdReaderTest {
         assertEquals((byte) 255, bmp[topRow]);
         assertEquals(0, bmp[topRow + 9]);
         assertEquals(0, bmp[54]);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestShowsNothing() {
+        new PermissionRequester(activity, activity).onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Sends a command to a device that answers it with the given bytes; what sendCommand gives. */

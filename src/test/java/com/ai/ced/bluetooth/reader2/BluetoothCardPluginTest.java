@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,6 +126,16 @@ public class BluetoothCardPluginTest {
     }
 
     @Test
+    public void withoutBluetoothNfcStillReadsTheCard() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        page.exec("BluetoothCardPlugin", "startReading", "[]");
+        assertTrue(page.await(500).isEmpty());
+        assertTrue(ReaderStandIns.run(page, new String[]{"nfctag", "examples/card.properties"}));
+        JSONObject reply = page.await(3000).get(0).json();
+        assertEquals("110101199001011234", reply.getJSONObject("data").getString("idNum"));
+    }
+
+    @Test
     public void writeCardAndReadIccidUseTheSim() throws Exception {
         reader(card("imsi="));
         assertEquals("白卡", call("readIccid", MAC + "}").getJSONObject("data").getString("strcardtype"));
@@ -144,6 +155,7 @@ public class BluetoothCardPluginTest {
         page.exec("BluetoothCardPlugin", "setEncryption", "[{\"key\":\"k1\"}]");
         JSONObject data = call("readIdCard", MAC + "}").getJSONObject("data");
         assertFalse(data.getString("idNumEncript").isEmpty());
+        assertFalse(data.getString("nameEncript").isEmpty());
         assertFalse(data.getString("idNumEncript").contains(data.getString("idNum")));
         assertEquals("1.0", CardSDK.getInstance(CardSDK.Mode.BlueTooth).getVersion());
         page.exec("BluetoothCardPlugin", "release", "[]");
