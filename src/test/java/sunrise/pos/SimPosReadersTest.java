@@ -14,6 +14,7 @@ import com.renletro.icardreader.model.ICCardInfo;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +48,17 @@ public class SimPosReadersTest {
         PosTerminals.insert(null);
     }
 
-    /** Waits (up to 5 s, running the main looper) until the reader said it is ready. */
-    private void awaitReady() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; ready.isEmpty() && System.currentTimeMillis() < end; ) {
+    /** Waits (up to 5 s, running the main looper) until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the reader said it is ready. */
+    private void awaitReady() throws InterruptedException {
+        await(() -> !ready.isEmpty());
         assertEquals("[ready]", ready.toString());
     }
 
@@ -119,11 +125,7 @@ public class SimPosReadersTest {
         reader.setCallback(callback);
         reader.openReader();
         reader.closeReader();
-        for (long end = System.currentTimeMillis() + 5000; ShadowLog.getLogsForTag("TPSPOSReader").isEmpty()
-                && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> !ShadowLog.getLogsForTag("TPSPOSReader").isEmpty());
         assertEquals("tps ready", ShadowLog.getLogsForTag("TPSPOSReader").get(0).msg);
         assertTrue(ready.isEmpty());
     }

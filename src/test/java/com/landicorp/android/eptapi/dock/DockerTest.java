@@ -31,6 +31,17 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 public class DockerTest {
     private final List<String> events = new ArrayList<String>();
+    private final DockEthernet.SetEthernetInfoListener set = new DockEthernet.SetEthernetInfoListener() {
+        @Override
+        public void onSuccess() {
+            events.add("set");
+        }
+
+        @Override
+        public void onError(int error) {
+            events.add("set error " + error);
+        }
+    };
 
     /** The device service, refusing the requests answered through a listener while refuse is set. */
     @Implements(MasterController.class)
@@ -134,17 +145,7 @@ public class DockerTest {
         info.setGateway("10.1.2.1");
         info.setDns1("10.1.2.53");
         info.setInnerIp("10.9.0.2");
-        ethernet.setEthernetInfo(info, new DockEthernet.SetEthernetInfoListener() {
-            @Override
-            public void onSuccess() {
-                events.add("set");
-            }
-
-            @Override
-            public void onError(int error) {
-                events.add("set error " + error);
-            }
-        });
+        ethernet.setEthernetInfo(info, set);
         idle();
         ethernet.getEthernetInfo(get);
         idle();
@@ -159,17 +160,6 @@ public class DockerTest {
         WifiDocker docker = WifiDocker.getInstance("refused");
         docker.addNetwork("secret");
         DockEthernet ethernet = docker.getDockEthernet("ETH0");
-        DockEthernet.SetEthernetInfoListener set = new DockEthernet.SetEthernetInfoListener() {
-            @Override
-            public void onSuccess() {
-                events.add("set");
-            }
-
-            @Override
-            public void onError(int error) {
-                events.add("set error " + error);
-            }
-        };
         DockEthernet.GetEthernetInfoListener get = new DockEthernet.GetEthernetInfoListener() {
             @Override
             public void onSuccess(EthernetInfo info) {
