@@ -71,12 +71,17 @@ public class PictureCamera extends ShadowCamera {
         }, FRAME_MS);
     }
 
-    /** The picture is taken away when a camera closes (its screen went, or it switched sides). */
+    /**
+     * The picture is taken away when the app closes a camera (its screen went, or it switched sides);
+     * not when the garbage collector's thread finalizes an old camera, which releases it too.
+     */
     @Override
     @Implementation
     protected void release() {
         super.release();
-        picture = null;
+        if (Thread.currentThread() == handler.getLooper().getThread()) {
+            picture = null;
+        }
     }
 
     @Override
