@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.dralero.dev.base.AbstractDeviceManager;
 import com.dralero.dev.base.DeviceName;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * The annotation supplies the service and binder names this manager is registered under; both
@@ -53,7 +53,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
 
     /**
      * The manager is created lazily on the first call that finds mInstance null. If construction
-     * throws, the error goes to a_2.a and this call returns null. mInstance stays null, so the
+     * throws, the error goes to ThrowableExtension.printStackTrace and this call returns null. mInstance stays null, so the
      * next call tries again.
      */
     public static ExternalPinPadManagerOld getManager(Context context){
@@ -61,7 +61,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             try{
                 mInstance = new ExternalPinPadManagerOld(context);
             }catch (Exception e){
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return mInstance;
@@ -88,13 +88,13 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
      * */
     public void open() {
         // Every wrapper in this class follows the same rule. Any exception, remote or local, is
-        // passed to a_2.a and never rethrown. A void method therefore gives the caller no sign
+        // passed to ThrowableExtension.printStackTrace and never rethrown. A void method therefore gives the caller no sign
         // that it failed, and a method that returns a value gives its fallback instead. The PIN
         // entries tell their listener.
         try {
             mService.open();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -106,7 +106,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.reset();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -118,7 +118,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.close();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -146,7 +146,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             mService.display(bcDisplay, clrLine1, clrLine2, showLine, text1,
                     text2);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -193,7 +193,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         } catch (Exception e) {
             // Any exception here, including one from mService still being null, falls through to
             // the null below. A caller cannot tell it apart from a reply of the wrong length.
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -212,7 +212,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // side.
             mService.downKEY(param);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -232,7 +232,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // ranges given above.
             mService.downTMK(tmkData, keySum, mainKeyIdx);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -251,7 +251,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.publishPINPad(mkPswLen, mkPswData, timeout, length, time);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // A null result means either that the call threw or that the service itself returned null.
         // The two cases look the same to the caller. The same holds for every byte[] wrapper
@@ -266,7 +266,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.restorePINPad(length, time);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -282,7 +282,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.tranEncryptData(type, encrypt, param);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -305,7 +305,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.encryptData(modeLen, modeType, keyIndex, initVector);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -319,7 +319,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.encryptDataWithDisperse(modeLen,modeType,keyIndex,initVector);
         }catch (Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -335,7 +335,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.getMac(type, encrypt, keyIndex, initVector, data);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -349,7 +349,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.getRandom();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -361,7 +361,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.getTime();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -375,7 +375,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             return mService.setTime(year, month, day, hour, minute, second,
                     mSec, type, length);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -389,7 +389,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.updateMKey1(keyType, keyIndex, mainkeyPlain, length, time);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -404,7 +404,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // swallow-on-failure rule.
             mService.downloadMkey2(keyIndex, keyLen, key);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -419,7 +419,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             return mService.getPinModeOne(type, pinMinLen, showLen, autofill,
                     panNO, curTime);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -435,7 +435,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             return mService.getPinModeOneWithDisperse(mode,key,lPinLen,rPinLen,
                     autofill,panNO,type,curTime);
         }catch (Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -448,7 +448,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.getPinModeTwo(mode, lPinLen, rPinLen, autofill, panNO, curTime);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
 
@@ -463,7 +463,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             return mService.getPinModeTwoWithDisperse(mode,key,lPinLen,rPinLen,
                     autofill,panNO,type,curTime);
         }catch (Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -482,7 +482,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             return mService.getPinBlockOne(type, encryption, minLen, showLen,
                     keyIndex, length, initVector, panNo, curTime);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -496,7 +496,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
                     length, panNO, type, curTime);
 
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -509,7 +509,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             return mService.readLog(startTime, endTime, lastSerial, mode,
                     length);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return null;
@@ -522,7 +522,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.setUID(lengh);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -534,7 +534,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
 
             return mService.factoryLogo();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -546,7 +546,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.selectDirectory(materType);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -558,7 +558,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.dirSecurityAuthenticate(keyIndex, length, lwkeyData);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // 0x03 is returned only when the call throws. A service that itself answers 0x03 cannot be
         // told apart from a failure.
@@ -574,7 +574,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // told about it from here.
             mService.cancelGetPin();
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -585,7 +585,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.clearWKey(type, wkeyIndex, length);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -596,7 +596,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             mService.setPSW(pswMinLen, pasData);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -607,7 +607,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             return mService.setBps(wkeyIndex, benpsLen, blepsData);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -625,7 +625,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             try {
                 listener.onReadingPinError((byte) 0x03, e.toString());
             } catch (Exception e1) {
-                a_2.a(e1);
+                ThrowableExtension.printStackTrace(e1);
             }
         }
     }
@@ -642,7 +642,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             try {
                 listener.onReadingPinError((byte) 0x03, e.toString());
             } catch (Exception e1) {
-                a_2.a(e1);
+                ThrowableExtension.printStackTrace(e1);
             }
         }
     }
@@ -680,7 +680,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // service.
             mService.downloadMkey1(type, index, keyLen, revisedKeyData, kcv, mackey);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -711,7 +711,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             mService.updateWKey(type, mainKeyIndex, dataKeyIndex, keyData,
                     mackeyIndex, mackey);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -724,7 +724,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             mService.disperseWkey(type, mainKeyIndex, dataKeyIndex, keyData,
                     disperseData, checkData);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -765,7 +765,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
                     wktype, wkKeyIndex, wkBlocks, wkInfo, entropyKeyIndex, aMkBlocks,
                     handShakeBlocks, version);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return result;
     }
@@ -788,7 +788,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // is left to the service.
             result = mService.termMkeyParallelDownload(areaIndex, ckv, wTMK);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return result;
     }
@@ -802,7 +802,7 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
         try {
             result = mService.selectPIK(type, keyIndex, length, data);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return result;
     }

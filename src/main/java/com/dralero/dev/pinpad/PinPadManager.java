@@ -12,7 +12,7 @@ import com.dralero.dev.base.DeviceName;
 import com.dralero.dev.error.DeviceArgsException;
 import com.dralero.dev.error.DeviceBaseException;
 import com.dralero.dev.error.DeviceErrorHandler;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 
@@ -92,7 +92,7 @@ public class PinPadManager extends AbstractDeviceManager {
       try {
         mInstance = new PinPadManager(context);
       } catch (Exception e) {
-        a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
     return mInstance;
@@ -105,7 +105,7 @@ public class PinPadManager extends AbstractDeviceManager {
     try {
       mService.cancelGetPin();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -116,7 +116,7 @@ public class PinPadManager extends AbstractDeviceManager {
     try {
       mService.confirmGetPin();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -141,7 +141,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (Exception e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -162,7 +162,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
 
@@ -181,7 +181,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -199,7 +199,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -222,7 +222,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (Exception e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -255,7 +255,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -289,7 +289,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -308,7 +308,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -370,7 +370,7 @@ public class PinPadManager extends AbstractDeviceManager {
         }
       });
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -387,7 +387,7 @@ public class PinPadManager extends AbstractDeviceManager {
       // The returned object is cast without a check, so any other type throws ClassCastException.
       out = (PINPadVersion) ret.getObj();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -402,7 +402,7 @@ public class PinPadManager extends AbstractDeviceManager {
         DeviceErrorHandler.throwException((int) out);
       }
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -420,7 +420,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -437,7 +437,7 @@ public class PinPadManager extends AbstractDeviceManager {
       int ret = mService.loadEncryptedMainkey(type, plainMK, plainMKK);
       DeviceErrorHandler.throwException(ret);
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -456,7 +456,7 @@ public class PinPadManager extends AbstractDeviceManager {
       int ret = mService.loadKekEncryptedMainKey(certificateType, algorithmType, enCapKeyIndex, enCapData, verify);
       DeviceErrorHandler.throwException(ret);
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -472,7 +472,7 @@ public class PinPadManager extends AbstractDeviceManager {
       int ret = mService.loadMainkey(type, plainMMK, checkBK);
       DeviceErrorHandler.throwException(ret);
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -495,7 +495,7 @@ public class PinPadManager extends AbstractDeviceManager {
       int ret = mService.loadSm4Mainkey(keyType, keyIndex, plainMMK, checkBK);
       DeviceErrorHandler.throwException(ret);
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
 
   }
@@ -518,7 +518,7 @@ public class PinPadManager extends AbstractDeviceManager {
       int ret = mService.loadSm4WorkKey(keyType, mkSKIndex, keyIndex, plainWK, checkWK);
       DeviceErrorHandler.throwException(ret);
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
 
   }
@@ -541,7 +541,7 @@ public class PinPadManager extends AbstractDeviceManager {
       int ret = mService.loadWorkKey(type, mkSKIndex, keyIndex, keyData, checkValue);
       DeviceErrorHandler.throwException(ret);
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -578,7 +578,7 @@ public class PinPadManager extends AbstractDeviceManager {
         }
       });
     } catch(RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -595,7 +595,7 @@ public class PinPadManager extends AbstractDeviceManager {
       DeviceErrorHandler.throwException(ret.getRet());
       out = ret.getData();
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     return out;
   }
@@ -609,7 +609,7 @@ public class PinPadManager extends AbstractDeviceManager {
     try {
       DeviceErrorHandler.throwException(mService.setSoftPinPadHeight(height));
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -617,7 +617,7 @@ public class PinPadManager extends AbstractDeviceManager {
     try {
       DeviceErrorHandler.throwException(mService.setRTCTime(time));
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -625,7 +625,7 @@ public class PinPadManager extends AbstractDeviceManager {
     try {
       DeviceErrorHandler.throwException(mService.firmwareSignAuth(cmd));
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -641,7 +641,7 @@ public class PinPadManager extends AbstractDeviceManager {
     try {
       DeviceErrorHandler.throwException(mService.tekDownload(irkKeyIndex, masterKeyIndex, encTEK, parityTEK));
     } catch (RemoteException e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 

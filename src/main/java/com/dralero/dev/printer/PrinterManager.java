@@ -13,7 +13,7 @@ import com.dralero.dev.error.DeviceBaseException;
 import com.dralero.dev.error.PrinterException;
 import com.dralero.dev.printer.PrinterDataParams.Align;
 import com.dralero.dev.util.ByteArrayUtil;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class PrinterManager extends AbstractDeviceManager {
     		try {
 				mInstance=new PrinterManager(context);
 			} catch (Exception e) {
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
     	}
     	return mInstance;
@@ -58,7 +58,7 @@ public class PrinterManager extends AbstractDeviceManager {
     	try {
 			state=mService.getPrintState();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
     	return state;
     }
@@ -250,7 +250,7 @@ public class PrinterManager extends AbstractDeviceManager {
         try {
             mService.setWaitingTimeout(msec);
         } catch (RemoteException e) {
-        	a_2.a(e);
+        	ThrowableExtension.printStackTrace(e);
         }
     }
     

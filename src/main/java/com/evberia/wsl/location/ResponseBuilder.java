@@ -1,6 +1,6 @@
 package com.evberia.wsl.location;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class ResponseBuilder {
 
 			json.put("data", data);
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 
 		return json;
@@ -53,7 +53,7 @@ public class ResponseBuilder {
 
 			json.put("data", data);
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return json;
 	}

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 地址反解析
@@ -127,7 +128,7 @@ public class ReverseGeocoder {
 		} catch (IOException e) {
 			// After an IOException, slots already filled are still returned.
 			Toast.makeText(context, "\u62a5\u9519", Toast.LENGTH_LONG).show();
-			com.google.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 
 		Log.d("thistt", "\u5730\u5740\u4fe1\u606f111--->"+Arrays.toString(adDetailInfo));

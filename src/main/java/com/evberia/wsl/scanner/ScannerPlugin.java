@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ai.wsl.js.LogUtil;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.scan.ScanActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -33,7 +33,7 @@ public class ScannerPlugin extends CordovaPlugin {
 			data.put("scannerInfo", scannerInfo);
 			json.put("data", data);
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return json;
 	}

@@ -19,6 +19,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 我行销插件: 首次启动、返回我行销及APK校验
@@ -43,7 +44,7 @@ public class WXXPlugin extends CordovaPlugin {
 			data.put("VERSION", version);
 			json.put("data", data);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return json;
 	}

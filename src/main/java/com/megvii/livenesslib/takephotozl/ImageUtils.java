@@ -3,7 +3,7 @@ package com.megvii.livenesslib.takephotozl;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class ImageUtils {
                 out.close();
             }
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return false;
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pos.device.SDKException;
 import com.pos.device.SDKManager;
 import com.pos.device.SDKManagerCallback;
@@ -70,7 +70,7 @@ public class CardManager {
                 mPiccReader.stopSearchCard();
                 mPiccReader.release();
             } catch (SDKException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
             mPiccReader = null;
@@ -114,7 +114,7 @@ public class CardManager {
                             // wait at most 2 seconds for the SDK to finish initializing
                             countDownLatch.await(2000, TimeUnit.MILLISECONDS);
                         } catch (InterruptedException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                         Logutils.d(" init over Thread name: " + name );
                     }
@@ -199,7 +199,7 @@ public class CardManager {
                 try {
                     countDownLatch.await(200, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
 
             }

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pos.sdk.PosConstants;
 import com.pos.sdk.PosLog;
 import com.pos.sdk.servicemanager.PosServiceManager;
@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that forwards every call to the "com.pos.service.accessory" system
- * service. If a call throws RemoteException, the exception goes to a_2.a. Getters then return null
+ * service. If a call throws RemoteException, the exception goes to ThrowableExtension.printStackTrace. Getters then return null
  * and int calls return -1.
  */
 public class PosAccessoryManager {
@@ -199,7 +199,7 @@ public class PosAccessoryManager {
 				try {
 					getService().unregisterListener(mAccessoryListener);
 				} catch (RemoteException e) {
-					a_2.a(e);
+					ThrowableExtension.printStackTrace(e);
 				}
 			}
 		}
@@ -221,7 +221,7 @@ public class PosAccessoryManager {
 					try {
 						getService().registerListener(mAccessoryListener);
 					} catch (RemoteException e) {
-						a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 					}
 				}
 			}
@@ -232,7 +232,7 @@ public class PosAccessoryManager {
 		try {
 			getService().setBeep(usefrequent, interval, ton);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class PosAccessoryManager {
 		try {
 			getService().setLed(ledcode, onoff);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class PosAccessoryManager {
 		try {
 			getService().setLedFlash(onFreq, offFreq, ledcode);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class PosAccessoryManager {
 		try {
 			buff = getService().getDateTime();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return buff;
 	}
@@ -266,7 +266,7 @@ public class PosAccessoryManager {
 		try {
 			getService().setDateTime(buff);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class PosAccessoryManager {
 		try {
 			version =  getService().getSpVersion();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return version;
 	}
@@ -285,7 +285,7 @@ public class PosAccessoryManager {
 		try {
 			version =  getService().getSdkVersion();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return version;
 	}
@@ -295,7 +295,7 @@ public class PosAccessoryManager {
 		try {
 			version =  getService().getVersion(type);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return version;
 	}
@@ -305,7 +305,7 @@ public class PosAccessoryManager {
 		try {
 			version =  getService().getApVersion();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return version;
 	}
@@ -319,7 +319,7 @@ public class PosAccessoryManager {
 		try {
 			ret =  getService().getRFRegister(data, out);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return ret;
 	}
@@ -328,7 +328,7 @@ public class PosAccessoryManager {
 		try {
 			getService().setRFRegister(addr, type, value);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class PosAccessoryManager {
 		try {
 			ret =  getService().getRFRegisterValue(addr, type);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return ret;
 	}
@@ -347,7 +347,7 @@ public class PosAccessoryManager {
 		try {
 			ret =  getService().getAttackedLogs(data, out);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return ret;
 	}
@@ -357,7 +357,7 @@ public class PosAccessoryManager {
 		try {
 			ret =  getService().transmitRawCmd(resp, data, out);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return ret;
 	}
@@ -367,7 +367,7 @@ public class PosAccessoryManager {
 		try {
 			ret =  getService().switchI2CInteractive(data, out);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return ret;
 	}

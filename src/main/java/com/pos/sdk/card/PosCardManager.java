@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pos.sdk.PosConstants;
 import com.pos.sdk.PosLog;
 import com.pos.sdk.servicemanager.PosServiceManager;
@@ -174,7 +174,7 @@ public class PosCardManager {
 				service.registerListener(mCardListener);
 			}
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		PosUtils.checkVersion("PosCardManager");
 	}
@@ -191,7 +191,7 @@ public class PosCardManager {
 		try {
 			return getService().M1CardKeyAuth(blockIndex, keyId, key, uid);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -200,7 +200,7 @@ public class PosCardManager {
 		try {
 			return getService().M1CardOperateBlock(blockNo, blockIndex, action, srcBlockNo);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -209,7 +209,7 @@ public class PosCardManager {
 		try {
 			return getService().M1CardReadBlock(blockIndex, data);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -218,7 +218,7 @@ public class PosCardManager {
 		try {
 			return getService().M1CardWriteBlock(blockIndex, data);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -227,7 +227,7 @@ public class PosCardManager {
 		try {
 			return getService().MemoryCardTransmitCmd(cmd, resp);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -236,7 +236,7 @@ public class PosCardManager {
 		try {
 			return getService().MifareCardTransmitCmd(cmd, resp);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -245,7 +245,7 @@ public class PosCardManager {
 		try {
 			return getService().PiccCardTransmitCmd(cmd,resp);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -254,7 +254,7 @@ public class PosCardManager {
 		try {
 			return getService().SidCardGetSidInfo(resp);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -263,7 +263,7 @@ public class PosCardManager {
 		try {
 			return getService().SidCardTransmitCmd(cmd,resp);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -272,7 +272,7 @@ public class PosCardManager {
 		try {
 			return getService().ViccCardTransmitCmd(cmdNo,cmd,resp);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -281,7 +281,7 @@ public class PosCardManager {
 		try {
 			return getService().close(mICallBack);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -290,7 +290,7 @@ public class PosCardManager {
 		try {
 			return getService().closeEx(cardType,mICallBack);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -299,7 +299,7 @@ public class PosCardManager {
 		try {
 			return getService().detectCard(cardInfo,timeout);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -308,7 +308,7 @@ public class PosCardManager {
 		try {
 			return getService().detectCardEx(cardInfo,timeout);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -317,7 +317,7 @@ public class PosCardManager {
 		try {
 			return getService().getCardInfo(type,cardInfo);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -326,7 +326,7 @@ public class PosCardManager {
 		try {
 			return getService().getCardInfoList(cardInfoList);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -335,7 +335,7 @@ public class PosCardManager {
 		try {
 			return getService().getCurrentOperation();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -349,7 +349,7 @@ public class PosCardManager {
 			p.unflatten(getService().getParameters());
 			return p;
 		}catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return null;
 	}
@@ -358,7 +358,7 @@ public class PosCardManager {
 		try {
 			return getService().open(cardType,info,mICallBack);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -367,7 +367,7 @@ public class PosCardManager {
 		try {
 			return getService().openEx(cardType,info,mICallBack);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -393,7 +393,7 @@ public class PosCardManager {
 					try {
 						getService().registerListener(mCardListener);
 					} catch (RemoteException e) {
-						a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 					}
 				}
 			}
@@ -404,7 +404,7 @@ public class PosCardManager {
 		try {
 			return getService().removeCard(removeInfo);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -413,7 +413,7 @@ public class PosCardManager {
 		try {
 			return getService().removeCardEx(removeInfo);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -422,7 +422,7 @@ public class PosCardManager {
 		try {
 			return getService().resetCard();
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -431,7 +431,7 @@ public class PosCardManager {
 		try {
 			return getService().resetCardEx(info);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -440,7 +440,7 @@ public class PosCardManager {
 		try {
 			getService().setParameters(ps.flatten());
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class PosCardManager {
 		try {
 			return getService().switchCard(type,info);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -457,7 +457,7 @@ public class PosCardManager {
 		try {
 			return getService().switchCardEx(type,info);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}
@@ -473,7 +473,7 @@ public class PosCardManager {
 			// RemoteException, so -1 cannot be told apart from a service-side -1.
 			return getService().transmitApduToCard(Arrays.copyOf(cmd, nLen),resp,sz);
 		} catch (RemoteException e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return -1;
 	}

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.pos.sdk.PosConstants;
 import com.pos.sdk.PosLog;
 import com.pos.sdk.servicemanager.PosServiceManager;
@@ -159,7 +159,7 @@ public class PosEmvCoreManager
         {
             // The RemoteException is not rethrown, so getDefault still returns a usable instance
             // even if this registration failed.
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         PosUtils.checkVersion("PosEmvCoreManager");
@@ -199,7 +199,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -217,7 +217,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -230,7 +230,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -245,7 +245,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -261,7 +261,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -277,7 +277,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -293,7 +293,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -309,7 +309,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -325,7 +325,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -339,7 +339,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -354,7 +354,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -368,7 +368,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -381,7 +381,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -396,7 +396,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -410,7 +410,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -423,7 +423,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -436,7 +436,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -451,7 +451,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -467,7 +467,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -483,7 +483,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -497,7 +497,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -512,7 +512,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -530,7 +530,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -546,7 +546,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -561,7 +561,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -580,7 +580,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -596,7 +596,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -612,7 +612,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -628,7 +628,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -644,7 +644,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -660,7 +660,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -679,7 +679,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -695,7 +695,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -711,7 +711,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -727,7 +727,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -743,7 +743,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -763,7 +763,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -779,7 +779,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -798,7 +798,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -814,7 +814,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -830,7 +830,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -846,7 +846,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -862,7 +862,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -878,7 +878,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -894,7 +894,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -910,7 +910,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -926,7 +926,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -945,7 +945,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -961,7 +961,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -977,7 +977,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -993,7 +993,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1009,7 +1009,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1025,7 +1025,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1041,7 +1041,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1057,7 +1057,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1073,7 +1073,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1089,7 +1089,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1105,7 +1105,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1121,7 +1121,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1137,7 +1137,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1153,7 +1153,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1169,7 +1169,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1188,7 +1188,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1204,7 +1204,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1220,7 +1220,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1236,7 +1236,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1256,7 +1256,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1272,7 +1272,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1288,7 +1288,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1304,7 +1304,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1320,7 +1320,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1336,7 +1336,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1352,7 +1352,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1368,7 +1368,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1382,7 +1382,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1397,7 +1397,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1413,7 +1413,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1429,7 +1429,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1445,7 +1445,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1459,7 +1459,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1474,7 +1474,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1490,7 +1490,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1506,7 +1506,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1522,7 +1522,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1536,7 +1536,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1549,7 +1549,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1562,7 +1562,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1575,7 +1575,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1590,7 +1590,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1606,7 +1606,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1620,7 +1620,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1635,7 +1635,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1651,7 +1651,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1667,7 +1667,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1681,7 +1681,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1694,7 +1694,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1707,7 +1707,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1722,7 +1722,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1736,7 +1736,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1749,7 +1749,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1764,7 +1764,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1780,7 +1780,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1796,7 +1796,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1812,7 +1812,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1828,7 +1828,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1842,7 +1842,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1855,7 +1855,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1870,7 +1870,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1886,7 +1886,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1902,7 +1902,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1918,7 +1918,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1932,7 +1932,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1947,7 +1947,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1963,7 +1963,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1983,7 +1983,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -1999,7 +1999,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2015,7 +2015,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2031,7 +2031,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2047,7 +2047,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2063,7 +2063,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2079,7 +2079,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2095,7 +2095,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2111,7 +2111,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2127,7 +2127,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2143,7 +2143,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2159,7 +2159,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2175,7 +2175,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2189,7 +2189,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -2204,7 +2204,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2220,7 +2220,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2239,7 +2239,7 @@ public class PosEmvCoreManager
         }
         catch(RemoteException e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return result;
@@ -2283,7 +2283,7 @@ public class PosEmvCoreManager
                     catch(RemoteException e)
                     {
                         // A failed re-registration leaves the listener in the list anyway.
-                        a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }

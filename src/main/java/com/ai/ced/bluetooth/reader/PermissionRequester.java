@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PermissionRequester extends android.support.v7.app.d_2 {
+public class PermissionRequester extends Activity {
 	String[] permissions = new String[]{Manifest.permission.BLUETOOTH,
 			Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_ADMIN,
 			Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION,

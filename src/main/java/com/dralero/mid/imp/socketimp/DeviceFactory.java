@@ -45,7 +45,7 @@ import com.dralero.mid.inf.UsbSerialPortInf;
 import com.dralero.mid.inf.VFDCustomDisplayDevInf;
 import com.dralero.mid.inf.XZF10PINPadInf;
 import com.dralero.mid.util.VersionHelper;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 根据 VersionHelper 返回的版本通过反射创建设备实现：
@@ -63,7 +63,7 @@ public class DeviceFactory {
     /**
      * Private, yet thrown from public getters, so callers outside this class can only catch it as
      * Exception. It carries no message or cause, so the original failure is lost unless it is also
-     * passed to a_2.a.
+     * passed to ThrowableExtension.printStackTrace.
      */
     private static class UnsupportInterfaceException extends Exception {
     }
@@ -195,8 +195,8 @@ public class DeviceFactory {
     }
 
     /**
-     * Failure is not thrown. Both the cause and a new UnsupportInterfaceException go to a_2.a, and
-     * null is returned if a_2.a returns normally. Every version other than 1 also returns null.
+     * Failure is not thrown. Both the cause and a new UnsupportInterfaceException go to ThrowableExtension.printStackTrace, and
+     * null is returned if ThrowableExtension.printStackTrace returns normally. Every version other than 1 also returns null.
      */
     public static HsM1CardInf getHsM1Card() {
         HsM1CardInf hsM1Card = null;
@@ -205,8 +205,8 @@ public class DeviceFactory {
                 try {
                     hsM1Card = (HsM1CardInf) Class.forName("com.dralero.mid.imp.socketimp.HsM1CardImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(e);
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(e);
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             default:
@@ -225,9 +225,9 @@ public class DeviceFactory {
             hsm = (HsmDevInf) Class.forName("com.dralero.mid.imp.socketimp.HsmDevImp").newInstance();
         } catch (Exception e) {
             // On failure, nothing is thrown from here. The cause and a new
-            // UnsupportInterfaceException go to a_2.a, and null is returned unless a_2.a throws.
-            a_2.a(e);
-            a_2.a(new UnsupportInterfaceException());
+            // UnsupportInterfaceException go to ThrowableExtension.printStackTrace, and null is returned unless ThrowableExtension.printStackTrace throws.
+            ThrowableExtension.printStackTrace(e);
+            ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
         }
 
         return hsm;
@@ -252,7 +252,7 @@ public class DeviceFactory {
     }
 
     /**
-     * Unlike the other card getters, the cause is passed to a_2.a before the cause-less
+     * Unlike the other card getters, the cause is passed to ThrowableExtension.printStackTrace before the cause-less
      * UnsupportInterfaceException is thrown.
      */
     public static ICCardDevInf getICCardDev() throws UnsupportInterfaceException {
@@ -272,7 +272,7 @@ public class DeviceFactory {
                     break;
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             throw new UnsupportInterfaceException();
         }
         return ICCardDev;
@@ -295,7 +295,7 @@ public class DeviceFactory {
                 } catch (Exception e) {
                     // The caught exception is not passed along, only a new
                     // UnsupportInterfaceException, and the method still returns null.
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
         }
@@ -413,7 +413,7 @@ public class DeviceFactory {
     }
 
     /**
-     * Never throws. A version 1 failure goes to a_2.a, and version 2 returns null, so callers must
+     * Never throws. A version 1 failure goes to ThrowableExtension.printStackTrace, and version 2 returns null, so callers must
      * check for null.
      */
     public static ModemInf getModemDev() {
@@ -423,7 +423,7 @@ public class DeviceFactory {
                 try {
                     modemDev = (ModemInf) Class.forName("com.dralero.mid.imp.socketimp.ModemImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             case 2:
@@ -444,7 +444,7 @@ public class DeviceFactory {
                 try {
                     OledDev = (OledDevInf) Class.forName("com.dralero.mid.imp.socketimp.OledDevImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             case 2:
@@ -502,10 +502,10 @@ public class DeviceFactory {
                 try {
                     pinPadGlobalNorKeyUtil = (PINPadGlobalNorKeyUtilInf) Class.forName("com.dralero.mid.imp.socketimp.PINPadGlobalNorKeyUtil").newInstance();
                 } catch (Exception e) {
-                    // Only the original exception goes to a_2.a here, with no
+                    // Only the original exception goes to ThrowableExtension.printStackTrace here, with no
                     // UnsupportInterfaceException. Failure, version 2 and any other version return
                     // null.
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 break;
             case 2:
@@ -551,7 +551,7 @@ public class DeviceFactory {
                     break;
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             throw new UnsupportInterfaceException();
         }
         return devinf;
@@ -690,7 +690,7 @@ public class DeviceFactory {
     }
 
     /**
-     * Null on failure and for version 2. No exception reaches the caller unless a_2.a throws.
+     * Null on failure and for version 2. No exception reaches the caller unless ThrowableExtension.printStackTrace throws.
      */
     public static SystemUtilInf getSystemUtil() {
         SystemUtilInf systemUtil = null;
@@ -700,7 +700,7 @@ public class DeviceFactory {
                 try {
                     systemUtil = (SystemUtilInf) Class.forName("com.dralero.mid.imp.socketimp.SystemUtilImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             case 2:
@@ -725,8 +725,8 @@ public class DeviceFactory {
                             .getMethod("getInstance", Context.class)
                             .invoke(null, context);
                 } catch (Exception e) {
-                    a_2.a(e);
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(e);
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             case 2:
@@ -764,7 +764,7 @@ public class DeviceFactory {
                 try {
                     updateUtil = (UpdateUtil) Class.forName("com.dralero.mid.imp.socketimp.UpdateUtilImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
         }
@@ -812,7 +812,7 @@ public class DeviceFactory {
     }
 
     /**
-     * The cause and a new UnsupportInterfaceException both go to a_2.a, and null is returned for
+     * The cause and a new UnsupportInterfaceException both go to ThrowableExtension.printStackTrace, and null is returned for
      * failure and for version 2.
      */
     public static FelicaDevInf getFelicaDev() {
@@ -822,8 +822,8 @@ public class DeviceFactory {
                 try {
                     felica = (FelicaDevInf) Class.forName("com.dralero.mid.imp.socketimp.FelicaDevSocketImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(e);
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(e);
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             case 2:
@@ -895,7 +895,7 @@ public class DeviceFactory {
                 try {
                     idCardReader = (IdCardReader) Class.forName("com.dralero.mid.imp.socketimp.IdCardReaderImp").newInstance();
                 } catch (Exception e) {
-                    a_2.a(new UnsupportInterfaceException());
+                    ThrowableExtension.printStackTrace(new UnsupportInterfaceException());
                 }
                 break;
             case 2:

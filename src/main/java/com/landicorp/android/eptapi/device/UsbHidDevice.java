@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.utils.Precondition;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * One instance per app name, shared through INSTANCES. Every call is forwarded to MasterController
@@ -42,7 +43,7 @@ public class UsbHidDevice {
                 readReply(reply);
                 return retVal;
             } catch (RequestException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 // A failed request reports 1, the same value as ERROR_FAIL. Both parcels are
                 // recycled in finally on every path.
                 return 1;

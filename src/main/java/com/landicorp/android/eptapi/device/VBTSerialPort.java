@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.Precondition;
 import com.landicorp.android.eptapi.utils.StringUtil;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Wraps one named port. isOpen tracks the result of the last open and successful close, so write,
@@ -77,7 +78,7 @@ public class VBTSerialPort {
                 readReply(reply);
                 return retVal;
             } catch (RequestException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 return 2;
             } finally {
                 data.recycle();

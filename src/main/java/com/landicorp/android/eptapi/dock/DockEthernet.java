@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.Precondition;
 import com.landicorp.android.eptapi.utils.StringUtil;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * An Ethernet port on a docker. open and close are synchronous DockRequests. Reading and writing
@@ -238,7 +239,7 @@ public class DockEthernet {
             this.mMCtl.installListener(this.packageName, listener);
             this.mMCtl.request(this.packageName, 5120, parcel, listener);
         } catch (RequestException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             // A failed request is reported to the listener as error 1, once it is unregistered.
             listener.stopLocal();
             listener.onError(1);
@@ -277,7 +278,7 @@ public class DockEthernet {
             this.mMCtl.installListener(this.packageName, listener);
             this.mMCtl.request(this.packageName, 5120, parcel, listener);
         } catch (RequestException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             listener.stopLocal();
             listener.onError(1);
         } finally {

@@ -3,7 +3,7 @@ package com.megvii.livenesslib.takephotozl.camera;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 
@@ -58,7 +58,7 @@ public class CameraProxy11 {
         try {
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         camera.startPreview();
     }

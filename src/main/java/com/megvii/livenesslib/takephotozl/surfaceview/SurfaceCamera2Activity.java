@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.megvii.livenesslib.R;
 import com.megvii.livenesslib.takephotozl.Constant;
 import com.megvii.livenesslib.takephotozl.FileUtils;
@@ -100,7 +100,7 @@ public class SurfaceCamera2Activity extends Activity implements View.OnClickList
             Constructor declaredConstructor = aClass.getDeclaredConstructor(String.class);
             declaredConstructor.setAccessible(true);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         try {
             Class cls = Class.forName("android.app.ActivityThread");
@@ -111,7 +111,7 @@ public class SurfaceCamera2Activity extends Activity implements View.OnClickList
             mHiddenApiWarningShown.setAccessible(true);
             mHiddenApiWarningShown.setBoolean(activityThread, true);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
