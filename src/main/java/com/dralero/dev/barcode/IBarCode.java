@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.dralero.dev.base.BinderRet;
@@ -46,10 +47,10 @@ public interface IBarCode extends IInterface {
 				throws RemoteException {
 			switch (code) {
 			// Descriptor query: the reply carries only DESCRIPTOR.
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				reply.writeString(DESCRIPTOR);
 				return true;
-			case 1:
+			case TRANSACTION_scanBarCode:
 				data.enforceInterface(DESCRIPTOR);
 				BinderRet retVal = scanBarCode();
 				reply.writeNoException();
@@ -57,12 +58,12 @@ public interface IBarCode extends IInterface {
 				// BinderRet. Proxy.scanBarCode reads it in that order.
 				if (retVal != null) {
 					reply.writeInt(1);
-					retVal.writeToParcel(reply, 1);
+					retVal.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}
 				return true;
-			case 2:
+			case TRANSACTION_cancelScan:
 				data.enforceInterface(DESCRIPTOR);
 				cancelScan();
 				reply.writeNoException();
@@ -87,7 +88,7 @@ public interface IBarCode extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(IBarCode.Stub.DESCRIPTOR);
-					mRemote.transact(2, _data, _reply, 0);
+					mRemote.transact(TRANSACTION_cancelScan, _data, _reply, 0);
 					// Rethrows any exception the service wrote into the reply.
 					_reply.readException();
 				} finally {
@@ -106,7 +107,7 @@ public interface IBarCode extends IInterface {
 				BinderRet _result;
 				try {
 					_data.writeInterfaceToken(IBarCode.Stub.DESCRIPTOR);
-					mRemote.transact(1, _data, _reply, 0);
+					mRemote.transact(TRANSACTION_scanBarCode, _data, _reply, 0);
 					_reply.readException();
 					if (0 != _reply.readInt()) {
 						// The result is read before the finally block recycles the reply.
