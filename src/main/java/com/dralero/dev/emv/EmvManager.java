@@ -51,9 +51,8 @@ public class EmvManager extends AbstractDeviceManager {
 			// Each call wraps a fresh sub-binder from the service. Wrappers obtained earlier keep
 			// their own binder and are not refreshed when onServiceStart rebinds. Returns null if
 			// the remote call fails.
-			ICCardFinancialAppCmdManager appManager = new ICCardFinancialAppCmdManager(
+			return new ICCardFinancialAppCmdManager(
 					mService.getICCardFinancialAppCmd());
-			return appManager;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return null;
@@ -66,9 +65,8 @@ public class EmvManager extends AbstractDeviceManager {
 	 */
 	public ICCardFinancialKernelCmdManager getICCardFinancialKernelCmdManager() {
 		try {
-			ICCardFinancialKernelCmdManager kernelCmdManager = new ICCardFinancialKernelCmdManager(
+			return new ICCardFinancialKernelCmdManager(
 					mService.getICCardFinancialKernelCmd());
-			return kernelCmdManager;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return null;
@@ -80,9 +78,8 @@ public class EmvManager extends AbstractDeviceManager {
 	 */
 	public ICCardLoadToKernelRequstCmdManager getICCardLoadToKernelRequstCmdManager() {
 		try {
-			ICCardLoadToKernelRequstCmdManager kernelCmdManager = new ICCardLoadToKernelRequstCmdManager(
+			return new ICCardLoadToKernelRequstCmdManager(
 					mService.getICCardLoadToKernelRequstCmd());
-			return kernelCmdManager;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return null;

@@ -117,8 +117,7 @@ public interface IEmvServer extends IInterface {
                     // onTransact finishes.
                     mRemote.transact(Stub.TRANSACTION_getICCardFinancialAppCmd, _data, _reply, 0);
                     _reply.readException();
-                    IBinder _result = _reply.readStrongBinder();
-                    return _result;
+                    return _reply.readStrongBinder();
                 } finally {
                     // The finally block returns both pooled parcels even when transact or
                     // readException throws.
@@ -134,8 +133,7 @@ public interface IEmvServer extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getICCardFinancialKernelCmd, _data, _reply, 0);
                     _reply.readException();
-                    IBinder _result = _reply.readStrongBinder();
-                    return _result;
+                    return _reply.readStrongBinder();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -149,8 +147,7 @@ public interface IEmvServer extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_getICCardLoadToKernelRequstCmd, _data, _reply, 0);
                     _reply.readException();
-                    IBinder _result = _reply.readStrongBinder();
-                    return _result;
+                    return _reply.readStrongBinder();
                 } finally {
                     _reply.recycle();
                     _data.recycle();

@@ -388,8 +388,7 @@ public class ExternalPinPadManager extends AbstractDeviceManager {
         ExternalPINpadUtil.ExternalPINPadVersion versionInfo = null;
         try {
             versionInfo = new ExternalPINpadUtil.ExternalPINPadVersion();
-            byte[] versionBytes;
-            versionBytes = mService.getVersion();
+            byte[] versionBytes = mService.getVersion();
             // Only an exact 50-byte reply is parsed. A null, shorter or longer reply gives null
             // instead of partial fields.
             if (versionBytes == null || versionBytes.length != 50) {

@@ -36,15 +36,13 @@ public class ICCardDevSocketImp implements ICCardDevInf {
 
     @Override
     public byte[] cardReset() throws DeviceBaseException {
-        byte[] bytes = icCardManager.reset();
         // The manager's reply is returned as is, with no status-byte check or stripping.
-        return bytes == null ? null : bytes;
+        return icCardManager.reset();
     }
 
     @Override
     public byte[] send(byte[] sendData) throws DeviceBaseException {
-        byte[] bytes = icCardManager.apdu(sendData);
-        return bytes == null ? null : bytes;
+        return icCardManager.apdu(sendData);
     }
 
     @Override
