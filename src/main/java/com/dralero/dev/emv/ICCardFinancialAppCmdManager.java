@@ -18,10 +18,10 @@ public class ICCardFinancialAppCmdManager {
 	{
 		/**
 		 *金融卡_信息上报回传接口
-		 * @param arg0 :int 命令码
-		 * @param arg1 :byte[] 对应命令的数据
+		 * @param type :int 命令码
+		 * @param data :byte[] 对应命令的数据
 		 */
-		void handleMessage(int arg0, byte[] arg1);
+		void handleMessage(int type, byte[] data);
 	}
 	
 	/**
@@ -44,8 +44,8 @@ public class ICCardFinancialAppCmdManager {
 		 * caller's thread.
 		 */
 		@Override
-		public void handleMessage(int arg0, byte[] arg1) {
-			mReport.handleMessage(arg0, arg1);
+		public void handleMessage(int type, byte[] data) {
+			mReport.handleMessage(type, data);
 		}
 		
 	}

@@ -263,6 +263,6 @@ public class ICCardFinancialKernelCmdManager {
      * 内核回调处理
      */
     public interface ICCardKernelMsgReport {
-        void handleMessage(int _type, byte[] _data);
+        void handleMessage(int type, byte[] data);
     }
 }

@@ -48,11 +48,11 @@ public interface IICCardAppMsgReport extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // Reads must follow the proxy's write order: the int first, then the byte
                     // array.
-                    int _arg0 = data.readInt();
+                    int type = data.readInt();
                     // A null array from the sender arrives as null, and an empty array arrives as
                     // an empty array.
-                    byte[] _arg1 = data.createByteArray();
-                    handleMessage(_arg0, _arg1);
+                    byte[] payload = data.createByteArray();
+                    handleMessage(type, payload);
                     // This empty success reply lets the proxy's readException return without
                     // throwing.
                     reply.writeNoException();

@@ -563,13 +563,13 @@ public class PinPadManager extends AbstractDeviceManager {
       // thread that delivers the binder call, not on the main thread.
       mService.produceTest(index, new IProduceTestCallBack.Stub() {
         @Override
-        public void excute(String s) {
-          callBack.excute(s);
+        public void excute(String result) {
+          callBack.excute(result);
         }
 
         @Override
-        public void onFailed(int i, String s) {
-          callBack.onFailed(i, s);
+        public void onFailed(int errCode, String result) {
+          callBack.onFailed(errCode, result);
         }
 
         @Override
