@@ -282,7 +282,7 @@ public class DeviceFactory {
      * context is used only for version 1. Any other version, or any failure, returns null.
      */
     public static LcdManager getLcdManager(Context context) {
-        LcdManager shellMoniter = null;
+        LcdManager lcdManager = null;
         switch (choseVersion()) {
             case 1:
                 try {
@@ -291,7 +291,7 @@ public class DeviceFactory {
                     // LcdManagerImp is referenced directly rather than through reflection, so this
                     // method needs that class at compile time. The forName calls above only make
                     // sure ShellmoniterImp and LcdManagerImp are initialized first, in that order.
-                    shellMoniter = LcdManagerImp.getInstance(context);
+                    lcdManager = LcdManagerImp.getInstance(context);
                 } catch (Exception e) {
                     // The caught exception is not passed along, only a new
                     // UnsupportInterfaceException, and the method still returns null.
@@ -299,7 +299,7 @@ public class DeviceFactory {
                 }
                 break;
         }
-        return shellMoniter;
+        return lcdManager;
     }
 
     public static MEM1608CardDevInf getMEM1608CardDev() throws UnsupportInterfaceException {
