@@ -21,10 +21,10 @@ public class ExternalPINpadUtil {
     	ByteArrayOutputStream ba = new ByteArrayOutputStream(); 
     	for(int i=0;i<str.length();i++){
     		char hanzi=str.charAt(i);
-    		String str1= String.valueOf(hanzi);
+    		String charText= String.valueOf(hanzi);
     		 // Only characters that take more than one byte in the platform default charset go
     		 // through the table; any other character is written as its own encoded bytes.
-    		 if(str1.getBytes().length>1){//汉字
+    		 if(charText.getBytes().length>1){//汉字
     			 int index=bzHANZILIB.indexOf(hanzi);
 				// A multi-byte character missing from the table fails the whole string with an
 				// exception; no partial output is returned.
@@ -34,7 +34,7 @@ public class ExternalPINpadUtil {
 					ba.write(index+127);
 			}
 			else
-				ba.write(str1.getBytes());
+				ba.write(charText.getBytes());
     	}  	
     	// The 128 terminator counts toward the padding: "ab" gives 'a', 'b', 128 and five zeros.
     	// Seven content bytes plus the terminator make exactly eight, so no zeros are added.
@@ -58,8 +58,8 @@ public class ExternalPINpadUtil {
     	ByteArrayOutputStream ba = new ByteArrayOutputStream(); 
     	for(int i=0;i<str.length();i++){
     		char hanzi=str.charAt(i);
-    		String str1= String.valueOf(hanzi);
-    		 if(str1.getBytes().length>1){//汉字
+    		String charText= String.valueOf(hanzi);
+    		 if(charText.getBytes().length>1){//汉字
     			 int index=bzHANZILIB.indexOf(hanzi);
 				if(index==-1)
 					throw new Exception();
@@ -67,7 +67,7 @@ public class ExternalPINpadUtil {
 					ba.write(index+127);
 			}
 			else
-				ba.write(str1.getBytes());
+				ba.write(charText.getBytes());
     	}
     	if(flag)  	
     		ba.write(128); 
@@ -86,13 +86,13 @@ public class ExternalPINpadUtil {
     public static byte[] getAuthCode(byte[] key, byte[] SN, byte[] Data, byte[] BVER) throws Exception{
     	// key must hold at least 16 bytes. Bytes 0-7 are used for every block, and bytes 8-15 are
     	// used only in the final step.
-    	byte[] bb1=new byte[8];
-    	byte[] bb2=new byte[8];
-    	System.arraycopy(key, 0, bb1, 0, 8);
-    	System.arraycopy(key, 8, bb2, 0, 8);
-    	int dl=SN.length+Data.length;
+    	byte[] leftKey=new byte[8];
+    	byte[] rightKey=new byte[8];
+    	System.arraycopy(key, 0, leftKey, 0, 8);
+    	System.arraycopy(key, 8, rightKey, 0, 8);
+    	int dataLength=SN.length+Data.length;
     	if(BVER!=null)
-    		dl+=BVER.length;
+    		dataLength+=BVER.length;
     		ByteArrayOutputStream ba = new ByteArrayOutputStream(); 	
     	ba.write(SN);
     	ba.write(Data);
@@ -100,25 +100,25 @@ public class ExternalPINpadUtil {
     		ba.write(BVER);
     	// SN and Data must not be null; BVER may be null. Zero padding to 8 turns 16 + 5 = 21
     	// bytes into 24, giving three blocks.
-    	if(dl%8!=0){
-    		for(int i=0;i<8-dl%8;i++)
+    	if(dataLength%8!=0){
+    		for(int i=0;i<8-dataLength%8;i++)
     			ba.write(0);
     	}
-    	byte[][] nLoop= new byte[ba.toByteArray().length/8][8];//8个字节为一个分组
+    	byte[][] blocks= new byte[ba.toByteArray().length/8][8];//8个字节为一个分组
     	for(int i=0;i<ba.toByteArray().length/8;i++){
-    		System.arraycopy(ba.toByteArray(), i*8, nLoop[i], 0, 8);
+    		System.arraycopy(ba.toByteArray(), i*8, blocks[i], 0, 8);
     	}
     	// If SN, Data and BVER are all empty there is no first block, and this line throws.
-    	byte[] result=SecurityUtil.encryptDes(bb1, nLoop[0]);
+    	byte[] result=SecurityUtil.encryptDes(leftKey, blocks[0]);
     	// Each later block is XORed with the previous output before encrypting under the first
     	// key. xor throws if encryptDes returns a length other than the 8-byte block.
     	for(int i=1;i<ba.toByteArray().length/8;i++){
-    		result=SecurityUtil.encryptDes(bb1, xor(result,nLoop[i]));
+    		result=SecurityUtil.encryptDes(leftKey, xor(result,blocks[i]));
     	}
     	// Only the final chained value is decrypted with the second key and then encrypted again
     	// with the first.
-    	result=SecurityUtil.decryptDes(bb2, result);
-    	result=SecurityUtil.encryptDes(bb1, result);
+    	result=SecurityUtil.decryptDes(rightKey, result);
+    	result=SecurityUtil.encryptDes(leftKey, result);
         return result;
     }
 
