@@ -162,29 +162,29 @@ public class ExternalPinPadManagerOld extends AbstractDeviceManager {
             // A new version object is built on every call. It is returned only after all six
             // fields have been filled.
             version = new ExternalPINpadUtil.ExternalPINPadVersion();
-            byte[] temp = mService.getVersion();
+            byte[] versionBytes = mService.getVersion();
             // The reply must be exactly 50 bytes. A null reply or any other length returns null
             // rather than a half-filled object.
-            if (temp != null && temp.length == 50) {
+            if (versionBytes != null && versionBytes.length == 50) {
                 byte[] hardware = new byte[8];
                 // The fields tile the 50 bytes with no gap: hardware 0-7, sn 8-23, id 24-31, ax
                 // 32-39, no 40-41, firm 42-49, since 8+16+8+8+2+8 = 50.
-                System.arraycopy(temp, 0, hardware, 0, 8);
+                System.arraycopy(versionBytes, 0, hardware, 0, 8);
                 version.setHardware(hardware);
                 byte[] sn = new byte[16];
-                System.arraycopy(temp, 8, sn, 0, 16);
+                System.arraycopy(versionBytes, 8, sn, 0, 16);
                 version.setSn(sn);
                 byte[] id = new byte[8];
-                System.arraycopy(temp, 24, id, 0, 8);
+                System.arraycopy(versionBytes, 24, id, 0, 8);
                 version.setId(id);
                 byte[] ax = new byte[8];
-                System.arraycopy(temp, 32, ax, 0, 8);
+                System.arraycopy(versionBytes, 32, ax, 0, 8);
                 version.setAx(ax);
                 byte[] no = new byte[2];
-                System.arraycopy(temp, 40, no, 0, 2);
+                System.arraycopy(versionBytes, 40, no, 0, 2);
                 version.setNo(no);
                 byte[] firm = new byte[8];
-                System.arraycopy(temp, 42, firm, 0, 8);
+                System.arraycopy(versionBytes, 42, firm, 0, 8);
                 version.setFirm(firm);
                 return version;
             } else {

@@ -45,9 +45,9 @@ class ICCardDevSocketImp extends AbstractDev implements ICCardDevInf {
         if(recvdata != null && recvdata[0] == 0x00) {
             // Drops the leading status byte, e.g. a 5-byte reply returns 4 bytes and a 1-byte
             // reply returns an empty array.
-            byte[] temp = new byte[recvdata.length-1];
-            System.arraycopy(recvdata, 1, temp, 0, temp.length);
-            return temp;
+            byte[] payload = new byte[recvdata.length-1];
+            System.arraycopy(recvdata, 1, payload, 0, payload.length);
+            return payload;
         }
         return null;
     }
@@ -57,9 +57,9 @@ class ICCardDevSocketImp extends AbstractDev implements ICCardDevInf {
         byte[] recvdata = inative.operateCard(sendData);
         checkResponse(recvdata);
         if(recvdata != null && recvdata[0] == 0x00) {
-            byte[] temp = new byte[recvdata.length-1];
-            System.arraycopy(recvdata, 1, temp, 0, temp.length);
-            return temp;
+            byte[] payload = new byte[recvdata.length-1];
+            System.arraycopy(recvdata, 1, payload, 0, payload.length);
+            return payload;
         }
         return null;
     }
