@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -107,7 +108,7 @@ public abstract class AbstractDeviceManager {
 		Intent intent = new Intent(sName);
 		// From API 21 startService rejects implicit intents, so the action is first resolved to a
 		// single component.
-		if (mContext.getApplicationInfo().targetSdkVersion >= 21) {
+		if (mContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			intent = createExplicitFromImplicitIntent(mContext, intent);
 			if (intent == null) {
 				throw new Exception("Device Service Doesn't exsist");
