@@ -78,8 +78,7 @@ public class PosEmvCoreManager
      */
     private static final boolean DEBUG;
     /**
-     * These codes must match the literals used in EmvCoreListener (obtainMessage) and in
-     * EventHandler.handleMessage; change them together.
+     * The message codes EmvCoreListener posts and EventHandler.handleMessage dispatches on.
      */
     private static final int EMVCORE_MSG_ONINFO = 1;
     private static final int EMVCORE_MSG_ONERROR = 2;
@@ -2322,9 +2321,8 @@ public class PosEmvCoreManager
             // then dropped.
             if(PosEmvCoreManager.this.mEventHandler != null)
             {
-                // Code 3 matches EMVCORE_MSG_DETECTED. arg2 is always 0 and is ignored on
-                // dispatch.
-                PosEmvCoreManager.this.mEventHandler.sendMessage(PosEmvCoreManager.this.mEventHandler.obtainMessage(3, cardType, 0));
+                // arg2 is always 0 and is ignored on dispatch.
+                PosEmvCoreManager.this.mEventHandler.sendMessage(PosEmvCoreManager.this.mEventHandler.obtainMessage(EMVCORE_MSG_DETECTED, cardType, 0));
             }
 
         }
@@ -2333,8 +2331,8 @@ public class PosEmvCoreManager
         {
             if(PosEmvCoreManager.this.mEventHandler != null)
             {
-                // Code 2 matches EMVCORE_MSG_ONERROR; what and extra travel as arg1 and arg2.
-                PosEmvCoreManager.this.mEventHandler.sendMessage(PosEmvCoreManager.this.mEventHandler.obtainMessage(2, what, extra));
+                // what and extra travel as arg1 and arg2.
+                PosEmvCoreManager.this.mEventHandler.sendMessage(PosEmvCoreManager.this.mEventHandler.obtainMessage(EMVCORE_MSG_ONERROR, what, extra));
             }
 
         }
@@ -2343,8 +2341,8 @@ public class PosEmvCoreManager
         {
             if(PosEmvCoreManager.this.mEventHandler != null)
             {
-                // Code 1 matches EMVCORE_MSG_ONINFO; what and extra travel as arg1 and arg2.
-                PosEmvCoreManager.this.mEventHandler.sendMessage(PosEmvCoreManager.this.mEventHandler.obtainMessage(1, what, extra));
+                // what and extra travel as arg1 and arg2.
+                PosEmvCoreManager.this.mEventHandler.sendMessage(PosEmvCoreManager.this.mEventHandler.obtainMessage(EMVCORE_MSG_ONINFO, what, extra));
             }
 
         }
@@ -2369,17 +2367,16 @@ public class PosEmvCoreManager
         }
 
         /**
-         * Dispatches on message.what: 1 info, 2 error, 3 card detected. Each case walks the
-         * listener list under its lock.
+         * Dispatches on message.what: info, error or card detected. Each case walks the listener
+         * list under its lock.
          */
         public void handleMessage(Message message)
         {
-            int what = message.what;
             Iterator<EventListener> iterator;
             PosEmvCoreManager.EventListener listener;
-            switch(what)
+            switch(message.what)
             {
-                case 1:
+                case EMVCORE_MSG_ONINFO:
                     // The list lock is held for the whole dispatch, so another thread calling
                     // register/unregister blocks until every listener has returned.
                     synchronized(PosEmvCoreManager.this.mListeners)
@@ -2413,7 +2410,7 @@ public class PosEmvCoreManager
                         }
                     }
                     break;
-                case 2:
+                case EMVCORE_MSG_ONERROR:
                     synchronized(PosEmvCoreManager.this.mListeners)
                     {
                         iterator = PosEmvCoreManager.this.mListeners.iterator();
@@ -2443,7 +2440,7 @@ public class PosEmvCoreManager
                         }
                     }
                     break;
-                case 3:
+                case EMVCORE_MSG_DETECTED:
                     synchronized(PosEmvCoreManager.this.mListeners)
                     {
                         iterator = PosEmvCoreManager.this.mListeners.iterator();
