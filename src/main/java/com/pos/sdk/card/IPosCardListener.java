@@ -73,24 +73,24 @@ public interface IPosCardListener extends IInterface
                     // enforceInterface throws if the caller's token differs, so the parcel is
                     // never read as another interface.
                     data.enforceInterface("IPosCardListener");
-                    int arg0 = data.readInt();
-                    int arg1 = data.readInt();
-                    this.onInfo(arg0,arg1);
+                    int cmd = data.readInt();
+                    int resCode = data.readInt();
+                    this.onInfo(cmd,resCode);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onError:
                     data.enforceInterface("IPosCardListener");
                     // The read order must mirror Proxy.onError's write order: device first, then
                     // errorCode.
-                    int arg0_0 = data.readInt();
-                    int arg1_0 = data.readInt();
-                    onError(arg0_0,arg1_0);
+                    int device = data.readInt();
+                    int errorCode = data.readInt();
+                    onError(device,errorCode);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onCardDetected:
                     data.enforceInterface("IPosCardListener");
-                    int arg0_1 = data.readInt();
-                    this.onCardDetected(arg0_1);
+                    int cardtype = data.readInt();
+                    this.onCardDetected(cardtype);
                     reply.writeNoException();
                     return true;
             }
@@ -123,10 +123,10 @@ public interface IPosCardListener extends IInterface
                 {
                     _data.writeInterfaceToken("IPosCardListener");
                     _data.writeInt(cardtype);
-                    // Flag 1 is IBinder.FLAG_ONEWAY. transact returns without waiting for the
+                    // With IBinder.FLAG_ONEWAY, transact returns without waiting for the
                     // callback to run, so a slow listener does not block the caller, and
                     // exceptions it throws are not reported back.
-                    mRemote.transact(TRANSACTION_onCardDetected, _data, _reply, 1);
+                    mRemote.transact(TRANSACTION_onCardDetected, _data, _reply, IBinder.FLAG_ONEWAY);
                     _reply.readException();
                 } finally
                 {
@@ -145,7 +145,7 @@ public interface IPosCardListener extends IInterface
                     _data.writeInterfaceToken("IPosCardListener");
                     _data.writeInt(device);
                     _data.writeInt(errorCode);
-                    mRemote.transact(TRANSACTION_onError, _data, _reply, 1);
+                    mRemote.transact(TRANSACTION_onError, _data, _reply, IBinder.FLAG_ONEWAY);
                     _reply.readException();
                 } finally
                 {
@@ -154,16 +154,16 @@ public interface IPosCardListener extends IInterface
                 }
             }
             
-            public void onInfo(int arg0, int arg1) throws RemoteException
+            public void onInfo(int cmd, int resCode) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try
                 {
                     _data.writeInterfaceToken("IPosCardListener");
-                    _data.writeInt(arg0);
-                    _data.writeInt(arg1);
-                    mRemote.transact(TRANSACTION_onInfo, _data, _reply, 1);
+                    _data.writeInt(cmd);
+                    _data.writeInt(resCode);
+                    mRemote.transact(TRANSACTION_onInfo, _data, _reply, IBinder.FLAG_ONEWAY);
                     _reply.readException();
                 } finally
                 {

@@ -546,7 +546,7 @@ public class PosCardManager {
 			 		synchronized (mListeners) {
 			 			Iterator<EventListener> it = mListeners.iterator();
 			 			while(it.hasNext()){
-			 				l = (EventListener)it.next();
+			 				l = it.next();
 			 				// Each listener call is wrapped on its own, so an exception from one
 			 				// listener is logged and the remaining listeners are still called.
 			 				try{
@@ -563,7 +563,7 @@ public class PosCardManager {
 			 		synchronized (mListeners) {
 						Iterator<EventListener> it = mListeners.iterator();
 						while (it.hasNext()) {
-							l = (EventListener) it.next();
+							l = it.next();
 							try {
 								if (DEBUG)
 									PosLog.d(TAG,"onError listener= "+l);
@@ -579,7 +579,7 @@ public class PosCardManager {
 			 		synchronized (mListeners) {
 						Iterator<EventListener> it = mListeners.iterator();
 						while (it.hasNext()) {
-							l = (EventListener) it.next();
+							l = it.next();
 							try {
 								if (DEBUG)
 									PosLog.d(TAG,"onCardDetected listener= "+l);

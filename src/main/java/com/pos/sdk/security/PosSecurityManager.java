@@ -446,9 +446,8 @@ public class PosSecurityManager {
      * whatever instance is currently registered.
      */
     private IPosSecurityService getService() {
-    	IPosSecurityService securityService = IPosSecurityService.Stub.asInterface(
+    	return IPosSecurityService.Stub.asInterface(
     			ServiceManager.getService("com.pos.service.security"));
-    	return securityService;
 	}
     
     //Sensor
