@@ -25,7 +25,7 @@ public class DeviceInfo extends BaseModule
   @JavascriptInterface
   public String getKSN()
   {
-    return PosAccessoryManager.getDefault().getVersion(8);
+    return PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_DSN2);
   }
   
   @JavascriptInterface
@@ -39,8 +39,8 @@ public class DeviceInfo extends BaseModule
   public String getSN()
   {
     // Version type 7, logged as DSN. It is read twice, once for the log and once for the result.
-    LogUtil.info(getClass(), "getSN :" + PosAccessoryManager.getDefault().getVersion(7));
-    return PosAccessoryManager.getDefault().getVersion(7);
+    LogUtil.info(getClass(), "getSN :" + PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_DSN));
+    return PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_DSN);
   }
   
   @JavascriptInterface
@@ -53,14 +53,14 @@ public class DeviceInfo extends BaseModule
   @JavascriptInterface
   public String getSystemSpVersion(){
     // Version type 1, logged as SP.
-    return PosAccessoryManager.getDefault().getVersion(1);
+    return PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_SP);
   }
   
   @JavascriptInterface
   public String getSystemVersion()
   {
     // Version type 3, logged as AP; it is also the first part of firmwareVersion.
-    return PosAccessoryManager.getDefault().getVersion(3);
+    return PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_AP);
   }
   
   @JavascriptInterface
@@ -78,15 +78,15 @@ public class DeviceInfo extends BaseModule
   @JavascriptInterface
   public String getVersion()
   {
-    String str = null;
+    String version = null;
     try {
         // Returns the host app's versionName, not the SDK version, and null if the lookup fails.
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-        str = info.versionName;
+        version = info.versionName;
     } catch (PackageManager.NameNotFoundException e) {
      ThrowableExtension.printStackTrace(e);
     }
-    return str;
+    return version;
   }
   
   /**

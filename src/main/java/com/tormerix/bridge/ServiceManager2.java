@@ -362,18 +362,18 @@ public class ServiceManager2 extends BaseModule {
 
       // Version type codes as labelled in these logs: 1 SP, 2 MP, 3 AP, 4 HW, 5 SDK, 6 PSN, 7 DSN,
       // 8 DSN2, 9 KERNEL. DeviceInfo reads the same codes.
-      LogUtil.info(getClass(), "VERSION_TYPE_SP版本：" + PosAccessoryManager.getDefault().getVersion(1));
+      LogUtil.info(getClass(), "VERSION_TYPE_SP版本：" + PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_SP));
      
-      LogUtil.info(getClass(), "VERSION_TYPE_AP版本：" + PosAccessoryManager.getDefault().getVersion(3));
-      LogUtil.info(getClass(), "VERSION_TYPE_DSN版本：" + PosAccessoryManager.getDefault().getVersion(7));
-      LogUtil.info(getClass(), "VERSION_TYPE_DSN2版本：" + PosAccessoryManager.getDefault().getVersion(8));
-      LogUtil.info(getClass(), "VERSION_TYPE_HW版本："+ PosAccessoryManager.getDefault().getVersion(4));
-      LogUtil.info(getClass(), "VERSION_TYPE_KERNEL版本："+ PosAccessoryManager.getDefault().getVersion(9));
-      LogUtil.info(getClass(), "VERSION_TYPE_MP版本："+ PosAccessoryManager.getDefault().getVersion(2));
-      LogUtil.info(getClass(), "VERSION_TYPE_PSN版本："+ PosAccessoryManager.getDefault().getVersion(6));
+      LogUtil.info(getClass(), "VERSION_TYPE_AP版本：" + PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_AP));
+      LogUtil.info(getClass(), "VERSION_TYPE_DSN版本：" + PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_DSN));
+      LogUtil.info(getClass(), "VERSION_TYPE_DSN2版本：" + PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_DSN2));
+      LogUtil.info(getClass(), "VERSION_TYPE_HW版本："+ PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_HW));
+      LogUtil.info(getClass(), "VERSION_TYPE_KERNEL版本："+ PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_KERNEL));
+      LogUtil.info(getClass(), "VERSION_TYPE_MP版本："+ PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_MP));
+      LogUtil.info(getClass(), "VERSION_TYPE_PSN版本："+ PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_PSN));
       // Type 5 is kept in sdkVersion. The firmware version below is the AP (type 3) and SDK (type
       // 5) strings joined with no separator.
-      sdkVersion =  PosAccessoryManager.getDefault().getVersion(5);
+      sdkVersion =  PosAccessoryManager.getDefault().getVersion(PosAccessoryManager.VERSION_TYPE_SDK);
       LogUtil.info(getClass(), "VERSION_TYPE_SDK版本："+ sdkVersion);
  
       //获取 POS 模块固件版本号
