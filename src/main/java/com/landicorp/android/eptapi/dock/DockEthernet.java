@@ -44,7 +44,7 @@ public class DockEthernet {
         private DockEthernet device;
         private boolean isStarted;
 
-        public abstract void onError(int i);
+        public abstract void onError(int errorCode);
 
         public abstract void onSuccess(EthernetInfo ethernetInfo);
 
@@ -57,7 +57,7 @@ public class DockEthernet {
         }
 
         public final int getEventId() {
-            return 2818;
+            return ID;
         }
 
         protected final void onListened(Parcel data) {
@@ -68,7 +68,7 @@ public class DockEthernet {
             // null array still yields a default EthernetInfo.
             if (data.dataAvail() == 0) {
                 DockEthernet.logger.error("# GetEthernetInfoListener | onListened | reply data error!");
-                onError(1);
+                onError(ERROR_FAIL);
                 return;
             }
             int errorCode = data.readInt();
@@ -109,7 +109,7 @@ public class DockEthernet {
          * A service crash is reported as error 1.
          */
         public void onCrash() {
-            onError(1);
+            onError(ERROR_FAIL);
         }
     }
 
@@ -121,7 +121,7 @@ public class DockEthernet {
         private DockEthernet device;
         private boolean isStarted;
 
-        public abstract void onError(int i);
+        public abstract void onError(int errorCode);
 
         public abstract void onSuccess();
 
@@ -134,14 +134,14 @@ public class DockEthernet {
         }
 
         public final int getEventId() {
-            return 2817;
+            return ID;
         }
 
         protected final void onListened(Parcel data) {
             stopLocal();
             if (data.dataAvail() == 0) {
                 DockEthernet.logger.error("# SetEthernetInfoListener | onListened | reply data error!");
-                onError(1);
+                onError(ERROR_FAIL);
                 return;
             }
             int errorCode = data.readInt();
@@ -174,7 +174,7 @@ public class DockEthernet {
         }
 
         public void onCrash() {
-            onError(1);
+            onError(ERROR_FAIL);
         }
     }
 
@@ -209,15 +209,14 @@ public class DockEthernet {
         // listener and send nothing.
         if (ServiceVariable.getListener(this.packageName, this.mOnSetListenerId) != null) {
             logger.error("### setEthernetInfo has not finished! ###");
-            listener.onError(1);
+            listener.onError(ERROR_FAIL);
             return;
         }
         // A started listener bound to another DockEthernet is rejected with
         // IllegalArgumentException. Reusing it on the same device is allowed.
         synchronized (listener) {
             if (listener.isStarted()) {
-                if (listener.getDevice() == this) {
-                } else {
+                if (listener.getDevice() != this) {
                     throw new IllegalArgumentException("one listener cannot be used to listen two devices!");
                 }
             }
@@ -242,7 +241,7 @@ public class DockEthernet {
             ThrowableExtension.printStackTrace(e);
             // A failed request is reported to the listener as error 1, once it is unregistered.
             listener.stopLocal();
-            listener.onError(1);
+            listener.onError(ERROR_FAIL);
         } finally {
             parcel.recycle();
         }
@@ -254,13 +253,12 @@ public class DockEthernet {
         // listener and send nothing.
         if (ServiceVariable.getListener(this.packageName, this.mOnGetListenerId) != null) {
             logger.error("### getEthernetInfo has not finished! ###");
-            listener.onError(1);
+            listener.onError(ERROR_FAIL);
             return;
         }
         synchronized (listener) {
             if (listener.isStarted()) {
-                if (listener.getDevice() == this) {
-                } else {
+                if (listener.getDevice() != this) {
                     throw new IllegalArgumentException("one listener cannot be used to listen two devices!");
                 }
             }
@@ -280,7 +278,7 @@ public class DockEthernet {
         } catch (RequestException e) {
             ThrowableExtension.printStackTrace(e);
             listener.stopLocal();
-            listener.onError(1);
+            listener.onError(ERROR_FAIL);
         } finally {
             parcel.recycle();
         }
@@ -288,16 +286,16 @@ public class DockEthernet {
 
     private void stopSetInfoLocal() {
         // A null result means nothing is saved under this id, so nothing is uninstalled.
-        Integer mListener = ServiceVariable.removeListener(this.packageName, this.mOnSetListenerId);
-        if (mListener != null) {
-            this.mMCtl.uninstallListener(this.packageName, mListener.intValue());
+        Integer eventId = ServiceVariable.removeListener(this.packageName, this.mOnSetListenerId);
+        if (eventId != null) {
+            this.mMCtl.uninstallListener(this.packageName, eventId);
         }
     }
 
     private void stopGetInfoLocal() {
-        Integer mListener = ServiceVariable.removeListener(this.packageName, this.mOnGetListenerId);
-        if (mListener != null) {
-            this.mMCtl.uninstallListener(this.packageName, mListener.intValue());
+        Integer eventId = ServiceVariable.removeListener(this.packageName, this.mOnGetListenerId);
+        if (eventId != null) {
+            this.mMCtl.uninstallListener(this.packageName, eventId);
         }
     }
 

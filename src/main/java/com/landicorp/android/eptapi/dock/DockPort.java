@@ -61,7 +61,7 @@ public class DockPort
     public int clearBuffer()
     {
         if (!isOpen) {
-            return 1;
+            return ERROR_FAIL;
         }
         return new DockRequest(packageName, dockerName)
         {
@@ -76,7 +76,7 @@ public class DockPort
     public int close()
     {
         if (!isOpen) {
-            return 1;
+            return ERROR_FAIL;
         }
         int result = new DockRequest(packageName, dockerName)
         {
@@ -178,13 +178,13 @@ public class DockPort
             }.interact(259);
         }
         // Reached only when the port is not open.
-        return 1;
+        return ERROR_FAIL;
     }
 
     public int updateConfig(final int baudRate, final int dataBits, final int parity)
     {
         if (!isOpen) {
-            return 1;
+            return ERROR_FAIL;
         }
         return new DockRequest(packageName, dockerName)
         {
@@ -215,6 +215,6 @@ public class DockPort
                 }
             }.interact(258);
         }
-        return 1;
+        return ERROR_FAIL;
     }
 }

@@ -77,12 +77,12 @@ public class WifiDocker
             void writeRequest(Parcel request) {
                 request.writeByteArray(StringUtil.getGBK(psw));
             }
-        }.interact(4);
+        }.interact(DOCKER_ADD_NETWORK);
     }
 
     public int callPairActivity() {
         return new DockRequest(packageName, dockerName) {
-        }.interact(5);
+        }.interact(DOCKER_CALL_PAIR_ACTIVITY);
     }
     private static final int DOCKER_ADD_NETWORK = 4;
     private static final int DOCKER_CALL_PAIR_ACTIVITY = 5;
@@ -192,7 +192,7 @@ public class WifiDocker
         }
 
         public final int getEventId() {
-            return 2849;
+            return ID;
         }
 
         public boolean isStarted() {
