@@ -120,16 +120,16 @@ public class Fiscal {
     /**
      * 初始化fiscal设备
      *
-     * @param i
+     * @param openParam
      *            打开参数
      * @return 0 正确，否则见错误代码。
      */
-    public int openDevice(int i) {
+    public int openDevice(int openParam) {
         return new RemoteInvoker() {
 
             @Override
             protected void writeParams(Parcel p) {
-                p.writeInt(i);
+                p.writeInt(openParam);
             }
 
             @Override
@@ -163,18 +163,18 @@ public class Fiscal {
     /**
      * 读取数据
      *
-     * @param i
+     * @param length
      *            读取的数据长度
      * @param out
      *            读取到的数据
      * @return 0 or ERROR_XXX
      */
-    public int readData(final int i, final BytesBuffer out) {
+    public int readData(final int length, final BytesBuffer out) {
         Precondition.checkNotNull(out);
         return new RemoteInvoker() {
             @Override
             protected void writeParams(Parcel p) {
-                p.writeInt(i);
+                p.writeInt(length);
             }
 
             @Override
@@ -240,9 +240,9 @@ public class Fiscal {
 
             @Override
             protected void readResult(Parcel p) {
-                byte[] _data = p.createByteArray();
-                if (_data != null) {
-                    out.setData(_data);
+                byte[] received = p.createByteArray();
+                if (received != null) {
+                    out.setData(received);
                 }
             }
 

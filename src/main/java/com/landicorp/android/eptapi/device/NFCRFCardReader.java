@@ -140,11 +140,11 @@ public class NFCRFCardReader {
                 if (DeviceKeys.matchPackageName(key, packageName)) {
                     NFCRFCardReader reader = sInstances.remove(key);
                     if (reader != null) {
-                        Integer mId = ServiceVariable.removeListener(
+                        Integer eventId = ServiceVariable.removeListener(
                                 reader.packageName, reader.mOnPollListenerID);
-                        if (mId != null) {
+                        if (eventId != null) {
                             MasterController.getInstance().uninstallListener(
-                                    reader.packageName, mId);
+                                    reader.packageName, eventId);
                         }
                     }
                 }
@@ -180,10 +180,10 @@ public class NFCRFCardReader {
     /* 停止本地监听 */
     private void stopPollLocal() {
         // Uninstalls from the controller only when a saved listener was removed.
-        Integer mId = ServiceVariable
+        Integer eventId = ServiceVariable
                 .removeListener(packageName, mOnPollListenerID);
-        if (mId != null) {
-            mMCtl.uninstallListener(packageName, mId);
+        if (eventId != null) {
+            mMCtl.uninstallListener(packageName, eventId);
         }
     }
 

@@ -579,7 +579,7 @@ public class SignPanel {
                 e.printStackTrace();
                 // The session ends as a failed event ends it.
                 ((OnSignListener) listener).stopSignLocal();
-                ((OnSignListener) listener).onFail(1);
+                ((OnSignListener) listener).onFail(EM_ERROR);
             } finally {
                 request.recycle();
             }
@@ -606,7 +606,7 @@ public class SignPanel {
             stopSignLocal();
             if (event.dataAvail() == 0) {
                 logger.error("# OnSignListener | onListened | reply data error!");
-                onFail(1);
+                onFail(EM_ERROR);
                 return;
             }
             // Event layout: error int, device name, then type int and data int, the last two only
@@ -616,7 +616,7 @@ public class SignPanel {
             // An event naming another device is reported as onFail(1).
             if (!device.deviceName.equals(dev)) {
                 logger.error("# OnSignListener | onListened " + "| device name error: " + dev);
-                onFail(1);
+                onFail(EM_ERROR);
                 return;
             }
             if (error != 0) {
@@ -639,7 +639,7 @@ public class SignPanel {
                 break;
             default:
                 logger.error("# OnSignListener | onListened " + "| cmd error: " + type);
-                onFail(1);
+                onFail(EM_ERROR);
             }
         }
 

@@ -44,9 +44,9 @@ public class UsbHidDevice {
                 return retVal;
             } catch (RequestException e) {
                 ThrowableExtension.printStackTrace(e);
-                // A failed request reports 1, the same value as ERROR_FAIL. Both parcels are
+                // A failed request reports ERROR_FAIL. Both parcels are
                 // recycled in finally on every path.
-                return 1;
+                return ERROR_FAIL;
             } finally {
                 data.recycle();
                 reply.recycle();
@@ -123,16 +123,13 @@ public class UsbHidDevice {
     }
 
     /**
-     * data and nSendData must not be null, and timeout must not be negative. nSendData receives
+     * sendData and nSendData must not be null, and timeout must not be negative. nSendData receives
      * the int that follows the status in the reply.
      */
-    public int write(byte[] data, IntegerBuffer nSendData, int timeout) {
-        final byte[] sendData = data;
-        final int timeoutValue = timeout;
-        final IntegerBuffer integerBuffer = nSendData;
+    public int write(byte[] sendData, IntegerBuffer nSendData, int timeout) {
         Precondition.checkNotNull(sendData);
-        Precondition.checkNotNull(integerBuffer);
-        Precondition.checkArgument(timeoutValue >= 0);
+        Precondition.checkNotNull(nSendData);
+        Precondition.checkArgument(timeout >= 0);
         return new Invoker() {
             protected void writeArgs(Parcel data) {
                 // The argument order is part of the request format: length, bytes, length again,
@@ -141,11 +138,11 @@ public class UsbHidDevice {
                 data.writeByteArray(sendData);
                 data.writeInt(sendData.length);
                 data.writeInt(0);
-                data.writeInt(timeoutValue);
+                data.writeInt(timeout);
             }
 
             protected void readReply(Parcel data) {
-                integerBuffer.setData(data.readInt());
+                nSendData.setData(data.readInt());
             }
         }.send(5635);
     }
@@ -154,11 +151,9 @@ public class UsbHidDevice {
      * Sends the two enum codes in order. HID_SEND_MODE with CHINESE_MODE_TO_UNICODE writes 1, then
      * 5.
      */
-    public int setMode(ModeType modeIndex, ModeValue op) {
-        Precondition.checkNotNull(modeIndex);
-        Precondition.checkNotNull(op);
-        final ModeType modeType = modeIndex;
-        final ModeValue modeValue = op;
+    public int setMode(ModeType modeType, ModeValue modeValue) {
+        Precondition.checkNotNull(modeType);
+        Precondition.checkNotNull(modeValue);
         return new Invoker() {
             protected void writeArgs(Parcel data) {
                 data.writeInt(modeType.value);

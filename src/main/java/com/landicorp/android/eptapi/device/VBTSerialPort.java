@@ -72,14 +72,14 @@ public class VBTSerialPort {
                 // RequestException gives the same result.
                 if (reply.dataAvail() == 0) {
                     VBTSerialPort.logger.error("# RemoteInvoker | reply data error!");
-                    return 2;
+                    return ERROR_FAIL;
                 }
                 int retVal = reply.readInt();
                 readReply(reply);
                 return retVal;
             } catch (RequestException e) {
                 ThrowableExtension.printStackTrace(e);
-                return 2;
+                return ERROR_FAIL;
             } finally {
                 data.recycle();
                 reply.recycle();
@@ -98,14 +98,11 @@ public class VBTSerialPort {
     }
 
     public int open(int bps, int dbs, int checkType) {
-        final int bpsValue = bps;
-        final int dbsValue = dbs;
-        final int checkTypeValue = checkType;
         int result = new Invoker() {
             protected void writeArgs(Parcel data) {
-                data.writeInt(bpsValue);
-                data.writeInt(dbsValue);
-                data.writeInt(checkTypeValue);
+                data.writeInt(bps);
+                data.writeInt(dbs);
+                data.writeInt(checkType);
             }
         }.send(4865);
         // Any non-zero result clears isOpen, even if the port was open before this call.
@@ -113,15 +110,13 @@ public class VBTSerialPort {
         return result;
     }
 
-    public int write(byte[] data, int timeout) {
-        final byte[] sendData = data;
-        final int timeoutValue = timeout;
+    public int write(byte[] sendData, int timeout) {
         Precondition.checkArgument(timeout >= 0, "timeout can't be negative!");
         if (this.isOpen) {
             return new Invoker() {
                 protected void writeArgs(Parcel data) {
                     // Order is timeout, bytes, then length, which differs from the other requests.
-                    data.writeInt(timeoutValue);
+                    data.writeInt(timeout);
                     data.writeByteArray(sendData);
                     data.writeInt(sendData.length);
                 }
@@ -130,7 +125,7 @@ public class VBTSerialPort {
                 }
             }.send(4867);
         }
-        return 139;
+        return ERROR_HANDLE;
     }
 
     /**
@@ -138,16 +133,14 @@ public class VBTSerialPort {
      * follows the status in the reply.
      */
     public int read(int expectedLen, final BytesBuffer revData, int ms) {
-        final int expectedLenValue = expectedLen;
-        final int timeoutValue = ms;
         Precondition.checkArgument(expectedLen >= 0, "expectedLen can't be negative!");
         Precondition.checkArgument(ms >= 0, "timeout can't be negative!");
         if (this.isOpen) {
             return new Invoker() {
                 protected void writeArgs(Parcel data) {
-                    data.writeInt(expectedLenValue);
+                    data.writeInt(expectedLen);
                     data.writeInt(0);
-                    data.writeInt(timeoutValue);
+                    data.writeInt(ms);
                 }
 
                 protected void readReply(Parcel reply) {
@@ -155,7 +148,7 @@ public class VBTSerialPort {
                 }
             }.send(4868);
         }
-        return 139;
+        return ERROR_HANDLE;
     }
 
     public int close() {
@@ -170,7 +163,7 @@ public class VBTSerialPort {
             }
             return result;
         }
-        return 139;
+        return ERROR_HANDLE;
     }
 
     public int clearBuffer() {
@@ -180,7 +173,7 @@ public class VBTSerialPort {
                 }
             }.send(4870);
         }
-        return 139;
+        return ERROR_HANDLE;
     }
 
     /**
