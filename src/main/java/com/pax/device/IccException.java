@@ -50,7 +50,7 @@ public class IccException extends Exception {
 		case (byte)0xFF:
 			message.append("Cannot establish communication or no power");
 			break;
-		case (byte)0x64:
+		case 0x64:
 			message.append("Not Support for this device");
 			break;
 		default:

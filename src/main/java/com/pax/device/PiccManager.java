@@ -111,7 +111,7 @@ public class PiccManager {
 			try {
 				// Any non-zero status is thrown with that status as its code.
 				byte status  = OsPaxApi.PiccOpen();
-				if (status != (byte)0x0) {
+				if (status != 0x0) {
 					throw new PiccException(status);
 				} 
 			} catch (IOException ioe) {

@@ -55,14 +55,14 @@ public class PortException extends Exception {
 			message.append("Invalid communication parameter. "
 					+ "Communication parameter does not match the string rules or data outside the normal range.");
 			break;
-		// With an int switch the cast changes nothing. 0x62, 0x63 and 0x64 are 98, 99 and 100.
-		case (byte)0x62:
+		// 0x62, 0x63 and 0x64 are 98, 99 and 100.
+		case 0x62:
 			message.append("parameter cannot be null");
 			break;
-		case (byte)0x63:
+		case 0x63:
 			message.append("RPC I/O error");
 			break;
-		case (byte)0x64:
+		case 0x64:
 			message.append("Not Support for this device");
 			break;
 		case -19:
