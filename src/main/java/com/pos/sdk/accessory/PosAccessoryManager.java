@@ -133,8 +133,8 @@ public class PosAccessoryManager {
 	private class EventHandler extends Handler {
 
 		private PosAccessoryManager mAccessoryManager;
-		public EventHandler(PosAccessoryManager accessoryManager, Looper mainLooper) {
-			super(mainLooper);
+		public EventHandler(PosAccessoryManager accessoryManager, Looper looper) {
+			super(looper);
 			mAccessoryManager = accessoryManager;
 		}
 

@@ -162,8 +162,8 @@ public class PosSecurityManager {
     private class EventHandler extends Handler {
 		private PosSecurityManager mSecurityManager;
 
-		public EventHandler(PosSecurityManager securityManager, Looper myLooper) {
-			super(myLooper);
+		public EventHandler(PosSecurityManager securityManager, Looper looper) {
+			super(looper);
 			mSecurityManager = securityManager;
 		}
 
