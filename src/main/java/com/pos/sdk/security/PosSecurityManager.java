@@ -162,8 +162,8 @@ public class PosSecurityManager {
     private class EventHandler extends Handler {
 		private PosSecurityManager mSecurityManager;
 
-		public EventHandler(PosSecurityManager securityManager, Looper myLooper) {
-			super(myLooper);
+		public EventHandler(PosSecurityManager securityManager, Looper looper) {
+			super(looper);
 			mSecurityManager = securityManager;
 		}
 
@@ -446,9 +446,8 @@ public class PosSecurityManager {
      * whatever instance is currently registered.
      */
     private IPosSecurityService getService() {
-    	IPosSecurityService securityService = IPosSecurityService.Stub.asInterface(
+    	return IPosSecurityService.Stub.asInterface(
     			ServiceManager.getService("com.pos.service.security"));
-    	return securityService;
 	}
     
     //Sensor
