@@ -22,15 +22,15 @@ public class EncrylibInterface {
 	private native byte[] Id2DataEncryInn(byte[] bufDIDSKey, byte[] bufData);
 
 	@SuppressLint("NewApi")
-    public String encryptData(String encode_data, String encryption_key){
+    public String encryptData(String key, String data){
 		String result = null;
 		try {
 			
-			byte[] encryKey = encryption_key.getBytes(GBK_CHARSET); // 加密密钥；
+			byte[] dataBytes = data.getBytes(GBK_CHARSET); // data数据;
 		       
-	        byte[] wrs_data = encode_data.getBytes(GBK_CHARSET); // data数据;
+	        byte[] keyBytes = key.getBytes(GBK_CHARSET); // 加密密钥；
 
-	        byte[] encryData = Id2DataEncryInn(wrs_data, encryKey);
+	        byte[] encryData = Id2DataEncryInn(keyBytes, dataBytes);
 	        
 	        // Base64.DEFAULT wraps lines and ends with a newline, so the result can contain line
 	        // breaks.
