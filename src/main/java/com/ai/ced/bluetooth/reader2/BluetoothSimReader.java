@@ -19,12 +19,12 @@ public class BluetoothSimReader {
     }
 
     /**sim卡写卡
-     * @param CardNumber 手机号
-     * @param CardIccid iccid
+     * @param imsi IMSI
+     * @param smsCenter 短信中心号码
      * */
-    public int writeSimCard(String CardNumber,String CardIccid)
+    public int writeSimCard(String imsi,String smsCenter)
     {
-        return reader.writeSimCard(CardNumber,CardIccid);
+        return reader.writeSimCard(imsi,smsCenter);
     }
 
     public int readSimIccid(byte[] value)
