@@ -78,17 +78,17 @@ public class deviceInfoPlugin extends CordovaPlugin {
         	logStore.writeLog(uuid, context);
         	deviceID = uuid;
         }
-		String phoneSystem = Build.MODEL;
-        String phoneSystemVersion = Build.BRAND;
+		String model = Build.MODEL;
+        String brand = Build.BRAND;
         Map<String, String> phoneMap = getPhoneInfo(context);
         String imei = phoneMap.get("imei");
         String phoneNum = phoneMap.get("phoneNum");
         Log.i(TAG, "getDeviceInfo: "+phoneNum);
 
-        String equipmentModel = getOsVersion();  //获取操作系统版本
+        String osVersion = getOsVersion();  //获取操作系统版本
         boolean isfirst = isFirstStart(context); //判断app是否是首次启动
 
-        JSONObject jsonObject = buildResponse("0000", "获取设备信息成功", deviceID, "Android", equipmentModel, phoneSystemVersion + "-" + phoneSystem, imei,isfirst);
+        JSONObject jsonObject = buildResponse("0000", "获取设备信息成功", deviceID, "Android", osVersion, brand + "-" + model, imei,isfirst);
         sendResponse(jsonObject, callbackContext);
 	}
 
