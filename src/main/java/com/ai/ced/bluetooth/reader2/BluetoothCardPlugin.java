@@ -80,7 +80,7 @@ public class BluetoothCardPlugin  {
 			// The 20480-byte buffer bounds the photo. An avatar array longer than that throws
 			// ArrayIndexOutOfBoundsException past the inner catch into the outer one, and nothing
 			// is sent. Unused trailing bytes stay zero and are passed to the decoder too.
-			byte[] _neph = new byte[20 * 1024];
+			byte[] photoBytes = new byte[20 * 1024];
 			
 			try {
 				JSONObject jsonObject = new JSONObject(json);
@@ -130,7 +130,7 @@ public class BluetoothCardPlugin  {
 				for(int i = 0 ; i < photoLength ; i ++) {
 					// Each entry is narrowed to its low 8 bits, e.g. 255 becomes (byte) -1.
 					int j = photoArray.getInt(i);
-					_neph[i] = (byte)j;
+					photoBytes[i] = (byte)j;
 				}
 				
 			} catch (JSONException e) {
@@ -144,7 +144,7 @@ public class BluetoothCardPlugin  {
 				
 				BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
-				is = new ByteArrayInputStream(_neph);
+				is = new ByteArrayInputStream(photoBytes);
 				Bitmap bitmap = new SoftReference<Bitmap>(BitmapFactory.decodeStream(is, null, opts)).get();
 				idCardInfo.setPhoto(IdcardUtils.bitmapToBase64(bitmap));
 				sendIdCardInfo(idCardInfo);
@@ -317,13 +317,13 @@ public class BluetoothCardPlugin  {
 				data.put("idNum",idCardInfo.getCardNo());
 				data.put("signOffice",idCardInfo.getAuthority());
 				// validPeriod must be "start-end", e.g. "2010.01.01-2020.01.01" gives start
-				// "20100101" and end "20200101". Without a "-", aaa[1] throws, the catch below
+				// "20100101" and end "20200101". Without a "-", period[1] throws, the catch below
 				// swallows it, and no response is sent.
-				String[] aaa = idCardInfo.getValidPeriod().split("-");
-				data.put("usefulStartDate",aaa[0].replace(".",""));
-				data.put("usefulEndDate",aaa[1].replace(".",""));
+				String[] period = idCardInfo.getValidPeriod().split("-");
+				data.put("usefulStartDate",period[0].replace(".",""));
+				data.put("usefulEndDate",period[1].replace(".",""));
 				String nowDate = dateFormat.format(new Date());
-				boolean flag = IdcardUtils.isNotExpired(aaa[1].replace(".",""),nowDate);
+				boolean flag = IdcardUtils.isNotExpired(period[1].replace(".",""),nowDate);
 
 				data.put("cardType",idCardInfo.getCardType());
 				data.put("passNo",idCardInfo.getPassNo());
