@@ -382,16 +382,16 @@ public class BluetoothCardPlugin  {
 	{
 		private WeakReference<Activity> activityRef;
 
-		public ReaderHandler(Activity paramActivity) {
-			this.activityRef = new WeakReference(paramActivity);
+		public ReaderHandler(Activity activity) {
+			this.activityRef = new WeakReference(activity);
 		}
 
 		@Override
 		public void handleMessage(Message message)
 		{
 			try {
-				Activity localActivity = (Activity)this.activityRef.get();
-				if (localActivity != null)
+				Activity activity = this.activityRef.get();
+				if (activity != null)
 					switch (message.what) {
 						case 128:
 							String msg = (String)message.obj;
@@ -625,8 +625,8 @@ public class BluetoothCardPlugin  {
 		byte[] pResp = new byte[128];
 		//0是白卡，1是成卡
 		String type = "";
-		int is = cardOperator.readSimIccid(pResp);
-		switch (is) {
+		int result = cardOperator.readSimIccid(pResp);
+		switch (result) {
 			case 0:
 				type = "白卡";
 				break;
@@ -670,8 +670,7 @@ public class BluetoothCardPlugin  {
 			this.tag = tag;
 		}
 		protected String readTag(Void... args){
-			String readRespStr = connection.readCardWithIntent(tag);
-			return readRespStr;
+			return connection.readCardWithIntent(tag);
 		}
 		//读取卡中身份信息
 		protected void handleResult(String readRespStr){
