@@ -83,13 +83,13 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 		String side = params.getString("IDCardSide");
 		// Request codes 1, 2 and 3 used by the starters must match the branches in
 		// onActivityResult.
-		Intent intent3 = new Intent(cordova.getActivity(), IDCardScanActivity.class);
+		Intent intent = new Intent(cordova.getActivity(), IDCardScanActivity.class);
 		// The side arrives as a string and must parse as an int, or NumberFormatException is
 		// thrown. A returned side of 0 is treated as the front.
-		intent3.putExtra("side", Integer.parseInt(side));
+		intent.putExtra("side", Integer.parseInt(side));
 		// isVertical is never assigned in this class, so false is passed.
-		intent3.putExtra("isvertical", isVertical);
-		cordova.startActivityForResult((CordovaPlugin) this, intent3, 3);
+		intent.putExtra("isvertical", isVertical);
+		cordova.startActivityForResult(this, intent, 3);
 	}
 	
 	
@@ -100,8 +100,8 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 	 */
 	private void startPhoto(JSONObject params, CallbackContext callbackContext) {
 		this.photoCallback = callbackContext;
-		Intent intent2 = new Intent(cordova.getActivity(), SurfaceCamera2Activity.class);
-		cordova.startActivityForResult((CordovaPlugin) this, intent2, 2);
+		Intent intent = new Intent(cordova.getActivity(), SurfaceCamera2Activity.class);
+		cordova.startActivityForResult(this, intent, 2);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 		this.liveDetectionCallback = callbackContext;
 		Intent intent = new Intent(cordova.getActivity(),TakePhotoActivity.class);
 		intent.putExtra("devicePosition",devicePosition);
-		cordova.startActivityForResult((CordovaPlugin) this, intent, 1);
+		cordova.startActivityForResult(this, intent, 1);
 	}
 
 	private void sendResult(JSONObject json, CallbackContext callbackContext) {
