@@ -153,14 +153,14 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 					byte[] crop = intent.getByteArrayExtra("crop");
 					byte[] full = intent.getByteArrayExtra("full");
 
-					String bit1 = CodeHelp.encodeBitmap(CodeHelp
+					String cropImage = CodeHelp.encodeBitmap(CodeHelp
 							.decodeBitmap(crop));
-					String bit2 = CodeHelp.encodeBitmap(CodeHelp
+					String fullImage = CodeHelp.encodeBitmap(CodeHelp
 							.decodeBitmap(full));
 					// The argument order is (imagebest, imageEnv), so "full" becomes image_best
 					// and "crop" becomes image_env.
 					JSONObject result = ResponseBuilder.buildBestEnvResponse(
-							"0000", "活体检测成功", bit2, bit1);
+							"0000", "活体检测成功", fullImage, cropImage);
 					sendResult(result, liveDetectionCallback);
 				} else if (requestCode ==2) {
 					String cropPath = SurfaceCamera2Activity.getImagePath(intent);
@@ -170,21 +170,21 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 					}
 					cropBmp = scaleBitmap(cropBmp, 480f,640f);
 					Log.i("", "1高"+cropBmp.getHeight()+"1宽"+cropBmp.getWidth());
-					String crop1 = CodeHelp.encodeBitmap(cropBmp);
+					String cropImage = CodeHelp.encodeBitmap(cropBmp);
 					// The size in KiB is computed only for logging.
-					int size = crop1.getBytes().length/1024;
+					int size = cropImage.getBytes().length/1024;
 					System.out.println("cropssine"+size);
 					JSONObject result = ResponseBuilder.buildImageResponse(
-							"0000", "活体检测成功", crop1);
+							"0000", "活体检测成功", cropImage);
 					sendResult(result, photoCallback);
 				} else if (requestCode ==3) {
-					int side1 = intent.getIntExtra("side", 0);
+					int side = intent.getIntExtra("side", 0);
 					byte[] idCardImage = intent.getByteArrayExtra("idcardImg");
 					byte[] portraitImage = null;
-					if (side1 == 0) {
+					if (side == 0) {
 						portraitImage = intent.getByteArrayExtra("portraitImg");
 					}
-					idCardSide =side1 == 0 ? com.megvii.idcardquality.a.a_2.a_3.IDCARD_SIDE_FRONT
+					idCardSide =side == 0 ? com.megvii.idcardquality.a.a_2.a_3.IDCARD_SIDE_FRONT
 							: com.megvii.idcardquality.a.a_2.a_3.IDCARD_SIDE_BACK;
 					String bIdCardImage = CodeHelp.encodeBitmap(BitmapFactory
 							.decodeByteArray(idCardImage, 0,
@@ -213,21 +213,21 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 					if (errorCode == R.string.verify_success) {
 						// 验证成功的回调
 						String delta = intent.getStringExtra("delta");
-						Map<String, byte[]> image_best = (Map<String, byte[]>) intent
+						Map<String, byte[]> images = (Map<String, byte[]>) intent
 								.getSerializableExtra("images");
-						com.megvii.livenessdetection.a.a_2 result1 = new com.megvii.livenessdetection.a.a_2();
-						result1.a = delta;
-						result1.b.putAll((Map<? extends String, ? extends byte[]>) image_best);
-						DetectionResult parseResult = result1 != null ? new CodeHelp()
-								.parseResult(result1) : null;
-						JSONObject result2 = ResponseBuilder
+						com.megvii.livenessdetection.a.a_2 detection = new com.megvii.livenessdetection.a.a_2();
+						detection.a = delta;
+						detection.b.putAll(images);
+						DetectionResult parseResult = detection != null ? new CodeHelp()
+								.parseResult(detection) : null;
+						JSONObject response = ResponseBuilder
 								.buildActionResponse("0000", "活体检测成功",
 										parseResult.getAction1(),
 										parseResult.getAction2(),
 										parseResult.getAction3(),
 										parseResult.getImageBest(),
 										parseResult.getImageEnv());
-						sendResult(result2, liveDetectionCallback);
+						sendResult(response, liveDetectionCallback);
 					} else if (errorCode == R.string.liveness_detection_failed_not_video) {
 						JSONObject resultError = ResponseBuilder
 								.buildActionResponse("0051", "活体检测连续性检测失败",
@@ -268,9 +268,9 @@ public class LiveDetectionPlugin extends CordovaPlugin {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		float scaleWidht = maxWidth/width;
+		float scaleWidth = maxWidth/width;
 		float scaleHeight = maxHeight/height;
-		float scale = Math.max(scaleWidht, scaleHeight);
+		float scale = Math.max(scaleWidth, scaleHeight);
 		matrix.postScale(scale, scale);
 		bitmap=Bitmap.createBitmap(bitmap, 0, 0,width, height, matrix, true);
 		return bitmap;
