@@ -14,8 +14,7 @@ public class CodeHelp {
 
 	public static Bitmap decodeBitmap(byte[] data) {
 
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	/**

@@ -261,10 +261,8 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
         float scaleWidth = width / (6.0F * origin.getWidth());
         matrix.postScale(scaleWidth, scaleWidth);
 
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(),
+        return Bitmap.createBitmap(origin, 0, 0, origin.getWidth(),
                 origin.getHeight(), matrix, true);
-
-        return newBM;
     }
 
     /**
