@@ -108,19 +108,19 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
             String msg = "身份证读取失败"
                     + Integer.toHexString(value.retCode);
             log(msg);
-            String msg1 = "身份证读取失败"
+            String descriptionMsg = "身份证读取失败"
                     + CardCode.errorCodeDescription(value.retCode);
-            sendResult("0001", msg1, callback);
+            sendResult("0001", descriptionMsg, callback);
         }
     }
 
     private void sendResponse(JSONObject ret, CallbackContext callback) {
         LogUtil.logDebug("BluetoothDevicePlugin", "sendRespInfo......" + ret.toString());
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, ret);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, ret);
         // Keeping the callback lets the same Cordova callback receive later replies, such as
         // several reads or a write after a connect.
-        mPlugin.setKeepCallback(true);
-        callback.sendPluginResult(mPlugin);
+        result.setKeepCallback(true);
+        callback.sendPluginResult(result);
 
     }
 
@@ -197,9 +197,9 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
             return readCardInBackground((Intent[]) params);
         }
 
-        protected void deliverResult(IDCardItem sts) {
-            super.onPostExecute(sts);
-            onIdCardReadResult(sts, callback);
+        protected void deliverResult(IDCardItem item) {
+            super.onPostExecute(item);
+            onIdCardReadResult(item, callback);
         }
 
         @Override
@@ -239,9 +239,9 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
     private boolean connectDevice(String deviceNo, CallbackContext callbackContext) {
         this.connectCallback = callbackContext;
         log("开始连接设备...");
-        boolean b = btClient.connectBt(deviceNo);
-        log(b ? "蓝牙连接成功" : "蓝牙连接失败");
-        return b;
+        boolean connected = btClient.connectBt(deviceNo);
+        log(connected ? "蓝牙连接成功" : "蓝牙连接失败");
+        return connected;
     }
 
     /**
@@ -405,20 +405,20 @@ public class BluetoothDevicePlugin implements OnClientCallback, OnBluetoothListe
                     jsonObj.put("addressEncript", idCardAddressEncrypt);
                 }
                 if (!isNotExpied) {
-                    JSONObject jsonObj2 = new JSONObject();
-                    jsonObj2.put("data", jsonObj);
-                    jsonObj2.put("respCode", "0100");
-                    jsonObj2.put("respDesc", "身份证已过期，不允许办理此业务!");
-                    sendResponse(jsonObj2, readCallback);
+                    JSONObject expiredJson = new JSONObject();
+                    expiredJson.put("data", jsonObj);
+                    expiredJson.put("respCode", "0100");
+                    expiredJson.put("respDesc", "身份证已过期，不允许办理此业务!");
+                    sendResponse(expiredJson, readCallback);
                 } else {
                     idcardJson.put("data", jsonObj);
                     sendResponse(idcardJson, readCallback);
                 }
             } else {
-                JSONObject jsonObj1 = new JSONObject();
-                jsonObj1.put("respCode", "9999");
-                jsonObj1.put("respDesc", "读取身份证失败外国人身份证不支持");
-                sendResponse(jsonObj1, readCallback);
+                JSONObject unsupportedJson = new JSONObject();
+                unsupportedJson.put("respCode", "9999");
+                unsupportedJson.put("respDesc", "读取身份证失败外国人身份证不支持");
+                sendResponse(unsupportedJson, readCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
