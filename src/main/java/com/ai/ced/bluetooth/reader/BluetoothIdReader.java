@@ -474,13 +474,13 @@ public class BluetoothIdReader {
 	}
 
 	public static String bytesToHex(byte[] bytes, int len) {
-		StringBuffer md5str = new StringBuffer();
+		StringBuffer hex = new StringBuffer();
 
 		for (int index = 0; index < len; index++) {
-			md5str.append(byteToHex(bytes[index]));
+			hex.append(byteToHex(bytes[index]));
 		}
 
-		return md5str.toString().toUpperCase();
+		return hex.toString().toUpperCase();
 	}
 
 	private boolean checkId2Data(byte[] recvData, int len) {
@@ -659,7 +659,7 @@ public class BluetoothIdReader {
 
 		if (nRet == 0) {
 			byte[] tmpRes = getRecvData(resultMap);
-			nRet = (int) tmpRes[0];
+			nRet = tmpRes[0];
 			if (nRet != 0) {
 				nRet = -1;
 			}
@@ -696,7 +696,7 @@ public class BluetoothIdReader {
 		if (nRet == 0) {
 			tmpRes = getRecvData(resultMap);
 
-			nRet = (int)tmpRes[0];
+			nRet = tmpRes[0];
 			if (nRet != 0) {
 				nRet = -1;
 			}
