@@ -707,37 +707,37 @@ public class BluetoothIdReader {
 		return nRet;
 	}
 	
-	public int unpackPicture(byte[] picData, byte[] Data) {
+	public int unpackPicture(byte[] picData, byte[] bmpData) {
 		Log.w("ComShell", "picUnpack start");
 		byte[] buff = buildSidBytes(rq, bh);
 		encryptWithTime(buff);
 
 		int nRet = -1;
 
-		byte[] LRecvBuff = new byte[38862];
+		byte[] rgbBuff = new byte[38862];
 		byte[] bgrBuff = new byte[38862];
-		byte[] wltHead = HexUtil.hexToBytes("424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000");
+		byte[] bmpHead = HexUtil.hexToBytes("424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000");
 
-		nRet = Wlt2bmp.a(picData, LRecvBuff);
+		nRet = Wlt2bmp.a(picData, rgbBuff);
 		Log.w("ComShell", "picUnpack end");
 		int bmpHeadLen = "424DCE970000000000003600000028000000660000007E00000001001800000000000000000000000000000000000000000000000000"
 				.length() / 2;
 
-		System.arraycopy(wltHead, 0, Data, 0, bmpHeadLen);
+		System.arraycopy(bmpHead, 0, bmpData, 0, bmpHeadLen);
 
 		// swap the first and third byte of every pixel
 		for (int i = 0; i < 12954; i++) {
-			bgrBuff[i * 3 + 0] = LRecvBuff[i * 3 + 2];
-			bgrBuff[i * 3 + 1] = LRecvBuff[i * 3 + 1];
-			bgrBuff[i * 3 + 2] = LRecvBuff[i * 3 + 0];
+			bgrBuff[i * 3 + 0] = rgbBuff[i * 3 + 2];
+			bgrBuff[i * 3 + 1] = rgbBuff[i * 3 + 1];
+			bgrBuff[i * 3 + 2] = rgbBuff[i * 3 + 0];
 		}
 
 		// copy 306-byte rows into 308-byte bitmap rows, padding with zeros
 		for (int i = 0; i < 126; i++) {
-			System.arraycopy(bgrBuff, i * 306, Data,
+			System.arraycopy(bgrBuff, i * 306, bmpData,
 					bmpHeadLen + 308 * i, 306);
-			Data[bmpHeadLen + 308 * i + 306 + 0] = 0;
-			Data[bmpHeadLen + 308 * i + 306 + 1] = 0;
+			bmpData[bmpHeadLen + 308 * i + 306 + 0] = 0;
+			bmpData[bmpHeadLen + 308 * i + 306 + 1] = 0;
 		}
 		Log.w("ComShell", "picUnpack nRet is:" + nRet);
 		return nRet;
