@@ -3,6 +3,7 @@ package com.ai.ced.bluetooth.reader;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
@@ -34,7 +35,7 @@ public class PermissionRequester extends Activity {
 		// Request 1 reads only the first result, 0 meaning granted; an interrupted request has no
 		// results and shows nothing.
 		if (requestCode == 1 && grantResults.length > 0) {
-			if (grantResults[0] == 0) {
+			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				showMessage("权限已申请");
 			} else {
 				showMessage("权限已拒绝");
@@ -43,7 +44,7 @@ public class PermissionRequester extends Activity {
 			// A denial is reported only while a rationale can still be shown. Permissions denied
 			// for good stay silent.
 			for (int i = 0; i < grantResults.length; i++) {
-				if (grantResults[i] != 0) {
+				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])){
 						showMessage("权限未申请");
 					}
