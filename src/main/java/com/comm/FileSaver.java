@@ -18,7 +18,7 @@ public class FileSaver {
         // Mode 0 (MODE_PRIVATE) overwrites the file in app-private storage, while MODE_APPEND adds
         // to it. srcPos + length must not exceed buff.length. Write errors are logged, not thrown.
         FileOutputStream fosfrom = this.context.openFileOutput(fileName,
-                append ? Context.MODE_APPEND : 0);
+                append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
         byte[] desBuff = new byte[length];
 
         HexUtil.copyBytes(desBuff, 0, buff, srcPos, length);

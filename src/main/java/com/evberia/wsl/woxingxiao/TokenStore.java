@@ -13,7 +13,7 @@ public class TokenStore {
 	 * before returning.
 	 */
 	public static void saveAccount( Context context, String phoneNum, String version ) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("token", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("token", Context.MODE_PRIVATE).edit();
 		
 		if (phoneNum != null) {
 			editor.putString("ACCOUNT", phoneNum);
@@ -30,7 +30,7 @@ public class TokenStore {
 	 * elements, empty when nothing was saved.
 	 */
 	public static String[] loadAccount( Context context ) {
-		SharedPreferences preferences = context.getSharedPreferences("token", 0);
+		SharedPreferences preferences = context.getSharedPreferences("token", Context.MODE_PRIVATE);
 		String phoneNum = preferences.getString("ACCOUNT", "");
 		String version = preferences.getString("VERSION", "");
 		String[] resultArray = new String[2];
