@@ -74,7 +74,7 @@ public class IdcardUtils {
 			}
 			ret += hex;
 		}
-		return (byte) ret;
+		return ret;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class IdcardUtils {
 		return ip;
 	}
 	public static String bytesToString( byte[] rel) {
-		String hex = null;
+		String text = null;
 		int len = rel == null ? 0 : rel.length;
 		if (rel != null && len > 0) {
 			char[] chars = new char[len];
@@ -320,9 +320,9 @@ public class IdcardUtils {
 				// become chars near 0xFFFF.
 				chars[i] = (char) rel[i];
 			}
-			hex = String.valueOf(chars);
+			text = String.valueOf(chars);
 		}
-		return hex;
+		return text;
 	}
 	/**
 	 * 保存蓝牙地址到文件
