@@ -67,9 +67,8 @@ public class BluetoothShell {
                 throws IOException {
             byte[] recvDataBuff = new byte[5 * 1024];
             int allLen = 0;
-            int alllen = 0;
-            int i = 0;
-            int i1 = 0;
+            int headerLen = 0;
+            int bodyLen = 0;
             int len = 0;
             int b1, b2;
 
@@ -77,8 +76,8 @@ public class BluetoothShell {
                 return -1;
             }
             // 11-byte header; bytes 9 and 10 hold the body length (low byte first)
-            alllen = activeThread.readFully(recvDataBuff, 11, timeout);
-            if (alllen == 11) {
+            headerLen = activeThread.readFully(recvDataBuff, 11, timeout);
+            if (headerLen == 11) {
                 b1 = recvDataBuff[10];
                 if (b1 < 0)
                     b1 = b1 + 256;
@@ -94,18 +93,17 @@ public class BluetoothShell {
                 len = b1 + 1;
                 // The body must fit both the 5 KB scratch buffer and the caller's buffer after the
                 // 11 header bytes.
-                if (len > recvDataBuff.length || len > buffer.length - alllen) {
+                if (len > recvDataBuff.length || len > buffer.length - headerLen) {
                     Log.w("ComShell", "In read frame length too large:" + len);
                     throw new IOException("Frame length exceeds buffer size: " + len);
                 }
 
-                System.arraycopy(recvDataBuff, 0, buffer, 0, alllen);
-                i = activeThread.readFully(recvDataBuff, len, timeout);
-                System.arraycopy(recvDataBuff, 0, buffer, alllen, i);
-                i1 = alllen + i;
-                allLen = i1;
+                System.arraycopy(recvDataBuff, 0, buffer, 0, headerLen);
+                bodyLen = activeThread.readFully(recvDataBuff, len, timeout);
+                System.arraycopy(recvDataBuff, 0, buffer, headerLen, bodyLen);
+                allLen = headerLen + bodyLen;
             }
-            Log.w("ComShell", "In read alllen is:" + (i + alllen));
+            Log.w("ComShell", "In read alllen is:" + (bodyLen + headerLen));
             return allLen;
         }
 
