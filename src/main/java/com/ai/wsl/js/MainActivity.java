@@ -54,15 +54,15 @@ public class MainActivity extends CordovaActivity {
 
     public static boolean isRooted() {
         // Only the first su found in this order is inspected.
-        String[] p = {"/system/xbin/", "/system/bin/", "/system/sbin/", "/sbin/", "/vendor/bin/", "/su/bin/"};
+        String[] searchPaths = {"/system/xbin/", "/system/bin/", "/system/sbin/", "/sbin/", "/vendor/bin/", "/su/bin/"};
         String su = "su";
         String locate = null;
         try {
-            for (int i = 0; i < p.length; i++) {
-                String kSuSearchPaths = p[i] + su;
-                File file = new File(kSuSearchPaths);
+            for (int i = 0; i < searchPaths.length; i++) {
+                String suPath = searchPaths[i] + su;
+                File file = new File(suPath);
                 if (file.exists()) {
-                    locate = kSuSearchPaths;
+                    locate = suPath;
                     break;
                 }
             }
@@ -127,10 +127,10 @@ public class MainActivity extends CordovaActivity {
         // A missing bundle, missing key or invalid EXTRA_PARAMS JSON all land in the catch. Either
         // way an account, possibly empty, is saved at startup.
         try {
-            Bundle bundle1 = intent.getBundleExtra("NATIVE_MENU_BUNDLE");
-            String ACCOUNT = bundle1.getString("ACCOUNT");
-            String TOKEN_ID = bundle1.getString("TOKEN_ID");
-            String EXTRA_PARAMS = bundle1.getString("EXTRA_PARAMS");
+            Bundle menuBundle = intent.getBundleExtra("NATIVE_MENU_BUNDLE");
+            String ACCOUNT = menuBundle.getString("ACCOUNT");
+            String TOKEN_ID = menuBundle.getString("TOKEN_ID");
+            String EXTRA_PARAMS = menuBundle.getString("EXTRA_PARAMS");
             JSONObject jsonObject = new JSONObject(EXTRA_PARAMS);
             String sub_version = jsonObject.getString("sub_version");
             Log.i("ACCOUNT", ACCOUNT + "/***/" + sub_version);
