@@ -117,11 +117,11 @@ public class HandLoginPlugin extends CordovaPlugin {
             // reads.
             time = dateFormat.format(new Date());
         }
-        Intent in = new Intent(cordova.getActivity(), GestureEditActivity.class);
-        in.putExtra("time", time);
+        Intent intent = new Intent(cordova.getActivity(), GestureEditActivity.class);
+        intent.putExtra("time", time);
         // Request code 1 marks gesture creation and 0 marks verification. onActivityResult
         // branches on these values.
-        this.cordova.startActivityForResult(HandLoginPlugin.this, in, 1);
+        this.cordova.startActivityForResult(HandLoginPlugin.this, intent, 1);
     }
 
     // 校验手势登录
@@ -136,8 +136,8 @@ public class HandLoginPlugin extends CordovaPlugin {
             // Each incoming digit is shifted up by one before it reaches the verify screen, e.g.
             // "0125" becomes "1236". The reverse shift is applied in onActivityResult for request
             // code 1.
-            int temp1 = temp - '0' + 1;
-            buffer.append(temp1);
+            int shifted = temp - '0' + 1;
+            buffer.append(shifted);
         }
         String[] login = Util.get_login(context);
         // login[1] must match "yyyy-MM-dd HH:mm:ss". updateLoginTime and a successful gesture
@@ -156,18 +156,18 @@ public class HandLoginPlugin extends CordovaPlugin {
             respJson.put("respDesc", "登陆超过8小时");
             sendResponse(respJson, callbackContext);
         } else {
-            Intent in1 = new Intent(cordova.getActivity(), GestureVerifyActivity.class);
-            in1.putExtra("gesture", buffer.toString());
-            this.cordova.startActivityForResult(HandLoginPlugin.this, in1, 0);
+            Intent intent = new Intent(cordova.getActivity(), GestureVerifyActivity.class);
+            intent.putExtra("gesture", buffer.toString());
+            this.cordova.startActivityForResult(HandLoginPlugin.this, intent, 0);
         }
     }
 
     // 校验手势登录
     private void openVerifyLock(JSONObject json, CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
-        Intent in1 = new Intent(cordova.getActivity(), GestureVerifyActivity.class);
+        Intent intent = new Intent(cordova.getActivity(), GestureVerifyActivity.class);
         // Unlike showVerifyLock, this passes no gesture extra and skips the 8-hour check.
-        this.cordova.startActivityForResult(HandLoginPlugin.this, in1, 0);
+        this.cordova.startActivityForResult(HandLoginPlugin.this, intent, 0);
     }
 
     // 更新登陆时间
@@ -268,8 +268,8 @@ public class HandLoginPlugin extends CordovaPlugin {
                         char temp = gestureStr.charAt(i);
                         // Reverses the shift done in showVerifyLock, e.g. "1236" becomes "0125",
                         // so JS always sees the zero-based digits.
-                        int temp1 = temp - '0' - 1;
-                        buffer.append(temp1);
+                        int shifted = temp - '0' - 1;
+                        buffer.append(shifted);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
