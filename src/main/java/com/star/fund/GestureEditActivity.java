@@ -79,9 +79,9 @@ public class GestureEditActivity extends Activity implements View.OnClickListene
         gestureView = new GestureView(this, false, "",
                 new GestureEvents.GestureListener() {
                     @Override
-                    public void onGestureComplete(String pathMd5) {
+                    public void onGestureComplete(String path) {
                         // 手势密码长度不小于4位
-                        if (!isValidGesture(pathMd5)) {
+                        if (!isValidGesture(path)) {
                             tipText.setText(Html
                                     .fromHtml("<font color='#FF0000'>最少链接4个点, " + "" +
                                             "请重新输入</font>"));
@@ -93,10 +93,10 @@ public class GestureEditActivity extends Activity implements View.OnClickListene
                         if (isFirstInput) {
                             // 第一次录入密码
                             // 记录第一次设置的手势密码
-                            firstGesture = pathMd5;
+                            firstGesture = path;
 
                             // 在指示器上绘图
-                            setIndicatorPath(pathMd5);
+                            setIndicatorPath(path);
                             gestureView.resetAfter(0);
 
                             resetText.setClickable(true);
@@ -104,7 +104,7 @@ public class GestureEditActivity extends Activity implements View.OnClickListene
 
                         } else {
                             // 确认密码
-                            if (pathMd5.equals(firstGesture)) {
+                            if (path.equals(firstGesture)) {
                                 // 第二次输入的密码跟第一次一样
 
                                 gestureView.resetAfter(0);
@@ -152,8 +152,8 @@ public class GestureEditActivity extends Activity implements View.OnClickListene
      * Rejects null, empty, or any path string shorter than 4 characters. The caller returns early
      * on rejection, so isFirstInput keeps its value.
      */
-    private boolean isValidGesture(String pathMd5) {
-        return !TextUtils.isEmpty(pathMd5) && pathMd5.length() >= 4;
+    private boolean isValidGesture(String path) {
+        return !TextUtils.isEmpty(path) && path.length() >= 4;
     }
 
     private void setListeners() {
