@@ -12,11 +12,11 @@ public class FaceQualityUtil {
     public byte[] dataFull;
     public byte[] dataCrop;
 
-    public void faceQuality(b_2 dt) {
-        if (dt == null) {
+    public void faceQuality(b_2 frame) {
+        if (frame == null) {
             return;
         }
-        com.megvii.livenessdetection.a.b_2 info = dt.c();
+        com.megvii.livenessdetection.a.b_2 info = frame.c();
         if (info == null) {
             return;
         }
@@ -25,19 +25,19 @@ public class FaceQualityUtil {
         // 记录下得分最高的那一帧
         if (quality <= score) {
             quality = score;
-            this.mDetectionFrame = dt;
+            this.mDetectionFrame = frame;
         }
     }
 
     //获取最佳人脸的原图和切图
-    public void getBestImage(int getCropScale) {
+    public void getBestImage(int cropScale) {
         Rect faceRectOrigin = new Rect();
         Rect faceRectCrop = new Rect();
         if (mDetectionFrame != null) {
             // The two calls differ only in the crop flag and the Rect they fill; with no recorded
             // frame, both arrays keep their previous values.
-            dataFull = mDetectionFrame.a(faceRectOrigin, false, 75, getCropScale, false, false, 0);
-            dataCrop = mDetectionFrame.a(faceRectCrop, true, 75, getCropScale, false, false, 0);
+            dataFull = mDetectionFrame.a(faceRectOrigin, false, 75, cropScale, false, false, 0);
+            dataCrop = mDetectionFrame.a(faceRectCrop, true, 75, cropScale, false, false, 0);
         }
     }
 
