@@ -317,13 +317,13 @@ public class BluetoothCardPlugin  {
 				data.put("idNum",idCardInfo.getCardNo());
 				data.put("signOffice",idCardInfo.getAuthority());
 				// validPeriod must be "start-end", e.g. "2010.01.01-2020.01.01" gives start
-				// "20100101" and end "20200101". Without a "-", period[1] throws, the catch below
+				// "20100101" and end "20200101". Without a "-", aaa[1] throws, the catch below
 				// swallows it, and no response is sent.
-				String[] period = idCardInfo.getValidPeriod().split("-");
-				data.put("usefulStartDate",period[0].replace(".",""));
-				data.put("usefulEndDate",period[1].replace(".",""));
+				String[] aaa = idCardInfo.getValidPeriod().split("-");
+				data.put("usefulStartDate",aaa[0].replace(".",""));
+				data.put("usefulEndDate",aaa[1].replace(".",""));
 				String nowDate = dateFormat.format(new Date());
-				boolean flag = IdcardUtils.isNotExpired(period[1].replace(".",""),nowDate);
+				boolean flag = IdcardUtils.isNotExpired(aaa[1].replace(".",""),nowDate);
 
 				data.put("cardType",idCardInfo.getCardType());
 				data.put("passNo",idCardInfo.getPassNo());
