@@ -80,7 +80,7 @@ public class BluetoothCardPlugin  {
 			// The 20480-byte buffer bounds the photo. An avatar array longer than that throws
 			// ArrayIndexOutOfBoundsException past the inner catch into the outer one, and nothing
 			// is sent. Unused trailing bytes stay zero and are passed to the decoder too.
-			byte[] _neph = new byte[20 * 1024];
+			byte[] photoBytes = new byte[20 * 1024];
 			
 			try {
 				JSONObject jsonObject = new JSONObject(json);
@@ -130,7 +130,7 @@ public class BluetoothCardPlugin  {
 				for(int i = 0 ; i < photoLength ; i ++) {
 					// Each entry is narrowed to its low 8 bits, e.g. 255 becomes (byte) -1.
 					int j = photoArray.getInt(i);
-					_neph[i] = (byte)j;
+					photoBytes[i] = (byte)j;
 				}
 				
 			} catch (JSONException e) {
@@ -144,7 +144,7 @@ public class BluetoothCardPlugin  {
 				
 				BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
-				is = new ByteArrayInputStream(_neph);
+				is = new ByteArrayInputStream(photoBytes);
 				Bitmap bitmap = new SoftReference<Bitmap>(BitmapFactory.decodeStream(is, null, opts)).get();
 				idCardInfo.setPhoto(IdcardUtils.bitmapToBase64(bitmap));
 				sendIdCardInfo(idCardInfo);
@@ -382,16 +382,16 @@ public class BluetoothCardPlugin  {
 	{
 		private WeakReference<Activity> activityRef;
 
-		public ReaderHandler(Activity paramActivity) {
-			this.activityRef = new WeakReference(paramActivity);
+		public ReaderHandler(Activity activity) {
+			this.activityRef = new WeakReference(activity);
 		}
 
 		@Override
 		public void handleMessage(Message message)
 		{
 			try {
-				Activity localActivity = (Activity)this.activityRef.get();
-				if (localActivity != null)
+				Activity activity = this.activityRef.get();
+				if (activity != null)
 					switch (message.what) {
 						case 128:
 							String msg = (String)message.obj;
@@ -625,8 +625,8 @@ public class BluetoothCardPlugin  {
 		byte[] pResp = new byte[128];
 		//0是白卡，1是成卡
 		String type = "";
-		int is = cardOperator.readSimIccid(pResp);
-		switch (is) {
+		int result = cardOperator.readSimIccid(pResp);
+		switch (result) {
 			case 0:
 				type = "白卡";
 				break;
@@ -670,8 +670,7 @@ public class BluetoothCardPlugin  {
 			this.tag = tag;
 		}
 		protected String readTag(Void... args){
-			String readRespStr = connection.readCardWithIntent(tag);
-			return readRespStr;
+			return connection.readCardWithIntent(tag);
 		}
 		//读取卡中身份信息
 		protected void handleResult(String readRespStr){
