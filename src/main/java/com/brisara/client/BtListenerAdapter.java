@@ -27,7 +27,7 @@ class BtListenerAdapter
 
     @Override
     public void onPacket(byte packet[]) {
-        service.log((new StringBuilder()).append("BT RCV CMD = ").append(packet[3]).toString());
+        service.log("BT RCV CMD = " + packet[3]);
         switch (packet[3]) {
         case 16:
             service.processCardData(packet);
@@ -98,7 +98,7 @@ class BtListenerAdapter
 
     @Override
     public void onMessage(byte message[]) {
-        service.log((new StringBuilder()).append("BT RCV CMD = ").append(message[13]).toString());
+        service.log("BT RCV CMD = " + message[13]);
         switch (message[13]) {
         case 1: {
             byte status = message[14];
@@ -125,7 +125,7 @@ class BtListenerAdapter
                 service.scratchText = new String(message, 15, textLength);
                 break;
             }
-            service.scratchText = (new StringBuilder()).append(status).toString();
+            service.scratchText = String.valueOf(status);
             break;
         }
         default:

@@ -22,7 +22,7 @@ public class FrameCodec {
         if (payload != null) {
             payloadLen = payload.length;
         }
-        frame = new byte[(payloadLen + CARD_LENGTH)];
+        frame = new byte[(payloadLen + FRAME_OVERHEAD)];
         frame[0] = (byte) 165;
         frame[1] = (byte) 165;
         // Only the low 8 bits go out. The counter is shared by every caller and starts at 0x55.
@@ -33,10 +33,10 @@ public class FrameCodec {
         frame[4] = (byte) ((65280 & payloadLen) >> 8);
         frame[5] = (byte) (payloadLen & 255);
         // After the copy, k is 6 + payloadLen, the last index.
-        int k = FRAME_MAX_LEN;
+        int k = PAYLOAD_OFFSET;
         if (payloadLen > 0) {
             int i = 0;
-            k = FRAME_MAX_LEN;
+            k = PAYLOAD_OFFSET;
             while (i < payloadLen) {
                 frame[k] = payload[i];
                 i++;
@@ -57,7 +57,7 @@ public class FrameCodec {
             StringBuilder sb = new StringBuilder("");
             for (int i = 0; i < len; i++) {
                 String hex = Integer.toHexString(byteArr[i] & 255);
-                if (hex.length() < ENCODING_VERSION_NUMBER) {
+                if (hex.length() < HEX_DIGITS_PER_BYTE) {
                     sb.append(0);
                 }
                 sb.append(hex);
@@ -82,7 +82,7 @@ public class FrameCodec {
     }
 
     public static int sequence = 0x55;
-    private static final int CARD_LENGTH = 7;
-    private static final int ENCODING_VERSION_NUMBER = 2;
-    private static final int FRAME_MAX_LEN = 6;
+    private static final int FRAME_OVERHEAD = 7;
+    private static final int HEX_DIGITS_PER_BYTE = 2;
+    private static final int PAYLOAD_OFFSET = 6;
 }

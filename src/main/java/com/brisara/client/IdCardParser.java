@@ -67,12 +67,12 @@ public class IdCardParser {
 		System.arraycopy(data, 6, this.key, 0, 16);
 		System.arraycopy(data, 6, this.key, 16, 8);
 		byte[] encryptedBlock = extractEncryptedBlock(data);
-		byte[] encryptedBlock1 = CryptoUtil.decrypt(this.key, encryptedBlock);
-		if (encryptedBlock1 == null) {
+		byte[] decryptedBlock = CryptoUtil.decrypt(this.key, encryptedBlock);
+		if (decryptedBlock == null) {
 			this.valid = false;
 			this.errorCode = 1;
 			System.out.println("decryptMode err!");
-		} else if (!parseCardInfo(encryptedBlock1)) {
+		} else if (!parseCardInfo(decryptedBlock)) {
 			this.valid = false;
 			this.errorCode = 1;
 			System.out.println("decodeBaseIndo err!");
@@ -82,7 +82,7 @@ public class IdCardParser {
 				this.errorCode = 1;
 				System.out.println("formatAppData err!");
 			} else {
-				this.textBlock = encryptedBlock1;
+				this.textBlock = decryptedBlock;
 				this.photoData = extractPhotoData(data);
 				this.photo = loadPhoto(data);
 				this.valid = true;
@@ -209,8 +209,7 @@ public class IdCardParser {
 			infoItem.appendChild(itemData);
 			root.appendChild(infoItem);
 
-			String xmlData = documentToString(document);
-			return xmlData;
+			return documentToString(document);
 		} catch (ParserConfigurationException e) {
 			ThrowableExtension.printStackTrace(e);
 		} catch (DOMException e) {
@@ -248,23 +247,21 @@ public class IdCardParser {
 			}
 
 			byte[] encodeDataByte = new byte[toBytesLength];
-			String encodedXmlData = null;
 			System.arraycopy(originData, 0, encodeDataByte, 0, originData.length);
 			for (int i = originData.length; i < toBytesLength; i++)
 				encodeDataByte[i] = 0;
 
 			encodeDataByte = CryptoUtil.encrypt(key, encodeDataByte);
-			encodedXmlData = FrameCodec.bytesToHex(encodeDataByte);
-			this.encodedXml = encodedXmlData;
+			this.encodedXml = FrameCodec.bytesToHex(encodeDataByte);
 		} else {
 			System.out.println("formatXmlCode  err!");
 		}
 	}
 
 	private byte[] extractEncryptedBlock(byte[] b) {
-		byte[] b1 = new byte[256];
-		System.arraycopy(b, 22, b1, 0, 256);
-		return b1;
+		byte[] block = new byte[256];
+		System.arraycopy(b, 22, block, 0, 256);
+		return block;
 	}
 
 	private Bitmap decodePhoto(byte[] bs) {

@@ -167,7 +167,7 @@ public class ReaderClient {
 
     private void requestReaderVersion() {
 
-        byte[] bytesArray = CommandEncoder.encode((byte) 1, new byte[]{(byte) 83});
+        byte[] bytesArray = CommandEncoder.encode((byte) 1, new byte[]{83});
         this.transport.send(bytesArray);
     }
 
@@ -238,13 +238,13 @@ public class ReaderClient {
                 swapped[i + 1] = macBytes[i];
             }
             byte[] macData = packMac(swapped);
-            byte[] serialData_prev = new byte[]{type, (byte) 8, (byte) -111, (byte) 104, (byte) 16, (byte) 50,
-                    (byte) 84, (byte) 118, (byte) -104, (byte) -8, (byte) -1, (byte) -1, (byte) -1};
+            byte[] payload = new byte[]{type, 8, -111, 104, 16, 50,
+                    84, 118, -104, -8, -1, -1, -1};
             // Bytes 4-9 of the template are replaced by the packed MAC. Byte 0 is the type.
-            System.arraycopy(macData, 0, serialData_prev, 4, 6);
+            System.arraycopy(macData, 0, payload, 4, 6);
             // Cleared before sending so only a reply to this request ends the wait.
             this.setResponse = null;
-            byte[] ret = FrameCodec.buildFrame((byte) 99, serialData_prev);
+            byte[] ret = FrameCodec.buildFrame((byte) 99, payload);
             this.transport.send(ret);
         } catch (UnsupportedEncodingException e) {
             ThrowableExtension.printStackTrace(e);
@@ -266,7 +266,7 @@ public class ReaderClient {
             this.waitCounter = 0;
             // Byte 6 of the reply is the status. 1 means success and any other value is returned
             // as is; 0 means no reply arrived.
-            if (this.setResponse == null || this.setResponse[6] != (byte) 1) {
+            if (this.setResponse == null || this.setResponse[6] != 1) {
                 result = this.setResponse[6];
             } else {
                 result = 1;
@@ -314,7 +314,7 @@ public class ReaderClient {
             return 0;
         }
         this.waitCounter = 0;
-        if (this.writeResponse == null || this.writeResponse[6] != (byte) 1) {
+        if (this.writeResponse == null || this.writeResponse[6] != 1) {
             result = this.writeResponse[6];
         } else {
             result = 1;

@@ -22,14 +22,14 @@ public class BitmapDecoder
 	 */
 	public static int[] toArgbPixels(byte[] rgb,
 			int width, int height) {
-		int pixelCount = rgb.length;
+		int byteCount = rgb.length;
 		int[] pixels;
-		if (pixelCount == 0) {
+		if (byteCount == 0) {
 			pixels = null;
 		} else {
 			// The array is sized from rgb.length, so it must reach width*height or the loop
 			// overruns it.
-			pixels = new int[pixelCount / 3];
+			pixels = new int[byteCount / 3];
 			for (int row = 0; row < height; row++) {
 				int rowStart = row * width;
 				for (int col = 0; col < width; col++) {
