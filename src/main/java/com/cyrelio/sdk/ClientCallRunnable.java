@@ -1,24 +1,24 @@
 package com.cyrelio.sdk;
 
 class ClientCallRunnable implements Runnable {
-    final KaerReadClient c;
-    final boolean s;
-    final int sn;
+    final KaerReadClient client;
+    final boolean secure;
+    final int attempt;
     final String url;
 
     /**
      * Captures the arguments so callOnThread runs later on whichever thread executes this
      * runnable.
      */
-    ClientCallRunnable(KaerReadClient kaerReadClient, String str, int i, boolean z) {
-        this.c = kaerReadClient;
-        this.url = str;
-        this.sn = i;
-        this.s = z;
+    ClientCallRunnable(KaerReadClient kaerReadClient, String url, int attempt, boolean secure) {
+        this.client = kaerReadClient;
+        this.url = url;
+        this.attempt = attempt;
+        this.secure = secure;
     }
 
     @Override
     public void run() {
-        this.c.callOnThread(this.url, this.sn, this.s);
+        this.client.callOnThread(this.url, this.attempt, this.secure);
     }
 }

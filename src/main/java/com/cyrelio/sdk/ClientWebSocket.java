@@ -31,11 +31,11 @@ public class ClientWebSocket extends WebSocketClient {
     private Handler handler = null;
 
     /**
-     * h must be non-null; each callback dereferences it without a check.
+     * handler must be non-null; each callback dereferences it without a check.
      */
-    public ClientWebSocket(URI serverUri, Handler h) {
+    public ClientWebSocket(URI serverUri, Handler handler) {
         super(serverUri);
-        handler = h;
+        this.handler = handler;
     }
 
     /**
@@ -43,22 +43,22 @@ public class ClientWebSocket extends WebSocketClient {
      * instead of being handled here.
      */
     @Override
-    public void onClose(int arg0, String arg1, boolean arg2) {
+    public void onClose(int code, String reason, boolean remote) {
         handler.obtainMessage(ClientWebSocket.ONCLOSE).sendToTarget();
     }
 
     @Override
-    public void onError(Exception arg0) {
-        handler.obtainMessage(ClientWebSocket.ONERROR, arg0).sendToTarget();
+    public void onError(Exception ex) {
+        handler.obtainMessage(ClientWebSocket.ONERROR, ex).sendToTarget();
     }
 
     @Override
-    public void onMessage(String arg0) {
-        handler.obtainMessage(ClientWebSocket.ONMESSAGE, arg0).sendToTarget();
+    public void onMessage(String message) {
+        handler.obtainMessage(ClientWebSocket.ONMESSAGE, message).sendToTarget();
     }
 
     @Override
-    public void onOpen(ServerHandshake arg0) {
+    public void onOpen(ServerHandshake handshake) {
         handler.obtainMessage(ClientWebSocket.ONOPEN).sendToTarget();
     }
 

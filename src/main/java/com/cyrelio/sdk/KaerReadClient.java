@@ -72,10 +72,10 @@ public class KaerReadClient {
         }
     }
 
-    void callOnThread(String url, int sn, boolean s) {
-        LogUtils.i("websocket " + url + ", attempt " + sn);
+    void callOnThread(String url, int attempt, boolean secure) {
+        LogUtils.i("websocket " + url + ", attempt " + attempt);
         socket = new ClientWebSocket(URI.create(url), new WebSocketHandler(this, handlerThread.getLooper()));
-        if (s) {
+        if (secure) {
             socket.setTrustManagers(null);
         }
         socket.connect();

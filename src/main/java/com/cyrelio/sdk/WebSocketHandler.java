@@ -24,8 +24,8 @@ class WebSocketHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         super.handleMessage(message);
-        int i = message.what;
-        if (i == ClientWebSocket.ONOPEN) {
+        int what = message.what;
+        if (what == ClientWebSocket.ONOPEN) {
             LogUtils.i("websocket open");
             this.client.STATE = 2;
             if (this.client.clientCallback != null) {
@@ -34,12 +34,12 @@ class WebSocketHandler extends Handler {
             // Clears the retry counter and releases anyone waiting on the connection latch.
             this.client.retryCount = 0;
             this.client.cancelLatch();
-        } else if (i == ClientWebSocket.ONERROR) {
+        } else if (what == ClientWebSocket.ONERROR) {
             // A socket error is delivered as a failed read result (IDCardItem code 3) and does not
             // change STATE.
             this.client.returnData(new IDCardItem(3));
-        } else if (i != ClientWebSocket.ONMESSAGE) {
-            if (i != ClientWebSocket.ONCLOSE) {
+        } else if (what != ClientWebSocket.ONMESSAGE) {
+            if (what != ClientWebSocket.ONCLOSE) {
                 return;
             }
             this.client.STATE = 0;
@@ -55,13 +55,13 @@ class WebSocketHandler extends Handler {
             }
         } else {
             try {
-                String obj = message.obj.toString();
+                String data = message.obj.toString();
                 // 端口为6891时数据经过AES加密
                 if (this.client.port == 6891) {
-                    obj = AESSecurity.decrypt(obj, this.client.aesKey);
+                    data = AESSecurity.decrypt(data, this.client.aesKey);
                 }
                 LogUtils.i("收到数据");
-                this.client.returnData(obj);
+                this.client.returnData(data);
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
             }

@@ -15,18 +15,18 @@ public class BtConnectTask extends AsyncTask<Void,Void,BluetoothSocket> {
 	private IBtConnectListener listener;
 	private BluetoothSocket socket;
 	private BluetoothDevice device;
-	private int s;
+	private int sdkVersion;
 	public BtConnectTask(IBtConnectListener listener, BluetoothDevice device) {
 		this.listener = listener;
 		this.device = device;
 		// Build.VERSION.SDK is a string, so it is parsed to an int.
-		this.s = Integer.valueOf(Build.VERSION.SDK);
+		this.sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 	}
 
 	@Override
 	protected BluetoothSocket doInBackground(Void... voids) {
 		try {
-			if (this.s <= 10) {
+			if (this.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// Standard Serial Port Profile UUID.
 				this.socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
 			} else {
