@@ -58,11 +58,11 @@ public class CardReader implements BluetoothListener
 	 */
 	public static String deviceId = "0";
 
-	public CardReader(Handler handler2, Context context)
+	public CardReader(Handler handler, Context context)
 	{
 
 		this.context = context;
-		this.handler = handler2;
+		this.handler = handler;
 		this.initDeviceId();
 	}
 
@@ -195,24 +195,24 @@ public class CardReader implements BluetoothListener
 	 * Returns the frame size. 0 means nothing arrived in time, and callers treat it as a failed
 	 * receive.
 	 */
-	public int receiveFrame(byte[] paramArrayOfByte, int paramInt)
+	public int receiveFrame(byte[] buffer, int timeout)
 	{
-		int i = 0;
+		int size = 0;
 
 		if (this.connectionMode == 1)
 		{
-			i = this.bluetoothChannel.readFrame(paramArrayOfByte, paramInt);
+			size = this.bluetoothChannel.readFrame(buffer, timeout);
 
 		} else if (this.connectionMode == 2)
 		{
-			i = this.channel.readFrame(paramArrayOfByte, paramInt);
+			size = this.channel.readFrame(buffer, timeout);
 
 		} else if (this.connectionMode == 3)
 		{
-			i = this.frameChannel.readFrameCompat(paramArrayOfByte, paramInt);
+			size = this.frameChannel.readFrameCompat(buffer, timeout);
 		}
 
-		return i;
+		return size;
 	}
 
 	/**
@@ -281,27 +281,27 @@ public class CardReader implements BluetoothListener
 	/**
 	 * The listener is cleared so the reply is taken by the synchronous receiveFrame call;
 	 * preOccupy sets it back to this before its own sends. Data is always sent from index 0 and
-	 * paramInt1 is not used.
+	 * offset is not used.
 	 */
-	public boolean sendData(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public boolean sendData(byte[] data, int offset, int length)
 	{
-		boolean bool = false;
+		boolean sent = false;
 		if (this.connectionMode == 1)
 		{
 			this.bluetoothChannel.setListener(null);
-			bool = this.bluetoothChannel.send(paramArrayOfByte, 0, paramInt2);
+			sent = this.bluetoothChannel.send(data, 0, length);
 
 		} else if (this.connectionMode == 2)
 		{
-			this.channel.setListener((BluetoothListener)null);
-			bool = this.channel.send(paramArrayOfByte, 0, paramInt2);
+			this.channel.setListener(null);
+			sent = this.channel.send(data, 0, length);
 
 		} else if (this.connectionMode == 3)
 		{
 			this.frameChannel.setListener(null);
-			bool = this.frameChannel.writeData(paramArrayOfByte, 0, paramInt2);
+			sent = this.frameChannel.writeData(data, 0, length);
 		}
-		return bool;
+		return sent;
 	}
 
 	/**
@@ -334,19 +334,19 @@ public class CardReader implements BluetoothListener
 		return state;
 	}
 
-	public void setServer(String paramString, int paramInt)
+	public void setServer(String host, int port)
 	{
-		this.serverHost = paramString;
-		this.serverPort = paramInt;
+		this.serverHost = host;
+		this.serverPort = port;
 		// Each call replaces the socket link, so a later setServer drops the earlier link object.
 		this.link = new SocketLink(this);
 
 		this.link.setHandler(handler);
 	}
 
-	public void setServerWithAuth(String host, int port, String paramString, int type)
+	public void setServerWithAuth(String host, int port, String authKey, int type)
 	{
-		this.authKey = paramString;
+		this.authKey = authKey;
 		this.authType = type;
 		setServer(host, port);
 	}
@@ -417,9 +417,9 @@ public class CardReader implements BluetoothListener
 		return ret;
 	}
 
-	public void setMode(int paramInt)
+	public void setMode(int mode)
 	{
-		this.connectionMode = paramInt;
+		this.connectionMode = mode;
 	}
 
 	public boolean connectLink()
@@ -597,10 +597,10 @@ public class CardReader implements BluetoothListener
 									try
 									{
 										this.bluetoothChannel.disconnect();
-									} catch (Exception localException2)
+									} catch (Exception e)
 									{
 										System.out.println("蓝牙socket null");
-										localException2.printStackTrace();
+										e.printStackTrace();
 									}
 									return;
 								}
@@ -703,7 +703,7 @@ public class CardReader implements BluetoothListener
 		paramSize[0] = 0;
 
 		pkgSize[0] = FrameBuilder.buildFrame((byte) 13, (byte) 2, param, paramSize[0], pkgBuffer);
-		byte[] dn1 = new byte[1024];
+		byte[] dnBytes = new byte[1024];
 		byte[] dnSize = new byte[1];
 		if (!sendData(pkgBuffer, 0, pkgSize[0]))
 		{
@@ -727,13 +727,13 @@ public class CardReader implements BluetoothListener
 				if (replyParam[0] != 0)
 				{
 					err = -1;
-				} else if (replyParam[1] < 0 || replyParam[1] > dn1.length)
+				} else if (replyParam[1] < 0 || replyParam[1] > dnBytes.length)
 				{
 					err = -1;
 				} else
 				{
 					dnSize[0] = replyParam[1];
-					System.arraycopy(replyParam, 3, dn1, 0, dnSize[0]);
+					System.arraycopy(replyParam, 3, dnBytes, 0, dnSize[0]);
 				}
 
 				if (err != 0)
@@ -741,7 +741,7 @@ public class CardReader implements BluetoothListener
 					Logger2.error("", "0D02(Mini_dn_get_mid) failed!");
 				} else if (dnSize[0] > 0)
 				{
-					dn = HexUtil.toHexString(dn1, 0, dnSize[0]);
+					dn = HexUtil.toHexString(dnBytes, 0, dnSize[0]);
 				}
 			}
 		}
@@ -755,12 +755,12 @@ public class CardReader implements BluetoothListener
 		{
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmssSSS");
 			System.out.println("Date to String " + formatter.format(new Date(System.currentTimeMillis())));
-			String ss = randomDigits(3);
+			String prefix = randomDigits(3);
 
 			// The stamp has 17 digits; substring(4) drops the year, leaving 13. With 3 random
 			// digits in front, the id is 16 digits. hh is the 12-hour clock, so morning and
 			// evening times can repeat.
-			deviceIdentifier = ss + formatter.format(new Date(System.currentTimeMillis())).substring(4);
+			deviceIdentifier = prefix + formatter.format(new Date(System.currentTimeMillis())).substring(4);
 			System.out.println("Date to String " + deviceIdentifier);
 		}
 		CardReader.deviceId = deviceIdentifier == null ? "2015102615231234" : deviceIdentifier;

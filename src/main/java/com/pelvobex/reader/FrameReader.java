@@ -33,45 +33,45 @@ public class FrameReader {
 	 * index length+3. A length of 5 gives a 9-byte frame. A 0x5B at any other position is kept as
 	 * data. Overflowing the buffer restarts the search for 0x5A. Returns 0 on timeout.
 	 */
-	public int readFrame(byte[] paramArrayOfByte, int paramInt) {
-        int i = 0;
-        long l = paramInt + SystemClock.uptimeMillis();
+	public int readFrame(byte[] frame, int timeout) {
+        int size = 0;
+        long deadline = timeout + SystemClock.uptimeMillis();
         byte[] b = new byte[1];
-        boolean bool = true;
+        boolean seekingStart = true;
         int nTempPos = 0;
-        while (l >= SystemClock.uptimeMillis()) {
+        while (deadline >= SystemClock.uptimeMillis()) {
             
-        	boolean idle = readByte(b);
+        	boolean gotByte = readByte(b);
 
-            if(!idle) {
+            if(!gotByte) {
                 // With no data it sleeps 500 ms, so a frame can be seen up to 500 ms late.
                 SystemClock.sleep(500L);
                 continue; 
             }
 
-            if (bool) { 
-                if (b[0] == 0x5A && paramArrayOfByte.length > 0) { // Skip bytes until 'Z'
-                    paramArrayOfByte[nTempPos] = b[0];
-                    bool = false;
+            if (seekingStart) { 
+                if (b[0] == 0x5A && frame.length > 0) { // Skip bytes until 'Z'
+                    frame[nTempPos] = b[0];
+                    seekingStart = false;
                     nTempPos++;
                 }
                 continue;
             }
 
-            if (nTempPos >= paramArrayOfByte.length) {
-                bool = true;
+            if (nTempPos >= frame.length) {
+                seekingStart = true;
                 nTempPos = 0;
                 continue;
             }
 
-            paramArrayOfByte[nTempPos] = b[0];
+            frame[nTempPos] = b[0];
             nTempPos++;
 
             if (b[0] == 0x5B && nTempPos > 3) {
-                int packageLength = ((paramArrayOfByte[1] & 0xff) + (paramArrayOfByte[2] & 0xff) * 256);
+                int packageLength = ((frame[1] & 0xff) + (frame[2] & 0xff) * 256);
                 if (nTempPos == (packageLength + 4)) {
-                    i = nTempPos;
-                    return i;
+                    size = nTempPos;
+                    return size;
                 } else {
                     Logger2.debug(this.tag,
                                     "长度不正确n" + "TempPos " + nTempPos
@@ -81,7 +81,7 @@ public class FrameReader {
             }
         }
         Logger2.info("", "数据超时...");
-        return i;
+        return size;
     }
 
   
@@ -93,16 +93,16 @@ public class FrameReader {
         return true;
     }
 
-    public boolean writeData(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        boolean bool = false;
-        byte[] paramArrayOfBytes = new byte[2048];
-        System.arraycopy(paramArrayOfByte, paramInt1, paramArrayOfBytes, 0, paramInt2);
+    public boolean writeData(byte[] data, int offset, int length) {
+        boolean sent = false;
+        byte[] packet = new byte[2048];
+        System.arraycopy(data, offset, packet, 0, length);
         
-        return bool;
+        return sent;
     }
     
-    public int readFrameCompat(byte[] buf2, int timeout) {
-    	return readFrame(buf2, timeout);
+    public int readFrameCompat(byte[] frame, int timeout) {
+    	return readFrame(frame, timeout);
     }
     
     public boolean isConnected() {

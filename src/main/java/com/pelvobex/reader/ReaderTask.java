@@ -32,9 +32,9 @@ final class ReaderTask implements Runnable {
 			if (owner.status != 0) {
 				if (result0201.length > 4) {
 					try {
-						byte[] credit = new byte[Math.min(result0201[4] & 0xFF, result0201.length - 5)];
-						System.arraycopy(result0201, 5, credit, 0, credit.length);
-						Logger2.w("0201(1)", new String(credit, "GBK"));
+						byte[] message = new byte[Math.min(result0201[4] & 0xFF, result0201.length - 5)];
+						System.arraycopy(result0201, 5, message, 0, message.length);
+						Logger2.w("0201(1)", new String(message, "GBK"));
 						owner.notifyError(-7, false);
 					} catch (final Exception e) {
 						owner.notifyError(-7, false);
