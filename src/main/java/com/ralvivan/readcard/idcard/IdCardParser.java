@@ -263,20 +263,20 @@ public final class IdCardParser {
      * @return 完整请求数据包
      */
     public static byte[] buildRequestPacket(byte[] fun) {
-        byte[] port = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69};
+        byte[] header = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69};
         byte[] db = new byte[]{0x00};
         byte[] data = ByteUtils2.concat(new byte[]{0x06, 0x00, (byte) 0xFF}, fun);
         data = ByteUtils2.concat(data, db);
-        byte[] _tLen = ByteUtils2.shortToBytes(data.length);
-        data = ByteUtils2.concat(_tLen, data);
+        byte[] lenBytes = ByteUtils2.shortToBytes(data.length);
+        data = ByteUtils2.concat(lenBytes, data);
 
         byte temp = data[0];
         data[0] = data[1];
         data[1] = temp;
 
-        data = ByteUtils2.concat(port, data);
-        _tLen = ByteUtils2.shortToBytes(data.length + 2);
-        data = ByteUtils2.concat(_tLen, data);
+        data = ByteUtils2.concat(header, data);
+        lenBytes = ByteUtils2.shortToBytes(data.length + 2);
+        data = ByteUtils2.concat(lenBytes, data);
 
         final String log = "请求:" + ByteUtils2.toHexString(data);
         return data;
@@ -344,10 +344,10 @@ public final class IdCardParser {
             temp = "";
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
-        String nSign = temp.trim();
+        String countryCode = temp.trim();
         EthnicCodeTable.init();
-        String name = EthnicCodeTable.lookup(temp.toLowerCase());
-        identityCard.ehtnic = nSign + "/" + name;
+        String countryName = EthnicCodeTable.lookup(temp.toLowerCase());
+        identityCard.ehtnic = countryCode + "/" + countryName;
 
         // 中文姓名
         tar = new byte[30];
@@ -516,8 +516,8 @@ public final class IdCardParser {
         temp = ByteUtils2.toHexString(tar);
         try {
             temp = new String(tar, "UTF-16LE");
-            int gendercode = Integer.parseInt(temp);
-            temp = nationNameOf(gendercode);
+            int nationCode = Integer.parseInt(temp);
+            temp = nationNameOf(nationCode);
             if (temp.length() == 0)
                 temp = ByteUtils2.toHexString(tar);
         } catch (UnsupportedEncodingException e) {
@@ -639,13 +639,11 @@ public final class IdCardParser {
             for (int i = 0; i < temp.length; i++) {
                 String htemp = String.format("%02X", temp[i]);
 
-                String h1 = htemp.substring(0, 1);
+                String high = htemp.substring(0, 1);
 
-                String h2 = htemp.substring(1, 2);
+                String low = htemp.substring(1, 2);
 
-                String h3 = strCCID + h2;
-
-                strCCID = h3 + h1;
+                strCCID = strCCID + low + high;
             }
         }
         str = "strCCID:" + strCCID;
@@ -662,8 +660,7 @@ public final class IdCardParser {
     public static int readPacketLength(byte[] in) {
         if (in == null || in.length == 0)
             return 0;
-        int len = ByteUtils2.bytesToShort(new byte[]{in[0], in[1]});
-        return len;
+        return ByteUtils2.bytesToShort(new byte[]{in[0], in[1]});
     }
 
     private static IdentityCard parseForeignCard(byte[] data, int off) {

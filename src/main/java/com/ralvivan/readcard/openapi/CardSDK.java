@@ -57,12 +57,12 @@ public class CardSDK {
           // A null mode is rejected before the map lookup, because HashMap would otherwise accept
           // null as a key.
           Preconditions.checkArgument(mode != null, "Mode类型不能为空");
-          CardSDK mInstance = controlMap.get(mode);
-          if (mInstance == null) {
-               mInstance = new CardSDK(mode);
-               controlMap.put(mode, mInstance);
+          CardSDK instance = controlMap.get(mode);
+          if (instance == null) {
+               instance = new CardSDK(mode);
+               controlMap.put(mode, instance);
           }
-          return mInstance;
+          return instance;
      }
 
      /**
@@ -74,8 +74,7 @@ public class CardSDK {
           // Device queries like this one are not allowed in NFC mode. The mode check runs before
           // the reader is touched.
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-          String aid = commonControl.getDeviceSerial();
-          return aid;
+          return commonControl.getDeviceSerial();
      }
 
      /**
@@ -127,8 +126,7 @@ public class CardSDK {
 
      public String getVersion() {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-          String version = commonControl.getVersion(true);
-          return version;
+          return commonControl.getVersion(true);
      }
 
      /**
@@ -138,8 +136,7 @@ public class CardSDK {
       */
      public float getVoltage() {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-          float battery = commonControl.getBatteryLevel(true);
-          return battery;
+          return commonControl.getBatteryLevel(true);
      }
 
      /**
@@ -170,8 +167,7 @@ public class CardSDK {
       */
      public String readIMSI() {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-          String imsi = commonControl.getImsi();
-          return imsi;
+          return commonControl.getImsi();
      }
 
      /**
@@ -184,8 +180,7 @@ public class CardSDK {
       */
      public int readSimICCID(byte[] ICCID) {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-         int readICCID = commonControl.readIccid(ICCID);
-         return readICCID;
+         return commonControl.readIccid(ICCID);
      }
 
      /**
@@ -317,8 +312,7 @@ public class CardSDK {
       */
      public String transmitCard(String commandApdu) {
     	 Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-    	 String reponseApdu = commonControl.sendApdu(commandApdu);
-    	 return reponseApdu;
+    	 return commonControl.sendApdu(commandApdu);
      }
 
      /**
@@ -341,8 +335,7 @@ public class CardSDK {
       */
      public int writeSimCard(String mac, String password) {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-         int writeSimCard = commonControl.authenticateSim(mac, password);
-         return writeSimCard;
+         return commonControl.authenticateSim(mac, password);
      }
 
      /**
@@ -354,8 +347,7 @@ public class CardSDK {
       */
      public int writeSimImsi(String imsi) {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-         int writeImsi = commonControl.writeImsi(true, imsi);
-         return writeImsi;
+         return commonControl.writeImsi(true, imsi);
      }
 
      /**
@@ -367,8 +359,7 @@ public class CardSDK {
       */
      public int writeSimSmsNo(String simcard) {
           Preconditions.checkArgument(currentMode != Mode.NFC, "当前通信方式不支持此方法");
-         int flag = commonControl.verifyCardNumber(true, simcard);
-         return flag;
+         return commonControl.verifyCardNumber(true, simcard);
      }
 
      public static class DeviceInfo {

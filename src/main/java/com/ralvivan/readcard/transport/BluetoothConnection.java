@@ -217,8 +217,8 @@ public final class BluetoothConnection extends CardConnection {
      * 补发选卡命令
      */
     @Override
-    public final void onDataReceived(byte[] arg) {
-        // Ignores arg and re-sends the select-file command without waiting for a reply. It is
+    public final void onDataReceived(byte[] byteArray) {
+        // Ignores byteArray and re-sends the select-file command without waiting for a reply. It is
         // skipped in raw mode or when not connected. Send errors are only printed.
         try {
             if (!rawMode && isConnected()) {
@@ -236,7 +236,7 @@ public final class BluetoothConnection extends CardConnection {
     @Override
     public final synchronized byte[] transceive(byte[] byteArray, boolean isReceive, int isAll) throws IOException {
         // 返回数据
-        byte[] arg = null;
+        byte[] response = null;
         // 响应数据
         byte[] responseBuf;
 
@@ -269,7 +269,7 @@ public final class BluetoothConnection extends CardConnection {
             // isAll is honoured only outside raw mode. The whole-file path does not update
             // lastCommandTime.
             if (isAll == 1 && !rawMode) {
-                arg = readAllPieces();
+                response = readAllPieces();
             } else {
                 // Gathers until the length header is present: more than 1 byte normally (bytes
                 // 0-1), more than 6 in raw mode (bytes 5-6).
@@ -310,10 +310,10 @@ public final class BluetoothConnection extends CardConnection {
                     readLen += responseBuf.length;
                     mc.append(responseBuf);
                 }
-                arg = mc.toByteArray();
+                response = mc.toByteArray();
             }
         }
-        return arg;
+        return response;
     }
 
     /**

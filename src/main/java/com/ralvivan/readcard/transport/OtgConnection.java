@@ -94,11 +94,11 @@ public final class OtgConnection extends CardConnection {
      * 已连接时发送指令, 不接收响应
      */
     @Override
-    public final void onDataReceived(byte[] arg) {
-        // Forwards arg itself as a request and does not read a reply.
+    public final void onDataReceived(byte[] byteArray) {
+        // Forwards byteArray itself as a request and does not read a reply.
         try {
             if (isConnected()) {
-                transceive(arg, false, 0);
+                transceive(byteArray, false, 0);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public final class OtgConnection extends CardConnection {
     @Override
     public final synchronized byte[] transceive(byte[] byteArray, boolean isReceive, int isAll) throws IOException {
         // 返回数据
-        byte[] arg = null;
+        byte[] response = null;
         if (byteArray != null) {
             byte[] request = byteArray;
             if (!IdCardParser.isValidPacket(byteArray)) {
@@ -143,8 +143,8 @@ public final class OtgConnection extends CardConnection {
             // Whole-file mode returns the raw 64-byte packets and leaves lastCommandTime
             // unchanged.
             if (isAll == 1) {
-                arg = readAllPackets();
-                return arg;
+                response = readAllPackets();
+                return response;
             }
             // 读取第一个包
             byte[] curBuf = readPacket();
@@ -171,9 +171,9 @@ public final class OtgConnection extends CardConnection {
                 curLen += curBuf.length;
                 mc.append(curBuf);
             }
-            arg = IdCardParser.extractPayload(mc.toByteArray());
+            response = IdCardParser.extractPayload(mc.toByteArray());
         }
-        return arg;
+        return response;
     }
 
     @Override
