@@ -32,7 +32,7 @@ final class AuthorizationManagerImpl implements Callback, AuthorizationManager {
 	 * handler stay null, and service results are dropped.
 	 */
 	protected AuthorizationManagerImpl() {
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		Log.i("AuthorizationManagerImp", "create AuthorizationManagerImp");
 		if (context.isAvailable())
 			initService();

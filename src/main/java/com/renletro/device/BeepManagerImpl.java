@@ -11,7 +11,7 @@ import com.renletro.service.ServiceLocator;
 
 @SuppressWarnings("unused")
 final class BeepManagerImpl implements BeepManager {
-	private DeviceHost context = (DeviceHost) DeviceHost.getInstance();
+	private DeviceHost context = DeviceHost.getInstance();
 	private BeepService beepService;
 
 	/**

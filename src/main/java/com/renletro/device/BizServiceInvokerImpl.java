@@ -22,7 +22,7 @@ final class BizServiceInvokerImpl implements BizServiceInvoker, Callback {
 	private Handler handler = null;
 
 	protected BizServiceInvokerImpl() {
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		if (context.isAvailable())
 			initService();
 	}

@@ -14,7 +14,7 @@ final class BizServiceProviderImpl implements BizServiceProvider {
 	private BizService service;
 
 	BizServiceProviderImpl() {
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		if (context.isAvailable())
 			initService();
 	}

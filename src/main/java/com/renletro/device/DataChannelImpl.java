@@ -31,7 +31,7 @@ final class DataChannelImpl implements Callback, DataChannel {
 	 */
 	protected DataChannelImpl(DataChannelListener listener) {
 		this.listener = listener;
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		if (context.isAvailable())
 			connect();
 	}

@@ -18,7 +18,7 @@ final class LedLightManagerImpl implements LedLightManager {
 	 * Binds only when the host is available; otherwise service stays null.
 	 */
 	LedLightManagerImpl() {
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		if (context.isAvailable())
 			initService();
 	}

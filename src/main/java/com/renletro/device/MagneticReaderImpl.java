@@ -38,7 +38,7 @@ final class MagneticReaderImpl implements MagneticReader {
 	 * 创建一个磁条卡读卡器。
 	 */
 	protected MagneticReaderImpl() {
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		if (context.isAvailable())
 			bindService();
 	}

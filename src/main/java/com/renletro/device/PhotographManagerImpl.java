@@ -37,7 +37,7 @@ final class PhotographManagerImpl implements Callback, PhotographManager {
 	 */
 	protected PhotographManagerImpl(PhotographListener listener) {
 		this.listener = listener;
-		context = (DeviceHost) DeviceHost.getInstance();
+		context = DeviceHost.getInstance();
 		if (context.isAvailable())
 			initService();
 	}
