@@ -30,19 +30,19 @@ public interface CashDrawerProvider extends IInterface {
 
             @Override
             public int getStatus() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.cashdrawer.CashDrawerProvider");
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.cashdrawer.CashDrawerProvider");
                     // Code 1 must match the onTransact case. Flags 0 blocks until the reply
                     // arrives.
-                    this.remote.transact(1, parcel, parcel2, 0);
+                    this.remote.transact(1, _data, _reply, 0);
                     // Rethrows any exception the service wrote, before the int is read.
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    _reply.readException();
+                    return _reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
         }
@@ -58,21 +58,21 @@ public interface CashDrawerProvider extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.cashdrawer.CashDrawerProvider");
+                    data.enforceInterface("com.start.smartpos.aidl.device.cashdrawer.CashDrawerProvider");
                     int status = getStatus();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(status);
+                    reply.writeNoException();
+                    reply.writeInt(status);
                     return true;
                 // IBinder.INTERFACE_TRANSACTION. The reply holds only the descriptor, with no
                 // exception header.
-                case 1598968902:
-                    parcel2.writeString("com.start.smartpos.aidl.device.cashdrawer.CashDrawerProvider");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.start.smartpos.aidl.device.cashdrawer.CashDrawerProvider");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }

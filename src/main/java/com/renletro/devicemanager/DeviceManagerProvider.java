@@ -28,28 +28,28 @@ public interface DeviceManagerProvider extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
+                    data.enforceInterface("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
                     // Java evaluates arguments left to right, so the first int read is SCENE_TYPE,
                     // matching the Proxy's write order.
-                    int compute = compute(parcel.readInt(), parcel.readInt());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(compute);
+                    int compute = compute(data.readInt(), data.readInt());
+                    reply.writeNoException();
+                    reply.writeInt(compute);
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
-                    String deviceName = getDeviceName(parcel.readInt());
-                    parcel2.writeNoException();
-                    parcel2.writeString(deviceName);
+                    data.enforceInterface("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
+                    String deviceName = getDeviceName(data.readInt());
+                    reply.writeNoException();
+                    reply.writeString(deviceName);
                     return true;
                 // Descriptor query, answered without enforceInterface or an exception header.
-                case 1598968902:
-                    parcel2.writeString("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -67,37 +67,37 @@ public interface DeviceManagerProvider extends IInterface {
 
             @Override
             public int compute(int SCENE_TYPE, int Controck) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
                     // This write order is the read order in onTransact. Both values are ints, so
                     // swapping them would silently swap the arguments.
-                    parcel.writeInt(SCENE_TYPE);
-                    parcel.writeInt(Controck);
-                    this.remote.transact(1, parcel, parcel2, 0);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    _data.writeInt(SCENE_TYPE);
+                    _data.writeInt(Controck);
+                    this.remote.transact(1, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public String getDeviceName(int mode) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
-                    parcel.writeInt(mode);
-                    this.remote.transact(2, parcel, parcel2, 0);
-                    parcel2.readException();
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.devicemanager.DeviceManagerProvider");
+                    _data.writeInt(mode);
+                    this.remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
                     // A null name written by the service arrives as null.
-                    return parcel2.readString();
+                    return _reply.readString();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
         }

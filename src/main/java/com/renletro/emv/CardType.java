@@ -13,7 +13,7 @@ public enum CardType implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Sends the ordinal only, so reordering constants changes what the receiver decodes.
         parcel.writeInt(ordinal());
     }
@@ -26,8 +26,8 @@ public enum CardType implements Parcelable {
         }
 
         @Override
-        public CardType[] newArray(int i) {
-            return new CardType[i];
+        public CardType[] newArray(int size) {
+            return new CardType[size];
         }
     };
 }

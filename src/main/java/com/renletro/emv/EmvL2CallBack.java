@@ -39,51 +39,51 @@ public interface EmvL2CallBack extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-                    onPrompt(parcel.readString());
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    onPrompt(data.readString());
+                    reply.writeNoException();
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     // A leading int marks presence: 0 means the Bundle was null, and anything else
                     // means a Bundle follows and is unparceled.
-                    onStart(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    onStart(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-                    onFinish(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    onFinish(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-                    onData(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    onData(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case 5:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     // A null array written by writeStringArray comes back as null, not as an empty
                     // array.
-                    onCandidateList(parcel.createStringArray());
-                    parcel2.writeNoException();
+                    onCandidateList(data.createStringArray());
+                    reply.writeNoException();
                     return true;
                 case 6:
-                    parcel.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    data.enforceInterface("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     // Arguments are read left to right, so tagName is read first, as the Proxy
                     // wrote it.
-                    onTagUpdate(parcel.readString(), parcel.readString());
-                    parcel2.writeNoException();
+                    onTagUpdate(data.readString(), data.readString());
+                    reply.writeNoException();
                     return true;
                 // Interface descriptor query. The reply is just the descriptor, with no
                 // enforceInterface or exception header.
-                case 1598968902:
-                    parcel2.writeString("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -100,74 +100,74 @@ public interface EmvL2CallBack extends IInterface {
 
             @Override
             public void onStart(Bundle fifoData) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     // Writes presence flag 1 then the Bundle, or 0 alone. onTransact reads the
                     // flag before deciding whether to unparcel.
                     if (fifoData != null) {
-                        parcel.writeInt(1);
-                        fifoData.writeToParcel(parcel, 0);
+                        _data.writeInt(1);
+                        fifoData.writeToParcel(_data, 0);
                     } else {
-                        parcel.writeInt(0);
+                        _data.writeInt(0);
                     }
                     // Code 2 is onStart and must match the onTransact case, whatever the method
                     // order.
-                    this.remote.transact(2, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onPrompt(String bundle) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-                    parcel.writeString(bundle);
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    _data.writeString(bundle);
                     // onPrompt uses code 1 and carries one string, which may be null.
-                    this.remote.transact(1, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(1, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onTagUpdate(String tagName, String content) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-                    parcel.writeString(tagName);
-                    parcel.writeString(content);
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    _data.writeString(tagName);
+                    _data.writeString(content);
                     // Writes tagName then content. onTransact reads them in that same order.
-                    this.remote.transact(6, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(6, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onCandidateList(String[] candidateList) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
-                    parcel.writeStringArray(candidateList);
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    _data.writeStringArray(candidateList);
                     // Code 5. The receiver rebuilds the array with createStringArray.
-                    this.remote.transact(5, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(5, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
@@ -178,43 +178,43 @@ public interface EmvL2CallBack extends IInterface {
 
             @Override
             public void onFinish(Bundle fifoData) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     // Same presence-flag encoding as onStart, under code 3.
                     if (fifoData != null) {
-                        parcel.writeInt(1);
-                        fifoData.writeToParcel(parcel, 0);
+                        _data.writeInt(1);
+                        fifoData.writeToParcel(_data, 0);
                     } else {
-                        parcel.writeInt(0);
+                        _data.writeInt(0);
                     }
-                    this.remote.transact(3, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(3, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onData(Bundle data) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
+                    _data.writeInterfaceToken("com.start.smartpos.aidl.device.emv.EmvL2CallBack");
                     // Same presence-flag encoding, under code 4.
                     if (data != null) {
-                        parcel.writeInt(1);
-                        data.writeToParcel(parcel, 0);
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
                     } else {
-                        parcel.writeInt(0);
+                        _data.writeInt(0);
                     }
-                    this.remote.transact(4, parcel, parcel2, 0);
-                    parcel2.readException();
+                    this.remote.transact(4, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
         }

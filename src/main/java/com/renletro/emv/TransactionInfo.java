@@ -57,7 +57,7 @@ public class TransactionInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Field order here is the wire format. createFromParcel must read the same types in the
         // same order, or every later field is misread.
         parcel.writeString(this.tag);
@@ -87,8 +87,8 @@ public class TransactionInfo implements Parcelable {
         }
 
         @Override
-        public TransactionInfo[] newArray(int i) {
-            return new TransactionInfo[i];
+        public TransactionInfo[] newArray(int size) {
+            return new TransactionInfo[size];
         }
     };
 }
