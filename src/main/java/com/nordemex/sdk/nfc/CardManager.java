@@ -176,9 +176,9 @@ public class CardManager {
                 // isRuning about every 200 ms.
                 mPiccReader.startSearchCard(100, new byte[]{0x02}, new PiccReaderCallback() {
                     @Override
-                    public void onSearchResult(int i, int i1) {
-                        Logutils.d("StartCardMonitorThread  i:" + i);
-                        if (2 == i) {
+                    public void onSearchResult(int ret, int cardType) {
+                        Logutils.d("StartCardMonitorThread  i:" + ret);
+                        if (2 == ret) {
                             ExecutorService executorService = Executors.newCachedThreadPool();
                             // The full search is started on a separate thread rather than inside
                             // this callback.

@@ -57,7 +57,7 @@ public class BaifuPosReader implements IPOSCardReader {
                         Logger2.debug(TAG, "searching card...");
                         picc_card = piccManager.detectCard(idCardReader.c());
                         if (picc_card != null) {
-                            Logger2.debug(TAG, "CardType=" + (int) picc_card.cardType);
+                            Logger2.debug(TAG, "CardType=" + picc_card.cardType);
                             hadCard = true;
                             break;
                         }
@@ -67,7 +67,7 @@ public class BaifuPosReader implements IPOSCardReader {
                     return hadCard;
                 } catch (PiccException e) {
                     // A PICC error ends the search at once with no retry, and the result is false.
-                    Logger2.debug(TAG, "Picc errCode=" + (int) e.errCode);
+                    Logger2.debug(TAG, "Picc errCode=" + e.errCode);
                     ThrowableExtension.printStackTrace(e);
                 } catch (Throwable ex) {
                     // 其他异常视为未找到卡
@@ -101,7 +101,7 @@ public class BaifuPosReader implements IPOSCardReader {
             findCardInAsyncTask(nfcCallBackArg);
             result = true;
         } catch (PiccException e) {
-            Logger2.error(TAG, "Picc errCode=" + (int) e.errCode);
+            Logger2.error(TAG, "Picc errCode=" + e.errCode);
             ThrowableExtension.printStackTrace(e);
         }
         return result;
@@ -126,7 +126,7 @@ public class BaifuPosReader implements IPOSCardReader {
         try {
             piccManager = PiccManager.getInstance();
         } catch (PiccException e) {
-            Logger2.error(TAG, "Picc errCode=" + (int) e.errCode);
+            Logger2.error(TAG, "Picc errCode=" + e.errCode);
             ThrowableExtension.printStackTrace(e);
         }
     }
@@ -152,12 +152,12 @@ public class BaifuPosReader implements IPOSCardReader {
     @Override
     public byte[] transceive(byte[] apdu) {
         byte[] mResult = null;
-        byte[] mResultt = idCardReader.a(apdu);
+        byte[] reply = idCardReader.a(apdu);
         // The reply is copied into an array one byte longer with a trailing 0, e.g. a 10-byte
         // reply becomes 11 bytes.
-        int len = mResultt.length;
+        int len = reply.length;
         mResult = new byte[len + 1];
-        System.arraycopy(mResultt, 0, mResult, 0, len);
+        System.arraycopy(reply, 0, mResult, 0, len);
         mResult[len] = 0;
         return mResult;
     }

@@ -104,11 +104,11 @@ public class ESAPOSReader implements IPOSCardReader {
 			// Null or empty input, or any failure, returns null; otherwise the reply gains a
 			// trailing 0 byte.
 			if (apdu != null && apdu.length > 0) {
-				byte[] mResultt = ByteArrays.unwrap(DeviceApi.rfSendRecvApdu(ByteArrays.convert(apdu, 0, 0, apdu.length)));
-				if (mResultt != null) {
-					mResult = new byte[mResultt.length + 1];
-					System.arraycopy(mResultt, 0, mResult, 0, mResultt.length);
-					mResult[mResultt.length] = 0;
+				byte[] reply = ByteArrays.unwrap(DeviceApi.rfSendRecvApdu(ByteArrays.convert(apdu, 0, 0, apdu.length)));
+				if (reply != null) {
+					mResult = new byte[reply.length + 1];
+					System.arraycopy(reply, 0, mResult, 0, reply.length);
+					mResult[reply.length] = 0;
 				}
 			}
 		} catch (Exception e) {

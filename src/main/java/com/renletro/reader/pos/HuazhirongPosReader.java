@@ -76,8 +76,8 @@ public class HuazhirongPosReader implements IPOSCardReader {
                 // 查找完成后可返回卡片
                 CardManager.getInstance().searchCard(mContext, 60 * 1000, new ICallbackOnCard() {
                     @Override
-                    public void result(NFcB nfcb1) {
-                        nFcB = nfcb1;
+                    public void result(NFcB found) {
+                        nFcB = found;
                         // null: the search timed out
                         if (nFcB == null) {
                             return;
@@ -130,11 +130,11 @@ public class HuazhirongPosReader implements IPOSCardReader {
         // is the reply plus a trailing 0 byte.
         byte[] mResult = null;
         // 传输PDU指令，并返回结果
-        byte[] mResultt = nFcB.transceive(apdu);
-        if (mResultt != null) {
-            mResult = new byte[mResultt.length + 1];
-            System.arraycopy(mResultt, 0, mResult, 0, mResultt.length);
-            mResult[mResultt.length] = 0;
+        byte[] reply = nFcB.transceive(apdu);
+        if (reply != null) {
+            mResult = new byte[reply.length + 1];
+            System.arraycopy(reply, 0, mResult, 0, reply.length);
+            mResult[reply.length] = 0;
         }
 
         return mResult;

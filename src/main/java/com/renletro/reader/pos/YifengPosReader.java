@@ -159,14 +159,14 @@ public class YifengPosReader implements IPOSCardReader {
 		byte[] mResult = null;
 		try {
 			// Any failure, including a reply too short for its stated length, returns null.
-			byte[] mResultt = iService.transformData(apdu, 2);
+			byte[] reply = iService.transformData(apdu, 2);
 			// The first two bytes give the payload length, low byte first. For example, 0x10, 0x01
 			// means 1*256+16 = 272 bytes copied from offset 2, plus a trailing 0.
-			int rr = mResultt[0] & 0xFF;
-			int ll = mResultt[1] & 0xFF;
-			int resultLen = ll * 256 + rr;
+			int low = reply[0] & 0xFF;
+			int high = reply[1] & 0xFF;
+			int resultLen = high * 256 + low;
 			mResult = new byte[resultLen + 1];
-			System.arraycopy(mResultt, 2, mResult, 0, resultLen);
+			System.arraycopy(reply, 2, mResult, 0, resultLen);
 			mResult[resultLen] = 0;
 		} catch (RemoteException e) {
 			ThrowableExtension.printStackTrace(e);
