@@ -350,15 +350,15 @@ public class BluetoothCardReader implements CardChannel {
             WLTService.wlt2Bmp(photo_raw, photo_bmp);
             card.avatar = (photo_bmp);
 
-            CommandPacket response1 = reader.send(new CommandPacket().setCommand((byte) 0x95).setParam((byte) 0x00));
-            if ((response1 == null) || (response1.getData() == null)) {
+            CommandPacket dnResponse = reader.send(new CommandPacket().setCommand((byte) 0x95).setParam((byte) 0x00));
+            if ((dnResponse == null) || (dnResponse.getData() == null)) {
                 card.resCode = -10134;
-            } else if ((response1.getStatus()) != 0) {
+            } else if ((dnResponse.getStatus()) != 0) {
                 card.resCode = -10136;
-            } else if (response1.getCommand() != (byte) 0x95) {
+            } else if (dnResponse.getCommand() != (byte) 0x95) {
                 card.resCode = -10135;
             } else {
-                String dn = ByteArrays.toHexString(response1.getData(), 0, 0x00, response1.getData().length);
+                String dn = ByteArrays.toHexString(dnResponse.getData(), 0, 0x00, dnResponse.getData().length);
                 if (!TextHelper.isEmpty(dn)) {
                     // Drops the last four hex characters. For example, a 10-byte DN of 20
                     // characters keeps 16. Fewer than four characters throws here and gives -99.
@@ -392,20 +392,20 @@ public class BluetoothCardReader implements CardChannel {
     private boolean isIntegratedCard() {
 
         try {
-            String Mp = config.getFirmwareVersion();
-            if (!TextHelper.isEmpty(Mp)) {
-                if (Mp.length() >= 5) {
-                    Logger2.info(Mp);
-                    String vsSTR = Mp.substring(3, 7);
-                    if (TextHelper.isEmpty(vsSTR)) {
+            String firmware = config.getFirmwareVersion();
+            if (!TextHelper.isEmpty(firmware)) {
+                if (firmware.length() >= 5) {
+                    Logger2.info(firmware);
+                    String yearText = firmware.substring(3, 7);
+                    if (TextHelper.isEmpty(yearText)) {
                         return false;
                     } else {
-                        int vs = Integer.valueOf(vsSTR).intValue();
-                        if ((vs < 0x7E3)) {
+                        int year = Integer.valueOf(yearText).intValue();
+                        if ((year < 0x7E3)) {
                             return false;
                         }
-                        int mpSTR = Integer.valueOf(String.valueOf(Mp.toCharArray()[(Mp.length() - 5)])).intValue();
-                        if (mpSTR < 5) {
+                        int digit = Integer.valueOf(String.valueOf(firmware.toCharArray()[(firmware.length() - 5)])).intValue();
+                        if (digit < 5) {
                             return false;
                         }
 
@@ -435,8 +435,7 @@ public class BluetoothCardReader implements CardChannel {
                 return Integer.parseInt(ICCardInfo.RES_CARD_FAILED);
             }
             cardCmd = mode == 1 ? new SimCardCommands(externalReader) : new SimCardCommands(this);
-            int i1 = cardCmd.runCommand(sCmdAPDU, rspLen);
-            return i1;
+            return cardCmd.runCommand(sCmdAPDU, rspLen);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -459,13 +458,13 @@ public class BluetoothCardReader implements CardChannel {
 
                 if (retInfo.CARDTYPE.equals("1")) {
 
-                    byte[] imsi_new = retInfo.ICCID.getBytes();
-                    System.arraycopy(imsi_new, 0, iccid, 0, imsi_new.length);
+                    byte[] iccidBytes = retInfo.ICCID.getBytes();
+                    System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
                     return 1;
                 } else if (retInfo.CARDTYPE.equals("0")) {
 
-                    byte[] imsi_new = retInfo.ICCID.getBytes();
-                    System.arraycopy(imsi_new, 0, iccid, 0, imsi_new.length);
+                    byte[] iccidBytes = retInfo.ICCID.getBytes();
+                    System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 
                     return 0;
                 }

@@ -56,8 +56,7 @@ public class PosReaderHelper implements ICardChannel {
 	}
 
 	public int setImsi(String imsi) {
-		int res = this.reader.setImsi(imsi);
-		return res;
+		return this.reader.setImsi(imsi);
 	}
 
 	/**
@@ -147,23 +146,23 @@ public class PosReaderHelper implements ICardChannel {
 	}
 
 	/**
-	 * atrRsp must be at least as long as the ICCID bytes, or arraycopy throws; that is caught and
+	 * iccid must be at least as long as the ICCID bytes, or arraycopy throws; that is caught and
 	 * -1 is returned. The result is 1 when the IMSI query gave "-1", 0 when it did not, and -1 on
 	 * any failure.
 	 */
-	public int readIccid(byte[] atrRsp) {
+	public int readIccid(byte[] iccid) {
 
 		int cardtype = -1;
 		try {
 			ICCardInfo info = this.readCardInfo();
 			if (info.retCode.equals("0")) {
 				if (info.CARDTYPE.equals("1")) {
-					byte[] atr = info.ICCID.getBytes();
-					System.arraycopy(atr, 0, atrRsp, 0, atr.length);
+					byte[] iccidBytes = info.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					return 1;
 				} else if (info.CARDTYPE.equals("0")) {
-					byte[] atr = info.ICCID.getBytes();
-					System.arraycopy(atr, 0, atrRsp, 0, atr.length);
+					byte[] iccidBytes = info.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					return 0;
 				}
 			}

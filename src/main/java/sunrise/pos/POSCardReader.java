@@ -252,9 +252,7 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 	}
 
 	public String getMsgIDInfo() {
-		String msgInfo = "";
-		msgInfo = nfcIDCardReader.getIDInfoJson();
-		return msgInfo;
+		return nfcIDCardReader.getIDInfoJson();
 	}
 
 	public String getSoftVersion() {
@@ -309,8 +307,7 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 	}
 
 	public boolean openReader(NfcAdapter.ReaderCallback callback) {
-		boolean isOpen = iposCardReader.findIDCard(callback);
-		return isOpen;
+		return iposCardReader.findIDCard(callback);
 	}
 
 	/**

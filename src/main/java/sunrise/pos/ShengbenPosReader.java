@@ -57,12 +57,12 @@ public class ShengbenPosReader implements CardChannel
 			// retCode is compared with the literal "0", not with a named constant.
 			if (iccardInfo.retCode.equals("0")) {
 				if (iccardInfo.CARDTYPE.equals("1")) {
-					byte[] testBytes = iccardInfo.ICCID.getBytes();
-					System.arraycopy(testBytes, 0, iccid, 0, testBytes.length);
+					byte[] iccidBytes = iccardInfo.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					result = 1;
 				} else if (iccardInfo.CARDTYPE.equals("0")) {
-					byte[] testBytes = iccardInfo.ICCID.getBytes();
-					System.arraycopy(testBytes, 0, iccid, 0, testBytes.length);
+					byte[] iccidBytes = iccardInfo.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					result = 0;
 				} else {
 					result = -1;

@@ -82,10 +82,9 @@ public class ShidaPosReader implements CardChannel {
 	 * accepted. The connection arrives later on onServiceConnected.
 	 */
 	private boolean bindShidaService() {
-		Intent service = new Intent();
-		service.setAction("com.start.smartpos.AIDL_SERVICE").setPackage("com.start.smartpos");
-		boolean rel = context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
-		return rel;
+		Intent intent = new Intent();
+		intent.setAction("com.start.smartpos.AIDL_SERVICE").setPackage("com.start.smartpos");
+		return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public boolean writeImsiAndSms(String imsi, String smsNo) {
@@ -104,12 +103,12 @@ public class ShidaPosReader implements CardChannel {
 
 			if (iccardInfo.retCode.equals("0")) {
 				if (iccardInfo.CARDTYPE.equals("1")) {
-					byte[] testBytes = iccardInfo.ICCID.getBytes();
-					System.arraycopy(testBytes, 0, iccid, 0, testBytes.length);
+					byte[] iccidBytes = iccardInfo.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					result = 1;
 				} else if (iccardInfo.CARDTYPE.equals("0")) {
-					byte[] testBytes = iccardInfo.ICCID.getBytes();
-					System.arraycopy(testBytes, 0, iccid, 0, testBytes.length);
+					byte[] iccidBytes = iccardInfo.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					result = 0;
 				} else {
 					result = -1;

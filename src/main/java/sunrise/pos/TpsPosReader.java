@@ -63,12 +63,12 @@ public class TpsPosReader implements CardChannel {
 
 			if (iccardInfo.retCode.equals("0")) {
 				if (iccardInfo.CARDTYPE.equals("1")) {
-					byte[] testBytes = iccardInfo.ICCID.getBytes();
-					System.arraycopy(testBytes, 0, iccid, 0, testBytes.length);
+					byte[] iccidBytes = iccardInfo.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					result = 1;
 				} else if (iccardInfo.CARDTYPE.equals("0")) {
-					byte[] testBytes = iccardInfo.ICCID.getBytes();
-					System.arraycopy(testBytes, 0, iccid, 0, testBytes.length);
+					byte[] iccidBytes = iccardInfo.ICCID.getBytes();
+					System.arraycopy(iccidBytes, 0, iccid, 0, iccidBytes.length);
 					result = 0;
 				} else {
 					result = -1;
@@ -110,10 +110,8 @@ public class TpsPosReader implements CardChannel {
 	}
 
 	public byte[] sendApdu(byte[] apdu) {
-		byte[] cmd;
 		Logger2.info("TPSPOSReader", "sendAPDU2IC");
-		cmd = smartCardReader.transmit(apdu);
-		return cmd;
+		return smartCardReader.transmit(apdu);
 	}
 
 	private class OpenReaderTask extends
