@@ -353,8 +353,7 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 		ReaderManager.getInstance().setDebugMode(false);
 		this.mManagerInfo.setStatus(0);
 
-		String DeviceId = getDeviceId();
-		this.mManagerInfo.setDeviceId(DeviceId);
+		this.mManagerInfo.setDeviceId(getDeviceId());
 		mManagerInfo.setModel(Build.MODEL);
 		// Models starting with E5_FNT keep whatever serial number was already set.
 		if(!Build.MODEL.startsWith(E5_FNT))

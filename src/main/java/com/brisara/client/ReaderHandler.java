@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.brisara.bluetooth.BtTransport;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 class ReaderHandler
@@ -47,7 +48,7 @@ class ReaderHandler
       }
       switch (msg.arg1)
       {
-      case 0: 
+      case BtTransport.STATE_NONE: 
         this.service.sendForward(false);
         break;
       case 1: 
@@ -57,7 +58,7 @@ class ReaderHandler
       case 2: 
         this.service.sendForward(false);
         break;
-      case 3: 
+      case BtTransport.STATE_CONNECTED: 
         this.service.sendForward(true);
       }
       break;

@@ -94,7 +94,6 @@ final class PhotographManagerImpl implements Callback, PhotographManager {
 					if (result != null) {
 						final File imgFile = new File(result);
 						if (imgFile.exists()) {
-							byte[] imgs;
 							final ByteArrayBuffer baf = new ByteArrayBuffer(0);
 							FileInputStream fis = null;
 							try {
@@ -105,9 +104,8 @@ final class PhotographManagerImpl implements Callback, PhotographManager {
 									baf.append(buff, 0, len);
 								}
 
-								imgs = baf.toByteArray();
 								// If reading throws, obj stays null while arg1 stays 1.
-								msg.obj = imgs;
+								msg.obj = baf.toByteArray();
 							} catch (Exception e) {
 								ThrowableExtension.printStackTrace(e);
 							} finally {
