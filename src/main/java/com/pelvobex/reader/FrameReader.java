@@ -16,15 +16,15 @@ public class FrameReader {
         		0x55, 0x55, 0x55 };
 
     private boolean readByte(byte[] b) {
-        boolean bool = false;
+        boolean read = false;
         if (0 != this.available) {
             b[0] = this.buffer[this.readPos++];
             // Wraps at 4096, so buffer must be exactly that size.
             this.readPos %= 4096;
             this.available -= 1;
-            bool = true;
+            read = true;
         }
-        return bool;
+        return read;
     }
 
  
