@@ -252,9 +252,7 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 	}
 
 	public String getMsgIDInfo() {
-		String msgInfo = "";
-		msgInfo = nfcIDCardReader.getIDInfoJson();
-		return msgInfo;
+		return nfcIDCardReader.getIDInfoJson();
 	}
 
 	public String getSoftVersion() {
@@ -309,8 +307,7 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 	}
 
 	public boolean openReader(NfcAdapter.ReaderCallback callback) {
-		boolean isOpen = iposCardReader.findIDCard(callback);
-		return isOpen;
+		return iposCardReader.findIDCard(callback);
 	}
 
 	/**
@@ -356,8 +353,7 @@ public class POSCardReader implements IDCardReaderHost, ICardChannel {
 		ReaderManager.getInstance().setDebugMode(false);
 		this.mManagerInfo.setStatus(0);
 
-		String DeviceId = getDeviceId();
-		this.mManagerInfo.setDeviceId(DeviceId);
+		this.mManagerInfo.setDeviceId(getDeviceId());
 		mManagerInfo.setModel(Build.MODEL);
 		// Models starting with E5_FNT keep whatever serial number was already set.
 		if(!Build.MODEL.startsWith(E5_FNT))
