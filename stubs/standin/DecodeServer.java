@@ -23,10 +23,11 @@ public final class DecodeServer implements Closeable {
     private static final int ERR_READ_IDCARDFILE = 8, ERR_DECODE_IMG = 5;
 
     private final ServerSocket server;
+    private final Thread accept;
 
     public DecodeServer(int port) throws IOException {
         server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "decode-server");
+        accept = new Thread(this::accept, "decode-server");
         accept.setDaemon(true);
         accept.start();
     }
@@ -35,9 +36,15 @@ public final class DecodeServer implements Closeable {
         return server.getLocalPort();
     }
 
+    /** Returns once the port is shut: a thread still blocked in accept keeps it listening. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            accept.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void accept() {

@@ -28,10 +28,11 @@ public final class PelvobexDecodeServer {
     private static final Charset GBK = Charset.forName("GBK");
     private final ServerSocket server;
     private final SecureRandom random = new SecureRandom();
+    private final Thread accept;
 
     public PelvobexDecodeServer(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        daemon(() -> {
+        accept = daemon(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
@@ -47,14 +48,21 @@ public final class PelvobexDecodeServer {
         return server.getLocalPort();
     }
 
+    /** Returns once the port is shut: a thread still blocked in accept keeps it listening. */
     public void close() throws IOException {
         server.close();
+        try {
+            accept.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
-    private static void daemon(Runnable run) {
+    private static Thread daemon(Runnable run) {
         Thread thread = new Thread(run, "decode-server");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void serve(Socket socket) {
